@@ -1,0 +1,164 @@
+package com.e1c.g5rt.server.appmanager.app.internal.application;
+
+import com.e1c.annotations.Nonnull;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationOperation;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
+import com.e1c.g5rt.app.manager.domain.application.Version;
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationException;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationRequest;
+import com.e1c.g5rt.server.appmanager.app.api.application.EventLogSettings;
+import com.e1c.g5rt.server.appmanager.app.api.application.IEventLogMaintenanceService;
+import com.e1c.g5rt.server.appmanager.app.internal.IMessageList;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.EventLogSettingsStorage;
+import com.e1c.g5rt.server.appmanager.app.internal.archive.EventlogArchive;
+import com.e1c.g5rt.server.appmanager.app.internal.archive.EventlogArchiveManager;
+import com.e1c.g5rt.server.appmanager.archive.ArchiveExtractor;
+import com.e1c.g5rt.server.operations.Operation;
+import com.e1c.g5rt.server.operations.OperationContext;
+import com.e1c.g5rt.server.service.eventlog.EventLogProvider;
+import com.e1c.g5rt.tempstorage.app.api.ITempStorage;
+import com.e1c.g5rt.tempstorage.app.api.TempFileToken;
+
+import java.util.List;
+import java.util.function.Function;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Service;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDate;
+import org.threeten.bp.ZoneOffset;
+
+/**
+ * Runs event log maintenance for an application. Shrink and export run as operations in the
+ * "<appId>-eventlog" group, so cancelEventLogOperations can cancel them together.
+ */
+@Service("AppManager.EventLogMaintenanceService")
+public class ApplicationEventLogService extends AbstractApplicationService implements IEventLogMaintenanceService {
+
+    /**
+     * Group suffix. Only shrinkEventLog and exportEventLog pass it, so trim and settings changes
+     * are not in the group and are never cancelled by cancelEventLogOperations.
+     */
+    private static final String EVENTLOG_TYPE = "eventlog";
+    private final EventLogProvider eventLogs;
+    private final EventLogSettingsStorage settingsStore;
+    private final EventlogArchiveManager archiveFactory;
+    private final ArchiveExtractor archiveStorage;
+    private final TempStorageExporter exporter;
+
+    @Autowired
+    ApplicationEventLogService(EventLogProvider eventLogs,
+            EventLogSettingsStorage settingsStore,
+            EventlogArchiveManager archiveFactory,
+            ArchiveExtractor archiveStorage,
+            ITempStorage tempStorage) {
+        this.eventLogs = eventLogs;
+        this.settingsStore = settingsStore;
+        this.archiveFactory = archiveFactory;
+        this.archiveStorage = archiveStorage;
+        exporter = new TempStorageExporter(tempStorage);
+    }
+
+    @Nonnull
+    public Operation<Void> shrinkEventLog(G5ApplicationId appIs, Version version) {
+        return runOperation(appIs, oc -> {
+            ApplicationState s = getApplicationState(appIs);
+            checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK, s);
+            // Shrinking is refused when the caller's settings version differs from the stored one,
+            // so a shrink never runs with settings the caller has not seen.
+            checkSettingsVersion(appIs, version);
+            // The shrink settings are read inside the operation, after the version check, so the
+            // stored values are the ones applied.
+            eventLogs.get(appIs).shrink(settingsStore.getShrinkSettings(appIs));
+            return null;
+        }, "Eventlog shrink for application " + describeApplication(appIs), true, false, EVENTLOG_TYPE);
+    }
+
+    public Operation<Void> setShrinkSettings(G5ApplicationId appId, Version version,
+            List<EventLogSettings> shrinkSettings) {
+        return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
+            ApplicationState s = getApplicationState(appId);
+            checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, s);
+            // Same version check as shrinking; a caller holding an old version cannot overwrite
+            // newer settings.
+            checkSettingsVersion(appId, version);
+            settingsStore.setEventLogSettings(appId, shrinkSettings);
+            return null;
+        }, "Set eventlog shrink settings for application " + describeApplication(appId));
+    }
+
+    public List<EventLogSettings> getShrinkSettings(G5ApplicationId appId) {
+        ApplicationState s = getApplicationState(appId);
+        checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_GET, s);
+        return settingsStore.getEventLogSettings(appId);
+    }
+
+    /**
+     * With no stored version this returns a freshly built one. checkSettingsVersion accepts any
+     * version in that case.
+     */
+    public Version getEventLogVersion(G5ApplicationId appIs) {
+        Version v = settingsStore.getSettingsVersion(appIs);
+        if (null == v) {
+            return settingsStore.buildVersion(appIs);
+        }
+        return v;
+    }
+
+    public Operation<Void> trimEventLog(G5ApplicationId appId, int olderThenDays) {
+        return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
+            ApplicationState s = getApplicationState(appId);
+            checkOperationAllowed(ApplicationOperation.EVENTLOG_TRIM, s);
+            // The cutoff is the current UTC date, taken when the operation runs. With
+            // olderThenDays = 30 it is 30 days before today in UTC; 0 gives today. A negative
+            // value moves the cutoff forward.
+            LocalDate olderThenDate = Instant.now().atOffset(ZoneOffset.UTC).toLocalDate().minusDays(olderThenDays);
+            eventLogs.get(appId).trim(olderThenDate);
+            return null;
+        }, "Eventlog trim for application " + describeApplication(appId));
+    }
+
+    @Nonnull
+    public Operation<TempFileToken> exportEventLog(G5ApplicationId appId, ApplicationRequest applicationRequest) {
+        return runOperation(appId, oc -> {
+            ApplicationState s = getApplicationState(appId);
+            checkOperationAllowed(ApplicationOperation.EVENTLOG_EXPORT_RANGE, s);
+            ApplicationSettings applicationSettings = getApplicationSettings(appId);
+            return exportArchive(applicationSettings, applicationRequest, oc);
+        }, "Export eventlog events of application " + describeApplication(appId), true, false, EVENTLOG_TYPE);
+    }
+
+    public void cancelEventLogOperations(G5ApplicationId appId) {
+        // Cancels every operation in this application's eventlog group, including a running
+        // export.
+        operationRegistry.findByGroup(appId.serializeToString() + "-" + EVENTLOG_TYPE).forEach(Operation::cancel);
+    }
+
+    private TempFileToken exportArchive(ApplicationSettings applicationSettings, ApplicationRequest applicationRequest,
+            OperationContext oc) {
+        // The archive is built under the server work directory and then handed to the exporter as
+        // a temporary-storage file.
+        EventlogArchive eventlogArchive = archiveFactory.createEventlogArchive(applicationSettings,
+                applicationRequest, oc, environment.getWorkDirectory());
+
+        return exporter.export(oc, eventlogArchive.archivePath(), archiveStorage.getArchiveFormat(),
+                eventlogArchive.getFileName());
+    }
+
+    /**
+     * If no version is stored, any version passes, null included. Otherwise the versions must be
+     * equal, and a null version fails.
+     */
+    private void checkSettingsVersion(G5ApplicationId appId, Version version) {
+        Version settingsVersion = settingsStore.getSettingsVersion(appId);
+        if (settingsVersion == null) {
+            return;
+        }
+        if (!settingsVersion.equals(version)) {
+            throw new ApplicationOperationException(
+                    () -> IMessageList.Messages.incorrectEventlogSettingsVersion(appId.serializeToString()));
+        }
+    }
+}

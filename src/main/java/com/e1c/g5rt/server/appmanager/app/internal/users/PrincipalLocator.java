@@ -1,0 +1,43 @@
+package com.e1c.g5rt.server.appmanager.app.internal.users;
+
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.appengine.core.variant.shared.identity.UserId;
+import com.e1c.g5rt.appengine.core.variant.shared.identity.UserInfo;
+import com.e1c.g5rt.server.appmanager.app.api.user.IPrincipalLocator;
+import com.e1c.g5rt.server.appmanager.app.api.user.Principal;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.UserInfoRepository;
+
+import java.util.Optional;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+@Component("AppManager.PrincipalLocatorImpl")
+public class PrincipalLocator implements IPrincipalLocator {
+
+    private final UserInfoRepository userInfoRepository;
+
+    @Autowired
+    PrincipalLocator(UserInfoRepository userInfoRepository) {
+
+        this.userInfoRepository = userInfoRepository;
+    }
+
+    @Override
+    public Optional<UserInfo> locateUser(final Principal principal, final G5ApplicationId applicationId) {
+
+        // Anonymous principals never match a user, so no lookup is made.
+        if (principal.isAnonymous())
+            return Optional.empty();
+
+        // A user is identified by the provider and login pair, compared through UserId equality.
+        final UserId userId = new UserId(principal.getProvider(), principal.getLogin());
+
+        // All users of the application are scanned, and the first match wins if several share the
+        // id.
+        return userInfoRepository.listUsers(applicationId).stream()
+            .filter(ui -> ui.userId.equals(userId))
+            .findFirst();
+    }
+
+}
