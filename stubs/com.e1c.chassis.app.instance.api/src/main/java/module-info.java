@@ -1,0 +1,4 @@
+/** Stand-in of the server module com.e1c.chassis.app.instance.api (see stubs/README section in the root README). */
+module com.e1c.chassis.app.instance.api {
+    // exports com.e1c.chassis.app.instance.api; (uncommented once the package holds a class)
+}

@@ -1,0 +1,4 @@
+/** Stand-in of the server module com.e1c.g5rt.blobstorage.api (see stubs/README section in the root README). */
+module com.e1c.g5rt.blobstorage.api {
+    // exports com.e1c.g5rt.blobstorage.api; (uncommented once the package holds a class)
+}
