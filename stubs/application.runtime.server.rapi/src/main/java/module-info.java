@@ -1,6 +1,12 @@
-/** Stand-in of the server module application.runtime.server.rapi (see stubs/README section in the root README). */
+/** Stand-in of the server module application.runtime.server.rapi: the engine's API. */
 module application.runtime.server.rapi {
-    // exports com.e1c.g5rt.appengine.application.server.rapi; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.appengine.application.server.rapi.entry; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.appengine.application.server.rapi.reflection; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.context.rapi;
+    requires transitive com.e1c.g5rt.appengine.core.pult.rapi;
+    requires transitive g5rt.core.prjsource.common.espi;
+    requires transitive core.appreflection.runtime.espi;
+    requires transitive com.e1c.g5rt.blobstorage.api;
+
+    exports com.e1c.g5rt.appengine.application.server.rapi;
+    exports com.e1c.g5rt.appengine.application.server.rapi.entry;
+    exports com.e1c.g5rt.appengine.application.server.rapi.reflection;
 }

@@ -1,3 +1,12 @@
-/** Stand-in of the server module application.runtime.server (see stubs/README section in the root README). */
+/** Stand-in of the server module application.runtime.server: the application engine, keeping its data in files. */
 module application.runtime.server {
+    requires application.runtime.server.rapi;
+    requires com.e1c.g5rt.appengine.core.runtime.rapi;
+    requires com.e1c.g5rt.server.appengine.context;
+    requires com.e1c.chassis.app.instance.api;
+    requires spring.beans;
+    requires spring.context;
+    requires com.fasterxml.jackson.databind;
+
+    opens com.e1c.g5rt.standin.runtime.server;
 }

@@ -1,3 +1,6 @@
-/** Stand-in of the server module com._1c.dmf.sqlframework (see stubs/README section in the root README). */
+/**
+ * Stand-in of the server module com._1c.dmf.sqlframework: the application manager requires it but uses
+ * none of its packages.
+ */
 module com._1c.dmf.sqlframework {
 }

@@ -1,4 +1,8 @@
-/** Stand-in of the server module com.e1c.chassis.app.instance.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.chassis.app.instance.api: the server instance's directories and properties. */
 module com.e1c.chassis.app.instance.api {
-    // exports com.e1c.chassis.app.instance.api; (uncommented once the package holds a class)
+    requires spring.context;
+
+    exports com.e1c.chassis.app.instance.api;
+
+    opens com.e1c.g5rt.standin.instance;
 }

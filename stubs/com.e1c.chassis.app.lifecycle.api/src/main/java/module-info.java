@@ -1,4 +1,4 @@
-/** Stand-in of the server module com.e1c.chassis.app.lifecycle.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.chassis.app.lifecycle.api: annotations for ordered bean activation. */
 module com.e1c.chassis.app.lifecycle.api {
-    // exports com.e1c.chassis.app.lifecycle.api; (uncommented once the package holds a class)
+    exports com.e1c.chassis.app.lifecycle.api;
 }

@@ -1,4 +1,10 @@
-/** Stand-in of the server module com.e1c.g5rt.app.manager.lifecycle.spi (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.app.manager.lifecycle.spi: the lifecycle actions other services contribute. */
 module com.e1c.g5rt.app.manager.lifecycle.spi {
-    // exports com.e1c.g5rt.app.manager.lifecycle.spi; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5i18n;
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires transitive com.e1c.g5rt.app.manager.domain;
+    requires spring.context;
+
+    exports com.e1c.g5rt.app.manager.lifecycle.spi;
+    opens com.e1c.g5rt.standin.lifecyclespi;
 }

@@ -1,4 +1,10 @@
-/** Stand-in of the server module com.e1c.g5rt.appengine.core.context.rapi (see stubs/README section in the root README). */
+/**
+ * Stand-in of the server module com.e1c.g5rt.appengine.core.context.rapi:
+ * the engine's application, client and call contexts.
+ */
 module com.e1c.g5rt.appengine.core.context.rapi {
-    // exports com.e1c.g5.runtime.core.context.rapi; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires transitive org.threeten.bp;
+
+    exports com.e1c.g5.runtime.core.context.rapi;
 }

@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.appengine.core.pult.rapi (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.appengine.core.pult.rapi: application statistics. */
 module com.e1c.g5rt.appengine.core.pult.rapi {
-    // exports com.e1c.g5rt.appengine.core.pult.rapi; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.context.rapi;
+
+    exports com.e1c.g5rt.appengine.core.pult.rapi;
 }

@@ -1,3 +1,3 @@
-/** Stand-in of the server module com.e1c.g5rt.appengine.core.runtime.espi (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.appengine.core.runtime.espi: required, but no package of it is used. */
 module com.e1c.g5rt.appengine.core.runtime.espi {
 }

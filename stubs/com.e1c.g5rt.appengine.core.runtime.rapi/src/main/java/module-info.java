@@ -1,4 +1,4 @@
-/** Stand-in of the server module com.e1c.g5rt.appengine.core.runtime.rapi (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.appengine.core.runtime.rapi: the engine's update exceptions. */
 module com.e1c.g5rt.appengine.core.runtime.rapi {
-    // exports com.e1c.g5rt.appengine.core.runtime.rapi; (uncommented once the package holds a class)
+    exports com.e1c.g5rt.appengine.core.runtime.rapi;
 }

@@ -1,6 +1,12 @@
-/** Stand-in of the server module com.e1c.g5rt.appengine.core.variant.shared (see stubs/README section in the root README). */
+/**
+ * Stand-in of the server module com.e1c.g5rt.appengine.core.variant.shared:
+ * application ids, user identities, archive versions and thread contexts.
+ */
 module com.e1c.g5rt.appengine.core.variant.shared {
-    // exports com.e1c.g5rt.appengine.core.variant.shared; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.appengine.core.variant.shared.application; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.appengine.core.variant.shared.identity; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.utils.common;
+    requires org.slf4j;
+
+    exports com.e1c.g5rt.appengine.core.variant.shared;
+    exports com.e1c.g5rt.appengine.core.variant.shared.application;
+    exports com.e1c.g5rt.appengine.core.variant.shared.identity;
 }

@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.blobstorage.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.blobstorage.api: the blob store's API types. */
 module com.e1c.g5rt.blobstorage.api {
-    // exports com.e1c.g5rt.blobstorage.api; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.utils.common;
+
+    exports com.e1c.g5rt.blobstorage.api;
 }

@@ -1,4 +1,7 @@
-/** Stand-in of the server module com.e1c.g5rt.blobstorage.serialization (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.blobstorage.serialization: the binary data export format. */
 module com.e1c.g5rt.blobstorage.serialization {
-    // exports com.e1c.g5rt.blobstorage.serialization; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.blobstorage.api;
+    requires transitive org.slf4j;
+
+    exports com.e1c.g5rt.blobstorage.serialization;
 }

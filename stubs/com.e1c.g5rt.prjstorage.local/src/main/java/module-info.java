@@ -1,3 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.prjstorage.local (see stubs/README section in the root README). */
+/**
+ * Stand-in of the server module com.e1c.g5rt.prjstorage.local: the application manager requires it but uses
+ * none of its packages.
+ */
 module com.e1c.g5rt.prjstorage.local {
 }

@@ -1,4 +1,12 @@
-/** Stand-in of the server module com.e1c.g5rt.server.appengine.context (see stubs/README section in the root README). */
+/**
+ * Stand-in of the server module com.e1c.g5rt.server.appengine.context:
+ * the engine's context factory and context registry.
+ */
 module com.e1c.g5rt.server.appengine.context {
-    // exports com.e1c.g5rt.server.appengine.context; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.context.rapi;
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.appengine.context;
+
+    opens com.e1c.g5rt.standin.appengine.context;
 }

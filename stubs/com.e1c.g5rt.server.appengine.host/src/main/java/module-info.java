@@ -1,4 +1,9 @@
-/** Stand-in of the server module com.e1c.g5rt.server.appengine.host (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.appengine.host: runtime facts about hosted applications. */
 module com.e1c.g5rt.server.appengine.host {
-    // exports com.e1c.g5rt.server.appengine.host; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.appengine.host;
+
+    opens com.e1c.g5rt.standin.appengine.host;
 }

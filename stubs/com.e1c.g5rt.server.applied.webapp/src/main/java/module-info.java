@@ -1,4 +1,9 @@
-/** Stand-in of the server module com.e1c.g5rt.server.applied.webapp (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.applied.webapp: the web application registry. */
 module com.e1c.g5rt.server.applied.webapp {
-    // exports com.e1c.g5rt.server.applied.webapp; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.applied.webapp;
+
+    opens com.e1c.g5rt.standin.webapp;
 }

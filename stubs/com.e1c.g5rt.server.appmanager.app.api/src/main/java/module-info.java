@@ -1,10 +1,27 @@
-/** Stand-in of the server module com.e1c.g5rt.server.appmanager.app.api (see stubs/README section in the root README). */
+/**
+ * The application manager's own API: the interfaces its beans implement, the listeners, requests,
+ * values and exceptions; plus stand-ins of the server services behind some of these interfaces.
+ */
 module com.e1c.g5rt.server.appmanager.app.api {
-    // exports com.e1c.g5rt.server.appmanager.app.api; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.application; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.application.pult; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.operations; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.projectinfo; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.user; (uncommented once the package holds a class)
-    // exports com.e1c.g5rt.server.appmanager.app.api.userlist; (uncommented once the package holds a class)
+    requires transitive com.e1c.annotations;
+    requires transitive com.e1c.g5i18n;
+    requires transitive com.e1c.g5rt.app.manager.domain;
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires transitive com.e1c.g5rt.server.operations;
+    requires transitive com.e1c.g5rt.tempstorage.app.api;
+    requires transitive application.runtime.server.rapi;
+    requires transitive org.threeten.bp;
+    requires spring.context;
+    requires spring.core;
+    requires org.slf4j;
+
+    exports com.e1c.g5rt.server.appmanager.app.api;
+    exports com.e1c.g5rt.server.appmanager.app.api.application;
+    exports com.e1c.g5rt.server.appmanager.app.api.application.pult;
+    exports com.e1c.g5rt.server.appmanager.app.api.operations;
+    exports com.e1c.g5rt.server.appmanager.app.api.projectinfo;
+    exports com.e1c.g5rt.server.appmanager.app.api.user;
+    exports com.e1c.g5rt.server.appmanager.app.api.userlist;
+
+    opens com.e1c.g5rt.standin.appapi;
 }

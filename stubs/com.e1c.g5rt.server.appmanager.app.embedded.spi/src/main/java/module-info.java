@@ -1,4 +1,7 @@
-/** Stand-in of the server module com.e1c.g5rt.server.appmanager.app.embedded.spi (see stubs/README section in the root README). */
+/** The SPI through which other server modules hand in applications bundled with the server. */
 module com.e1c.g5rt.server.appmanager.app.embedded.spi {
-    // exports com.e1c.g5rt.server.appmanager.app.embedded.spi; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires transitive com.e1c.g5rt.app.manager.domain;
+
+    exports com.e1c.g5rt.server.appmanager.app.embedded.spi;
 }

@@ -1,4 +1,8 @@
-/** Stand-in of the server module com.e1c.g5rt.server.appmanager.archive (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.appmanager.archive: zip archives read and written with java.util.zip. */
 module com.e1c.g5rt.server.appmanager.archive {
-    // exports com.e1c.g5rt.server.appmanager.archive; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5i18n;
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.appmanager.archive;
+    opens com.e1c.g5rt.standin.archive;
 }

@@ -1,4 +1,8 @@
-/** Stand-in of the server module com.e1c.g5rt.server.authmanager.system (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.authmanager.system: the server's system authentication manager. */
 module com.e1c.g5rt.server.authmanager.system {
-    // exports com.e1c.g5rt.server.authmanager.system; (uncommented once the package holds a class)
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.authmanager.system;
+
+    opens com.e1c.g5rt.standin.authmanager;
 }

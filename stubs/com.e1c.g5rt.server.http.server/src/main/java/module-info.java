@@ -1,4 +1,8 @@
-/** Stand-in of the server module com.e1c.g5rt.server.http.server (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.http.server: facts about the HTTP server. */
 module com.e1c.g5rt.server.http.server {
-    // exports com.e1c.g5rt.server.http.server.info; (uncommented once the package holds a class)
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.http.server.info;
+
+    opens com.e1c.g5rt.standin.httpserver;
 }

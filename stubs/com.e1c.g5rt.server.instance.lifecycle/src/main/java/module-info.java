@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.server.instance.lifecycle (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.instance.lifecycle: the shared lifecycle log. */
 module com.e1c.g5rt.server.instance.lifecycle {
-    // exports com.e1c.g5rt.server.instance.lifecycle; (uncommented once the package holds a class)
+    requires transitive org.slf4j;
+
+    exports com.e1c.g5rt.server.instance.lifecycle;
 }

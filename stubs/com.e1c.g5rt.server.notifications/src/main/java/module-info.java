@@ -1,4 +1,8 @@
-/** Stand-in of the server module com.e1c.g5rt.server.notifications (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.notifications: queues that merge events and deliver them to subscribers. */
 module com.e1c.g5rt.server.notifications {
-    // exports com.e1c.g5rt.server.notifications; (uncommented once the package holds a class)
+    requires spring.context;
+    requires org.slf4j;
+
+    exports com.e1c.g5rt.server.notifications;
+    opens com.e1c.g5rt.standin.notifications;
 }

@@ -1,4 +1,11 @@
-/** Stand-in of the server module com.e1c.g5rt.server.operations (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.operations: operations run on threads, results through Mono. */
 module com.e1c.g5rt.server.operations {
-    // exports com.e1c.g5rt.server.operations; (uncommented once the package holds a class)
+    requires transitive reactor.core;
+    requires transitive com.e1c.g5i18n;
+    requires spring.beans;
+    requires spring.context;
+    requires org.slf4j;
+
+    exports com.e1c.g5rt.server.operations;
+    opens com.e1c.g5rt.standin.operations;
 }

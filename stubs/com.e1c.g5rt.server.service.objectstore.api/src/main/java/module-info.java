@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.server.service.objectstore.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.service.objectstore.api: matching blobs to object filters. */
 module com.e1c.g5rt.server.service.objectstore.api {
-    // exports com.e1c.g5rt.server.service.objectstore.api; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.blobstorage.api;
+
+    exports com.e1c.g5rt.server.service.objectstore.api;
 }

@@ -1,4 +1,11 @@
-/** Stand-in of the server module com.e1c.g5rt.server.service.scheduledjob (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.server.service.scheduledjob: the scheduled-job autostart switch. */
 module com.e1c.g5rt.server.service.scheduledjob {
-    // exports com.e1c.g5rt.server.service.scheduledjob; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.appengine.core.variant.shared;
+    requires com.e1c.chassis.app.instance.api;
+    requires spring.beans;
+    requires spring.context;
+
+    exports com.e1c.g5rt.server.service.scheduledjob;
+
+    opens com.e1c.g5rt.standin.scheduledjob;
 }

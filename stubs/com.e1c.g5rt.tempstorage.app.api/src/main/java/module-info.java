@@ -1,4 +1,12 @@
-/** Stand-in of the server module com.e1c.g5rt.tempstorage.app.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.tempstorage.app.api: temporary file storage by token. */
 module com.e1c.g5rt.tempstorage.app.api {
-    // exports com.e1c.g5rt.tempstorage.app.api; (uncommented once the package holds a class)
+    requires com.e1c.chassis.app.instance.api;
+    requires com.e1c.g5rt.utils.common;
+    requires com.fasterxml.jackson.databind;
+    requires spring.beans;
+    requires spring.context;
+
+    exports com.e1c.g5rt.tempstorage.app.api;
+
+    opens com.e1c.g5rt.standin.tempstorage;
 }

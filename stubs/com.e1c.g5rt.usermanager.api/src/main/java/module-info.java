@@ -1,4 +1,11 @@
-/** Stand-in of the server module com.e1c.g5rt.usermanager.api (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.usermanager.api: the server's user manager. */
 module com.e1c.g5rt.usermanager.api {
-    // exports com.e1c.g5rt.usermanager.api; (uncommented once the package holds a class)
+    requires com.e1c.chassis.app.instance.api;
+    requires spring.context;
+    requires spring.beans;
+    requires com.fasterxml.jackson.databind;
+
+    exports com.e1c.g5rt.usermanager.api;
+
+    opens com.e1c.g5rt.standin.usermanager;
 }

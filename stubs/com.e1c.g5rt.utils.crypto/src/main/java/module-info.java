@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.utils.crypto (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.utils.crypto: secure random values and keys. */
 module com.e1c.g5rt.utils.crypto {
-    // exports com.e1c.g5rt.utils.crypto; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.utils.common;
+
+    exports com.e1c.g5rt.utils.crypto;
 }

@@ -1,4 +1,6 @@
-/** Stand-in of the server module com.e1c.g5rt.utils.jackson (see stubs/README section in the root README). */
+/** Stand-in of the server module com.e1c.g5rt.utils.jackson: Jackson support for the server's common types. */
 module com.e1c.g5rt.utils.jackson {
-    // exports com.e1c.g5rt.utils.jackson; (uncommented once the package holds a class)
+    requires transitive com.fasterxml.jackson.databind;
+
+    exports com.e1c.g5rt.utils.jackson;
 }

@@ -1,4 +1,6 @@
-/** Stand-in of the server module core.appreflection.runtime.espi (see stubs/README section in the root README). */
+/** Stand-in of the server module core.appreflection.runtime.espi: metadata items and their reader. */
 module core.appreflection.runtime.espi {
-    // exports com.e1c.g5.runtime.core.appreflection.runtime.espi; (uncommented once the package holds a class)
+    requires transitive com.e1c.g5rt.utils.common;
+
+    exports com.e1c.g5.runtime.core.appreflection.runtime.espi;
 }

@@ -1,4 +1,4 @@
-/** Stand-in of the server module core.designtime.espi (see stubs/README section in the root README). */
+/** Stand-in of the server module core.designtime.espi: project source files. */
 module core.designtime.espi {
-    // exports com.e1c.g5.runtime.core.designtime.espi; (uncommented once the package holds a class)
+    exports com.e1c.g5.runtime.core.designtime.espi;
 }

@@ -1,4 +1,8 @@
-/** Stand-in of the server module datalayer (see stubs/README section in the root README). */
+/** Stand-in of the server module datalayer: the data-access layer handle. */
 module datalayer {
-    // exports com.e1c.g5.datalayer; (uncommented once the package holds a class)
+    requires spring.context;
+
+    exports com.e1c.g5.datalayer;
+
+    opens com.e1c.g5rt.standin.datalayer;
 }

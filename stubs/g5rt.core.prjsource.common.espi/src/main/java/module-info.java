@@ -1,4 +1,6 @@
-/** Stand-in of the server module g5rt.core.prjsource.common.espi (see stubs/README section in the root README). */
+/** Stand-in of the server module g5rt.core.prjsource.common.espi: the project source reader. */
 module g5rt.core.prjsource.common.espi {
-    // exports com.e1c.g5.runtime.core.prjsource.common.espi; (uncommented once the package holds a class)
+    requires transitive core.designtime.espi;
+
+    exports com.e1c.g5.runtime.core.prjsource.common.espi;
 }

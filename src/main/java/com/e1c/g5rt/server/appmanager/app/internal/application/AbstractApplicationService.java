@@ -915,16 +915,16 @@ public abstract class AbstractApplicationService extends TransactionalOperations
     @Nonnull
     protected ApplicationState prepareForStartup(ApplicationSettings settings, ApplicationState currentState) {
         // An ApplicationInitializationException from the prepare step is rethrown as
-        // ApplicationInternalException. Failures from completeStartup propagate as they are.
+        // ApplicationInternalException. Failures from runApplication propagate as they are.
         ApplicationState outcome;
         try {
-            outcome = persistOutcome(lifecycle.prepareStartup(currentState), settings);
+            outcome = persistOutcome(lifecycle.startApplication(currentState), settings);
         }
         catch (ApplicationInitializationException ex) {
             throw new ApplicationInternalException(ex::getLocalizedMessage, ex);
         }
 
-        return persistOutcome(lifecycle.completeStartup(outcome), settings);
+        return persistOutcome(lifecycle.runApplication(outcome), settings);
     }
 
     protected void checkVersion(ApplicationSettings settings, CompoundVersion compoundVersion) {

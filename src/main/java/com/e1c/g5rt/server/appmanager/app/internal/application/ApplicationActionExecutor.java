@@ -1,6 +1,7 @@
 package com.e1c.g5rt.server.appmanager.app.internal.application;
 
 import com.e1c.annotations.Nonnull;
+import com.e1c.g5.i18n.ILocalizedStringSupplier;
 import com.e1c.g5rt.app.manager.lifecycle.spi.AppLifecycleActionObserver;
 import com.e1c.g5rt.app.manager.lifecycle.spi.AppLifecycleActionPreconditionsCheckResult;
 import com.e1c.g5rt.app.manager.lifecycle.spi.AppLifecycleActionPreconditionsObserver;
@@ -21,7 +22,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.Function;
-import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
 import org.slf4j.Logger;
@@ -158,7 +158,7 @@ public class ApplicationActionExecutor {
                 tracker.failed(action, failure, 0);
                 // The supplier defers formatting the localized message until something asks for
                 // it.
-                Supplier<IMessageList.LocalizableMessage> messageSupplier =
+                ILocalizedStringSupplier messageSupplier =
                     () -> IMessageList.Messages.lifecycleActionsMustNotThrowExceptions(
                         id.serializeToString(), LifecycleActionFormatter.describe(action));
                 observer.failed(new LifecycleActionException(messageSupplier, failure));
@@ -205,7 +205,7 @@ public class ApplicationActionExecutor {
                         tracker.finished(action, executionLevel);
                     } catch (Throwable actionFailure) {
                         tracker.failed(action, actionFailure, executionLevel);
-                        Supplier<IMessageList.LocalizableMessage> messageSupplier =
+                        ILocalizedStringSupplier messageSupplier =
                             () -> IMessageList.Messages.lifecycleActionsMustNotThrowExceptions(
                                 id.serializeToString(), LifecycleActionFormatter.describe(action));
                         createdObserver.failed(new LifecycleActionException(messageSupplier, actionFailure));
@@ -313,7 +313,7 @@ public class ApplicationActionExecutor {
                         tracker.finished(action, executionLevel);
                     } catch (Throwable failure) {
                         tracker.failed(action, failure, executionLevel);
-                        Supplier<IMessageList.LocalizableMessage> messageSupplier =
+                        ILocalizedStringSupplier messageSupplier =
                             () -> IMessageList.Messages.lifecycleActionsMustNotThrowExceptions(
                                 applicationId.serializeToString(), LifecycleActionFormatter.describe(action));
                         createdObserver.failed(new LifecycleActionException(messageSupplier, failure));

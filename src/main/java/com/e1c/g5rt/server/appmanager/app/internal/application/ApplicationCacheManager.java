@@ -69,7 +69,7 @@ public class ApplicationCacheManager implements ApplicationStateListenerRegistry
 
 			for (ApplicationStateListener listener : listeners)
 			{
-				listener.projectStateChanged(id, state);
+				listener.onProjectStateChanged(id, state);
 			}
 
 			return result;
@@ -100,8 +100,8 @@ public class ApplicationCacheManager implements ApplicationStateListenerRegistry
 			for (ApplicationStateListener listener : listeners)
 			{
 				// Each listener sees the data state change before the project state change.
-				listener.dataStateChanged(id, dataState);
-				listener.projectStateChanged(id, projectState);
+				listener.onDataStateChanged(id, dataState);
+				listener.onProjectStateChanged(id, projectState);
 			}
 
 			return result;

@@ -11,7 +11,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.EventLogSettings;
 import com.e1c.g5rt.server.appmanager.app.api.application.IEventLogMaintenanceService;
 import com.e1c.g5rt.server.appmanager.app.internal.IMessageList;
-import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.EventLogSettingsStorage;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.EventLogSettingsHolderFacade;
 import com.e1c.g5rt.server.appmanager.app.internal.archive.EventlogArchive;
 import com.e1c.g5rt.server.appmanager.app.internal.archive.EventlogArchiveManager;
 import com.e1c.g5rt.server.appmanager.archive.ArchiveExtractor;
@@ -43,14 +43,14 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
      */
     private static final String EVENTLOG_TYPE = "eventlog";
     private final EventLogProvider eventLogs;
-    private final EventLogSettingsStorage settingsStore;
+    private final EventLogSettingsHolderFacade settingsStore;
     private final EventlogArchiveManager archiveFactory;
     private final ArchiveExtractor archiveStorage;
     private final TempStorageExporter exporter;
 
     @Autowired
     ApplicationEventLogService(EventLogProvider eventLogs,
-            EventLogSettingsStorage settingsStore,
+            EventLogSettingsHolderFacade settingsStore,
             EventlogArchiveManager archiveFactory,
             ArchiveExtractor archiveStorage,
             ITempStorage tempStorage) {
@@ -63,9 +63,9 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
 
     @Nonnull
     public Operation<Void> shrinkEventLog(G5ApplicationId appIs, Version version) {
-        return runOperation(appIs, oc -> {
+        return submitOperation(appIs, oc -> {
             ApplicationState s = getApplicationState(appIs);
-            checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK, s);
+            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK, s);
             // Shrinking is refused when the caller's settings version differs from the stored one,
             // so a shrink never runs with settings the caller has not seen.
             checkSettingsVersion(appIs, version);
@@ -73,25 +73,25 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
             // stored values are the ones applied.
             eventLogs.get(appIs).shrink(settingsStore.getShrinkSettings(appIs));
             return null;
-        }, "Eventlog shrink for application " + describeApplication(appIs), true, false, EVENTLOG_TYPE);
+        }, "Eventlog shrink for application " + describeId(appIs), true, false, EVENTLOG_TYPE);
     }
 
     public Operation<Void> setShrinkSettings(G5ApplicationId appId, Version version,
             List<EventLogSettings> shrinkSettings) {
         return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
             ApplicationState s = getApplicationState(appId);
-            checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, s);
+            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, s);
             // Same version check as shrinking; a caller holding an old version cannot overwrite
             // newer settings.
             checkSettingsVersion(appId, version);
-            settingsStore.setEventLogSettings(appId, shrinkSettings);
+            settingsStore.saveEventLogSettings(appId, shrinkSettings);
             return null;
-        }, "Set eventlog shrink settings for application " + describeApplication(appId));
+        }, "Set eventlog shrink settings for application " + describeId(appId));
     }
 
     public List<EventLogSettings> getShrinkSettings(G5ApplicationId appId) {
         ApplicationState s = getApplicationState(appId);
-        checkOperationAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_GET, s);
+        requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_GET, s);
         return settingsStore.getEventLogSettings(appId);
     }
 
@@ -110,30 +110,30 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     public Operation<Void> trimEventLog(G5ApplicationId appId, int olderThenDays) {
         return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
             ApplicationState s = getApplicationState(appId);
-            checkOperationAllowed(ApplicationOperation.EVENTLOG_TRIM, s);
+            requireAllowed(ApplicationOperation.EVENTLOG_TRIM, s);
             // The cutoff is the current UTC date, taken when the operation runs. With
             // olderThenDays = 30 it is 30 days before today in UTC; 0 gives today. A negative
             // value moves the cutoff forward.
             LocalDate olderThenDate = Instant.now().atOffset(ZoneOffset.UTC).toLocalDate().minusDays(olderThenDays);
             eventLogs.get(appId).trim(olderThenDate);
             return null;
-        }, "Eventlog trim for application " + describeApplication(appId));
+        }, "Eventlog trim for application " + describeId(appId));
     }
 
     @Nonnull
     public Operation<TempFileToken> exportEventLog(G5ApplicationId appId, ApplicationRequest applicationRequest) {
-        return runOperation(appId, oc -> {
+        return submitOperation(appId, oc -> {
             ApplicationState s = getApplicationState(appId);
-            checkOperationAllowed(ApplicationOperation.EVENTLOG_EXPORT_RANGE, s);
-            ApplicationSettings applicationSettings = getApplicationSettings(appId);
+            requireAllowed(ApplicationOperation.EVENTLOG_EXPORT_RANGE, s);
+            ApplicationSettings applicationSettings = getSettings(appId);
             return exportArchive(applicationSettings, applicationRequest, oc);
-        }, "Export eventlog events of application " + describeApplication(appId), true, false, EVENTLOG_TYPE);
+        }, "Export eventlog events of application " + describeId(appId), true, false, EVENTLOG_TYPE);
     }
 
     public void cancelEventLogOperations(G5ApplicationId appId) {
         // Cancels every operation in this application's eventlog group, including a running
         // export.
-        operationRegistry.findByGroup(appId.serializeToString() + "-" + EVENTLOG_TYPE).forEach(Operation::cancel);
+        operationManager.getOperations(appId.serializeToString() + "-" + EVENTLOG_TYPE).forEach(Operation::cancel);
     }
 
     private TempFileToken exportArchive(ApplicationSettings applicationSettings, ApplicationRequest applicationRequest,
@@ -141,7 +141,7 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
         // The archive is built under the server work directory and then handed to the exporter as
         // a temporary-storage file.
         EventlogArchive eventlogArchive = archiveFactory.createEventlogArchive(applicationSettings,
-                applicationRequest, oc, environment.getWorkDirectory());
+                applicationRequest, oc, instance.getWorkDirectory());
 
         return exporter.export(oc, eventlogArchive.archivePath(), archiveStorage.getArchiveFormat(),
                 eventlogArchive.getFileName());

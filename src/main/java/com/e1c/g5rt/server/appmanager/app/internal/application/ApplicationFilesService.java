@@ -17,7 +17,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.IApplicationFilesServi
 import com.e1c.g5rt.server.appmanager.app.api.application.InvalidApplicationSourceException;
 import com.e1c.g5rt.server.appmanager.app.api.application.SafepointException;
 import com.e1c.g5rt.server.appmanager.app.internal.IMessageList;
-import com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.operations.OperationContext;
 import com.e1c.g5rt.tempstorage.app.api.ITempStorage;
 import com.e1c.g5rt.tempstorage.app.api.TempFileToken;
@@ -77,7 +77,6 @@ public class ApplicationFilesService implements IApplicationFilesService {
 		this.applicationSourceStorage = new ApplicationSourceStorage(tempStorage);
 	}
 
-	@Override
 	public @Nonnull ApplicationArchiveDescriptor createSafepoint(ApplicationSettings settings, OperationContext opCtx) {
 		G5ApplicationId applicationId = settings.applicationId();
 		Path directory = applicationsInstance.getApplicationBackupsDir(applicationId);
@@ -198,7 +197,6 @@ public class ApplicationFilesService implements IApplicationFilesService {
 				Duration.ofMillis(10L));
 	}
 
-	@Override
 	public @Nonnull TempFileToken exportApplicationToTempStorage(ApplicationSettings settings, OperationContext opCtx,
 			ArchiveFilter filter) {
 		opCtx.reportProgress(() -> "Generation a temporary storage token.");

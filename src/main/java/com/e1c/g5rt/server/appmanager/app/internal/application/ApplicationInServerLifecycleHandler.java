@@ -7,7 +7,7 @@ import com.e1c.chassis.app.runtime.api.ShutdownRequest;
 import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundException;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
-import com.e1c.g5rt.server.appmanager.app.internal.AbstractLifecycleHandler;
+import com.e1c.g5rt.server.appmanager.app.internal.TransactionalOperationsBase;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalRepositoryAvailabilityManager;
 
 import java.util.Collections;
@@ -22,7 +22,7 @@ import org.springframework.stereotype.Component;
  * shutdown.
  */
 @Component("AppManager.ApplicationInServerLifecycleHandler")
-final class ApplicationInServerLifecycleHandler extends AbstractLifecycleHandler {
+final class ApplicationInServerLifecycleHandler extends TransactionalOperationsBase {
 
 	private final com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationShutdownHandler applicationsController;
 	private final ApplicationReadApi applicationSettingsProvider;
@@ -40,12 +40,12 @@ final class ApplicationInServerLifecycleHandler extends AbstractLifecycleHandler
 	@Activate
 	@LifecycleGroup("Applications-Startup")
 	void registerApplications() {
-		for (var applicationSettings : applicationSettingsProvider.listApplications()) {
+		for (var applicationSettings : applicationSettingsProvider.listAnsAndDefaultSettings()) {
 			var appId = applicationSettings.getSettings().applicationId();
 			// The application is looked up again when the operation runs, so current settings are
 			// used. If it has since been removed, ApplicationNotFoundException is thrown.
 			externalRepositoryAvailability.registerOperation(appId, applicationId ->{
-				var applicationSettingsOptional = applicationSettingsProvider.findApplication(applicationId);
+				var applicationSettingsOptional = applicationSettingsProvider.findStatefulSettings(applicationId);
 				var appSettings = applicationSettingsOptional.orElseThrow(
 						() -> new ApplicationNotFoundException(appId.serializeToString()));
 
@@ -66,7 +66,7 @@ final class ApplicationInServerLifecycleHandler extends AbstractLifecycleHandler
 	@Deactivate
 	@LifecycleGroup("Applications-Startup")
 	void deactivateApplications(ShutdownRequest shutdownRequest) {
-		List<StatefulApplicationSettings> applicationsAvailabilitySettings = applicationSettingsProvider.listApplicationsForShutdown();
+		List<StatefulApplicationSettings> applicationsAvailabilitySettings = applicationSettingsProvider.listAnsAndDefaultSettings();
 		applicationsController.shutdown(shutdownRequest, applicationsAvailabilitySettings);
 	}
 }

@@ -69,7 +69,7 @@ public class ApplicationInfoReadService extends TransactionalOperationsBase {
         // разрулить эту ситуацию.
 
         for (int i = 0; i < 2; i++) {
-            applicationSettings = applicationSettingsAccess.findApplicationSettings(applicationId)
+            applicationSettings = applicationSettingsAccess.findStatefulSettings(applicationId)
                     .orElseThrow(() -> new ApplicationNotFoundException(applicationId));
 
             // In these three states the user lists are taken from the initialization process

@@ -124,33 +124,33 @@ public class ApplicationLifecycle {
         // The RUNNING transition is computed before providers run start, so an illegal move throws
         // before any start action runs.
         ApplicationState runningState = state.nextState(RUNNING);
-        LifecycleActionsResults result = lifecycleActions.runActions(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::start);
+        LifecycleActionsResults result = lifecycleActions.applyActionsStaged(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::start);
 
         // On a failed start the application falls back to STOPPED. If even that move is illegal,
         // the thrown exception carries the start failures as suppressed exceptions, and the
         // rollback failures too when the rollback also failed.
-        if (AppLifecycleActionsResult.Status.FAILED.equals(result.getActionsResult().getStatus())) {
+        if (AppLifecycleActionsResult.Status.FAILED.equals(result.getPrimaryResult().getStatus())) {
             try {
                 return ApplicationActionOutcome.ofActionsResult(state.nextState(STOPPED), result);
             } catch (IllegalApplicationStateException exception) {
                 LocalizedApplicationException exc = new LocalizedApplicationException(exception::getLocalizedMessage, exception);
-                result.getActionsResult().getFailures().forEach(exc::addSuppressed);
+                result.getPrimaryResult().getFailures().forEach(exc::addSuppressed);
                 // A failed runActions result must carry a rollback result. Without one an
                 // IllegalStateException is thrown with exc suppressed in it.
-                requireWithFailures(result.getActionsRollbackResult() != null,
-                        "result.getActionsRollbackResult() must not be null", List.of(exc));
-                if (Status.FAILED == result.getActionsRollbackResult().getStatus()) {
-                    result.getActionsRollbackResult().getFailures().forEach(exc::addSuppressed);
+                requireWithFailures(result.getSecondaryResult() != null,
+                        "result.getSecondaryResult() must not be null", List.of(exc));
+                if (Status.FAILED == result.getSecondaryResult().getStatus()) {
+                    result.getSecondaryResult().getFailures().forEach(exc::addSuppressed);
                 }
                 throw exc;
             } catch (Throwable throwable) {
                 LocalizedApplicationException exc = new LocalizedApplicationException(
                         () -> Messages.cannotFailStart(state.getApplicationId()), throwable);
-                result.getActionsResult().getFailures().forEach(exc::addSuppressed);
-                requireWithFailures(result.getActionsRollbackResult() != null,
-                        "result.getActionsRollbackResult() must not be null", List.of(exc));
-                if (Status.FAILED == result.getActionsRollbackResult().getStatus()) {
-                    result.getActionsRollbackResult().getFailures().forEach(exc::addSuppressed);
+                result.getPrimaryResult().getFailures().forEach(exc::addSuppressed);
+                requireWithFailures(result.getSecondaryResult() != null,
+                        "result.getSecondaryResult() must not be null", List.of(exc));
+                if (Status.FAILED == result.getSecondaryResult().getStatus()) {
+                    result.getSecondaryResult().getFailures().forEach(exc::addSuppressed);
                 }
                 throw exc;
             }
@@ -242,7 +242,7 @@ public class ApplicationLifecycle {
      */
     public ApplicationActionOutcome runUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable swapPackages) {
         try {
-            AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.checkPreconditions(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::update);
+            AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.applyAction(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::update);
             if (result.getStatus().equals(AppLifecycleActionPreconditionsCheckResult.Status.PRECONDITIONS_FAILED)) {
                 ApplicationState newState = state.nextState(rollbackTypeFor(preUpdateState));
                 return ApplicationActionOutcome.ofCheckResult(newState, result);
@@ -330,14 +330,14 @@ public class ApplicationLifecycle {
      */
     @Nonnull
     public ApplicationActionOutcome rollbackUpdate(ApplicationState state, boolean retainOldData, ApplicationInternalException error) {
-        LifecycleActionsResults rollbackResult = lifecycleActions.rollbackActions(state.getApplicationId(),
+        LifecycleActionsResults rollbackResult = lifecycleActions.handleOuterFailure(state.getApplicationId(),
                 lifecycleProviders, IAppLifecycleActionProvider::update, new LifecycleActionException(error::getLocalizedMessage, error)
         );
 
-        switch (rollbackResult.getActionsRollbackResult().getStatus()) {
+        switch (rollbackResult.getSecondaryResult().getStatus()) {
             case NO_ACTION_NECESSARY:
             case SUCCESS:
-                return ApplicationActionOutcome.ofFailure(retainOldData ?
+                return ApplicationActionOutcome.ofLifecycleException(retainOldData ?
                       state.nextState(STOPPED) : state.nextState(UPDATE_ERROR),
                         error);
 
@@ -345,14 +345,14 @@ public class ApplicationLifecycle {
             case INTERRUPTED:
                 // Rollback failures travel with error as suppressed exceptions, so the caller sees
                 // both.
-                rollbackResult.getActionsRollbackResult().getFailures().forEach(error::addSuppressed);
-                return ApplicationActionOutcome.ofFailure(retainOldData ?
+                rollbackResult.getSecondaryResult().getFailures().forEach(error::addSuppressed);
+                return ApplicationActionOutcome.ofLifecycleException(retainOldData ?
                           state.nextState(STOPPED) : state.nextState(UPDATE_ERROR),
                         error);
 
             // Any status other than the four handled above is rejected.
             default:
-                throw new UnsupportedOperationException("Unsupported rollback result state: " + rollbackResult.getActionsRollbackResult().getStatus());
+                throw new UnsupportedOperationException("Unsupported rollback result state: " + rollbackResult.getSecondaryResult().getStatus());
         }
     }
 
@@ -385,7 +385,7 @@ public class ApplicationLifecycle {
     @Nonnull
     private ApplicationActionOutcome runAction(ApplicationState state, ApplicationStateType next,
                                                Function<IAppLifecycleActionProvider, IAppLifecycleAction> action, boolean fast) {
-        AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.checkActionPreconditions(state.getApplicationId(), lifecycleProviders, action, fast);
+        AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.applyAction(state.getApplicationId(), lifecycleProviders, action, fast);
         return ApplicationActionOutcome.ofCheckResult((result.getStatus().equals(AppLifecycleActionPreconditionsCheckResult.Status.PRECONDITIONS_FAILED))
                 ? state : state.nextState(next), result);
     }
@@ -419,11 +419,11 @@ public class ApplicationLifecycle {
 
             LifecycleActionsResults result;
             if (action != null) {
-                result = lifecycleActions.executeActions(state.getApplicationId(), lifecycleProviders, action, fast);
+                result = lifecycleActions.applyActionsStaged(state.getApplicationId(), lifecycleProviders, action, fast);
                 // On action failure post is skipped and the state moves to errorState, or stays
                 // put when errorState is null. resolveStateWithResults requires a rollback result
                 // here and attaches all failures if that move is illegal.
-                if (AppLifecycleActionsResult.Status.FAILED.equals(result.getActionsResult().getStatus())) {
+                if (AppLifecycleActionsResult.Status.FAILED.equals(result.getPrimaryResult().getStatus())) {
                     return ApplicationActionOutcome.ofActionsResult(resolveStateWithResults(state, errorState, result), result);
                 }
             } else {
@@ -442,10 +442,10 @@ public class ApplicationLifecycle {
             // An ApplicationInternalException is passed on as is. Any other Throwable below is
             // wrapped with a message naming the from and to states.
             ApplicationState newState = (state.getState() == errorState) ? state : resolveState(state, errorState, List.of(e));
-            return ApplicationActionOutcome.ofFailure(newState, e);
+            return ApplicationActionOutcome.ofLifecycleException(newState, e);
         } catch (Throwable e) {
             ApplicationState newState = (state.getState() == errorState) ? state : resolveState(state, errorState, List.of(e));
-            return ApplicationActionOutcome.ofFailure(newState,
+            return ApplicationActionOutcome.ofLifecycleException(newState,
                     new ApplicationInternalException(
                             () -> Messages.failedToTransit(state.getApplicationId(), state.getState(), next), e));
         }
@@ -534,13 +534,13 @@ public class ApplicationLifecycle {
             // Rollback first phase
             if (action != null) {
                 LifecycleActionsResults rollbackActionResult =
-                        lifecycleActions.rollbackActions(state.getApplicationId(), lifecycleProviders,
+                        lifecycleActions.handleOuterFailure(state.getApplicationId(), lifecycleProviders,
                                 action, new LifecycleActionException(e::getLocalizedMessage, e));
                 // A provider rollback that neither succeeded nor was unnecessary stops the
                 // unwinding. rollbackBefore is not run, and the outcome carries both the primary
                 // and the rollback results.
-                if ((rollbackActionResult.getActionsRollbackResult().getStatus() != Status.NO_ACTION_NECESSARY)
-                        && (rollbackActionResult.getActionsRollbackResult().getStatus() != Status.SUCCESS)) {
+                if ((rollbackActionResult.getSecondaryResult().getStatus() != Status.NO_ACTION_NECESSARY)
+                        && (rollbackActionResult.getSecondaryResult().getStatus() != Status.SUCCESS)) {
                     return transitAfterRollback(state, primaryAction, errorState,
                             e, rollbackActionResult);
                 }
@@ -576,7 +576,7 @@ public class ApplicationLifecycle {
                                                           LifecycleActionsResults rollbackActionResult) {
         ApplicationState newState = (state.getState() == errorState) ? state : state.nextState(errorState);
         return ApplicationActionOutcome.ofActionsResultAndException(newState,
-                new LifecycleActionsResults(primaryAction.getActionsResult(), rollbackActionResult.getActionsRollbackResult()),
+                new LifecycleActionsResults(primaryAction.getActionsResult(), rollbackActionResult.getSecondaryResult()),
                 (e instanceof ApplicationInternalException) ? (ApplicationInternalException) e :
                         new ApplicationInternalException(
                                 () -> Messages.applicationLifecycleOperationException(state.getApplicationId()), e));
@@ -595,17 +595,17 @@ public class ApplicationLifecycle {
         if (action == null) {
             return transitNoAction(state, next);
         }
-        LifecycleActionsResults rollbackResult = lifecycleActions.runActions(state.getApplicationId(),
+        LifecycleActionsResults rollbackResult = lifecycleActions.applyActionsStaged(state.getApplicationId(),
                 lifecycleProviders, action);
-        if ((rollbackResult.getActionsResult().getStatus() == Status.SUCCESS)
-                || (rollbackResult.getActionsResult().getStatus() == Status.NO_ACTION_NECESSARY)) {
+        if ((rollbackResult.getPrimaryResult().getStatus() == Status.SUCCESS)
+                || (rollbackResult.getPrimaryResult().getStatus() == Status.NO_ACTION_NECESSARY)) {
             return transitPrimaryOnly(state, next, rollbackResult);
         } else {
             // After a failed action whose own rollback succeeded or was unnecessary, the rollback
             // state is reachable only when nothing ran before the action or the preliminary phase
             // can be undone. Otherwise the result lands in errorState.
-            if (((rollbackResult.getActionsRollbackResult().getStatus() == Status.SUCCESS)
-                    || (rollbackResult.getActionsRollbackResult().getStatus() == Status.NO_ACTION_NECESSARY))
+            if (((rollbackResult.getSecondaryResult().getStatus() == Status.SUCCESS)
+                    || (rollbackResult.getSecondaryResult().getStatus() == Status.NO_ACTION_NECESSARY))
                     && ((before == null) || (after != null))) {
                 if (after != null) {
                     try {  // Execute rollback actions and transit to rollback state
@@ -630,7 +630,7 @@ public class ApplicationLifecycle {
     @Nonnull
     private ApplicationActionOutcome transitToError(ApplicationState state, ApplicationStateType rollbackState, Exception exc) {
         ApplicationState resultState = (state.getState() == rollbackState) ? state : state.nextState(rollbackState);
-        return ApplicationActionOutcome.ofFailure(resultState,
+        return ApplicationActionOutcome.ofLifecycleException(resultState,
                 (exc instanceof ApplicationInternalException) ? (ApplicationInternalException) exc :
                         new ApplicationInternalException(
                                 () -> Messages.applicationLifecycleOperationException(state.getApplicationId()),
@@ -650,7 +650,7 @@ public class ApplicationLifecycle {
     @Nonnull
     private ApplicationActionOutcome transitPrimaryOnly(ApplicationState state, ApplicationStateType next, LifecycleActionsResults result) {
         ApplicationState resultState = state.nextState(next);
-        return ApplicationActionOutcome.ofActionsResult(resultState, new LifecycleActionsResults(result.getActionsResult(), null));
+        return ApplicationActionOutcome.ofActionsResult(resultState, new LifecycleActionsResults(result.getPrimaryResult(), null));
     }
 
     @Nonnull
@@ -705,7 +705,7 @@ public class ApplicationLifecycle {
     @Nonnull
     private ApplicationActionOutcome transitPreliminaryError(ApplicationState state, ApplicationStateType rollbackState, Exception e) {
         ApplicationState resultState = (state.getState() == rollbackState) ? state : state.nextState(rollbackState);
-        return ApplicationActionOutcome.ofFailure(resultState,
+        return ApplicationActionOutcome.ofLifecycleException(resultState,
                 (e instanceof ApplicationInternalException) ? (ApplicationInternalException) e :
                         new ApplicationInternalException(Messages::unknownExceptionInPreliminary, e));
     }
@@ -726,9 +726,9 @@ public class ApplicationLifecycle {
      */
     @Nonnull
     private ApplicationState resolveStateWithResults(ApplicationState state, @Nullable ApplicationStateType next, LifecycleActionsResults result) {
-        List<Throwable> stateFailures = new ArrayList<>(result.getActionsResult().getFailures());
-        requireWithFailures(result.getActionsRollbackResult() != null, "result must not be null", stateFailures);
-        stateFailures.addAll(result.getActionsRollbackResult().getFailures());
+        List<Throwable> stateFailures = new ArrayList<>(result.getPrimaryResult().getFailures());
+        requireWithFailures(result.getSecondaryResult() != null, "result must not be null", stateFailures);
+        stateFailures.addAll(result.getSecondaryResult().getFailures());
         return resolveState(state, next, stateFailures);
     }
 

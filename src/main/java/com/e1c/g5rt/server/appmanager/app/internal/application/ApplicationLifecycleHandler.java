@@ -25,7 +25,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsFac
 import com.e1c.g5rt.server.appmanager.app.api.application.EmbeddedApplicationApi;
 import com.e1c.g5rt.server.appmanager.app.api.ApplicationSettingsProvider;
 import com.e1c.g5rt.server.appmanager.app.embedded.spi.EmbeddedApplication;
-import com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.appmanager.app.internal.TransactionalOperationsBase;
 import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationDataAndProjectStateCache;
 import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationProjectUpdater;
@@ -127,11 +127,11 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 	}
 
 	@Override
-	public void shutdown(ShutdownRequest request, List<ApplicationState> initialApplicationStates)
+	public void shutdown(ShutdownRequest request, List<StatefulApplicationSettings> initialApplicationStates)
 	{
 		for (var initialState : initialApplicationStates)
 		{
-			var applicationId = initialState.getApplicationId();
+			var applicationId = initialState.getSettings().applicationId();
 			// Each application is stopped in its own exclusive, cancellable operation, whose id is
 			// the serialized application id.
 			operationExecutor.submit(OperationBuilder
@@ -155,23 +155,23 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 							if (request.isFast())
 							{
 								LifecycleLogs.logger.debug("Application \"{}\" will be stopped fast.", applicationState.getApplicationId());
-								nextState = lifecycleStateMachine.stopFastApplication(applicationState).perform();
+								nextState = lifecycleStateMachine.stopFastApplication(applicationState).getStateOrThrow();
 								LifecycleLogs.logger.debug("Application \"{}\" fast stop was prepared.", applicationState.getApplicationId());
-								lifecycleStateMachine.forceStopApplication(nextState).perform();
+								lifecycleStateMachine.forceStopApplication(nextState).getStateOrThrow();
 							}
 							else
 							{
 								LifecycleLogs.logger.debug("Application \"{}\" will be stopped.", applicationState.getApplicationId());
-								nextState = lifecycleStateMachine.stopApplication(applicationState).perform();
+								nextState = lifecycleStateMachine.stopApplication(applicationState).getStateOrThrow();
 								LifecycleLogs.logger.debug("Application \"{}\" stop was prepared.", applicationState.getApplicationId());
-								nextState = lifecycleStateMachine.stopWithRetry(nextState).perform();
+								nextState = lifecycleStateMachine.stopWithRetry(nextState).getStateOrThrow();
 							}
 							// Listeners are notified only for applications that were RUNNING or
 							// STARTING. The copy-on-write list lets addListener run while this
 							// loop iterates over a snapshot.
 							for (ApplicationLifecycleListener listener : listeners)
 							{
-								listener.onApplicationDeactivated(applicationState.getApplicationId());
+								listener.onStopped(applicationState.getApplicationId());
 							}
 							LifecycleLogs.logger.debug("Application \"{}\" stopped.", applicationState.getApplicationId());
 						}
@@ -180,7 +180,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 							if (request.isFast())
 							{
 								LifecycleLogs.logger.debug("Application \"{}\" fast stop will be performed.", applicationState.getApplicationId());
-								lifecycleStateMachine.forceStopApplication(applicationState).perform();
+								lifecycleStateMachine.forceStopApplication(applicationState).getStateOrThrow();
 								LifecycleLogs.logger.debug("Application \"{}\" stopped.", applicationState.getApplicationId());
 							}
 						}
@@ -315,7 +315,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 			{
 				log.info("[applicationId={}] Application startup state: {} -> {}", applicationId, applicationState.getState(), updatedState.getState());
 			}
-			this.stateChangeNotifier.notifyStateChanged(applicationId);
+			this.stateChangeNotifier.onActivated(applicationId);
 
 			var currentState = applicationState.getState();
 			switch (currentState)
@@ -369,7 +369,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 			// A failed application still gets an entry under its publication URI, with a null
 			// operation.
 			result.put(settings.getSettings().publicationUri(), null);
-			this.stateChangeNotifier.notifyStateChanged(applicationId);
+			this.stateChangeNotifier.onActivated(applicationId);
 			return true;
 		}
 	}
@@ -680,7 +680,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		if (state.getSettings() instanceof EmbeddedApplicationSettings)
 		{
 			var settings = this.applicationInfoService.getApplicationInfo(state.getSettings().applicationId());
-			var operation = this.operationFactory.createOperation(settings);
+			var operation = this.operationFactory.updateApplication(settings);
 			var operation1 = new StatefulApplicationSettingsOperation(operation);
 			// Entries are keyed by publication URI, so a later put for the same URI replaces the
 			// earlier operation.
@@ -694,7 +694,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		// is built from its compound version.
 		if (state.getSettings() instanceof EmbeddedApplicationSettings)
 		{
-			var operation = this.operationFactory.createOperation(state.getSettings().applicationId(), state.getSettings().compoundVersion());
+			var operation = this.operationFactory.restoreFromSafepoint(state.getSettings().applicationId(), state.getSettings().compoundVersion());
 			var operation1 = new StatefulApplicationSettingsOperation(operation);
 			operations.put(state.getSettings().publicationUri(), operation1);
 		}

@@ -22,7 +22,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInitializat
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalException;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationException;
 import com.e1c.g5rt.server.appmanager.app.api.application.NotUpToDateException;
-import com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
 import com.e1c.g5rt.server.operations.Operation;
 import com.e1c.g5rt.usermanager.api.IAccessToken;

@@ -12,7 +12,7 @@ import com.e1c.g5rt.server.appmanager.app.api.ApplicationSettingsProvider;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundException;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationException;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationExternalVersionException;
-import com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.appmanager.app.internal.TransactionalOperationsBase;
 import com.e1c.g5rt.server.operations.Operation;
 import com.e1c.g5rt.server.operations.OperationContext;
@@ -43,7 +43,7 @@ abstract class ApplicationServiceBase  extends TransactionalOperationsBase {
      */
     @Nonnull
     protected ApplicationState getApplicationState(G5ApplicationId applicationId) {
-        return applicationSettingsProvider.findSettings(applicationId)
+        return applicationSettingsProvider.findStatefulSettings(applicationId)
             .map(StatefulApplicationSettings::getState)
             .map(applicationState -> new ApplicationState(applicationId, applicationState))
             .orElseThrow(() -> new ApplicationNotFoundException(applicationId));
@@ -51,7 +51,7 @@ abstract class ApplicationServiceBase  extends TransactionalOperationsBase {
 
     @Nonnull
     protected ApplicationSettings getApplicationSettings(G5ApplicationId applicationId) {
-        return applicationSettingsProvider.findSettings(applicationId)
+        return applicationSettingsProvider.findStatefulSettings(applicationId)
             .map(StatefulApplicationSettings::getSettings)
             .orElseThrow(() -> new ApplicationNotFoundException(applicationId));
     }

@@ -2,7 +2,6 @@ package com.e1c.g5rt.server.appmanager.app.internal.application;
 
 import com.e1c.annotations.Nonnull;
 import com.e1c.chassis.app.runtime.api.ShutdownRequest;
-import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
 import com.e1c.g5rt.server.operations.Operation;
 
@@ -33,6 +32,6 @@ public interface ApplicationShutdownHandler {
      * @param shutdownRequest     аттрибуты, описывающие причину остановки
      * @param applicationSettings состояния приложений
      */
-    void shutdown(ShutdownRequest shutdownRequest, List<ApplicationState> applicationSettings);
+    void shutdown(ShutdownRequest shutdownRequest, List<StatefulApplicationSettings> applicationSettings);
 
 }

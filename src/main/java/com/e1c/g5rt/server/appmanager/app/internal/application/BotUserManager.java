@@ -2,7 +2,7 @@ package com.e1c.g5rt.server.appmanager.app.internal.application;
 
 import com.e1c.g5rt.app.manager.domain.userlist.AppUserList;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
-import com.e1c.g5rt.server.appmanager.app.api.userlist.UserListApi;
+import com.e1c.g5rt.server.appmanager.app.api.userlist.IApplicationUserListService;
 import com.e1c.g5rt.server.appmanager.app.internal.TransactionalOperationsBase;
 import com.e1c.g5rt.usermanager.api.IAccessToken;
 import com.e1c.g5rt.usermanager.api.IUser;
@@ -32,14 +32,14 @@ class BotUserManager extends TransactionalOperationsBase {
     @Autowired
     private IUserManagerFacade userManagerFacade;
     @Autowired
-    private UserListApi userListService;
+    private IApplicationUserListService userListService;
 
     /**
      * Returns the bot user of the application's user list and registers it on first use. Throws
      * NoSuchElementException when the locator does not know the list id.
      */
     IUser findOrCreateBotUser(G5ApplicationId applicationId) {
-        AppUserList userList = userListService.findUserList(applicationId);
+        AppUserList userList = userListService.getDefaultUserList(applicationId);
         return userManagerFacade.userLocator().findById(BOT_USER_ID, userList.userListId())
                 .orElseGet(() -> {
                     IUserList ul = userManagerFacade.userListLocator().findById(userList.userListId()).orElseThrow();

@@ -54,11 +54,11 @@ public class DbConnectivityTester {
         // File and SQLite databases need their settings prepared under the instance paths before
         // creation.
         if (dbSttings.databaseType() == DatabaseType.FILE) {
-            FileDatabaseSettings.create(instancePaths.getInstancePaths(), testDbName);
+            FileDatabaseSettings.create(instancePaths.getApplicationsInstance(), testDbName);
         }
 
         if (dbSttings.databaseType() == DatabaseType.SQLITE) {
-            SqlLiteSettings.create(instancePaths.getInstancePaths(), testDbName);
+            SqlLiteSettings.create(instancePaths.getApplicationsInstance(), testDbName);
         }
 
         try {
@@ -86,7 +86,7 @@ public class DbConnectivityTester {
             // "databases" folder, which is removed here.
             if (EnumSet.of(DatabaseType.FILE, DatabaseType.SQLITE).contains(dbSttings.databaseType())) {
                 Files.deleteIfExists(
-                    instancePaths.getInstancePaths().getInstanceDataDir().resolve("databases").resolve(testDbName)
+                    instancePaths.getApplicationsInstance().getInstanceDataDir().resolve("databases").resolve(testDbName)
                 );
             }
         } catch (Exception ignored) {

@@ -63,7 +63,7 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
         // applications sharing a publication URI abort startup.
         var embeddedApplicationsIndexedByUri = embeddedApplications.stream()
                 .collect(Collectors.toMap(EmbeddedApplication::getPublicationUri, Function.identity()));
-        var allEmbeddedApplications = applicationService.findEmbeddedApplications();
+        var allEmbeddedApplications = applicationService.listEmbeddedSettings();
         // Stored embedded applications whose URI matches an enabled bean keep their stored id.
         var embeddedApplicationsStartedAlready = allEmbeddedApplications.stream()
                 .filter(a -> isEmbeddedRunnable(embeddedApplicationsIndexedByUri, a))
@@ -122,7 +122,7 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
     @Deactivate
     @LifecycleGroup("EmbeddedApplications-Serve")
     void stopEmbeddedApplications(ShutdownRequest request) {
-        List<StatefulApplicationSettings> allEmbeddedApplications = applicationService.findAllEmbeddedApplications();
+        List<StatefulApplicationSettings> allEmbeddedApplications = applicationService.listEmbeddedSettings();
         embeddedRunner.shutdown(request, allEmbeddedApplications);
     }
 

@@ -58,7 +58,7 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
     // Сервис обработки оповещений
     private final NotificationService notificationService;
     // Сервис хранения и актуализации состояния приложения
-    private final com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationStateService stateProvider;
+    private final com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationDataAndProjectStateCache stateProvider;
     private final IApplicationInstanceSettingsRepositoryCache instanceSettingsCache;
     private final IApplicationExternalSettingsRepositoryCache externalSettingsCache;
     private final List<ApplicationStateSource> lifecycleListeners;
@@ -88,7 +88,7 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
     public EventsSubscriptionService(
             IApplicationStateSubscriptionRepository subscriptionRepository,
             NotificationService notificationService,
-            com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationStateService stateProvider,
+            com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationDataAndProjectStateCache stateProvider,
             IApplicationInstanceSettingsRepositoryCache instanceSettingsCache,
             IApplicationExternalSettingsRepositoryCache externalSettingsCache,
             List<ApplicationStateSource> lifecycleListeners,

@@ -123,7 +123,7 @@ public final class ApplicationArchiveExporter
     void exportApplication(ApplicationSettings appSettings,
                                   OperationContext context,
                                   ArchiveWriter archive,
-                                  ApplicationFilter archiveFilter)
+                                  ArchiveFilter archiveFilter)
     {
         Preconditions.checkNotNull(appSettings);
         G5Preconditions.checkArgumentNotNull(context);
@@ -188,7 +188,7 @@ public final class ApplicationArchiveExporter
             ReflectionDatabase reflectionDatabase,
             ApplicationSettings settings,
             ArchiveWriter archive,
-            ApplicationFilter filter)
+            ArchiveFilter filter)
     {
         context.step(() -> "Exporting info");
         archive.writeText("info.json", true,
@@ -306,7 +306,7 @@ public final class ApplicationArchiveExporter
             ArchiveWriter writer)
     {
         context.step(() -> "Exporting project sources");
-        Path sourcesDir = writer.getDirectory("src");
+        Path sourcesDir = writer.resolve("src");
         try (ProjectSourceReader sourceReader = reflectionDatabase.openProjectSources())
         {
             Collection<SourceFile> sources;
@@ -314,7 +314,7 @@ public final class ApplicationArchiveExporter
             {
                 for (SourceFile sourceFile : sources)
                 {
-                    writer.writeFile(sourcesDir.resolve(sourceFile.getFolder()),
+                    writer.writeBinaryAt(sourcesDir.resolve(sourceFile.getFolder()),
                             sourceFile.getName(),true,
                             stream -> {
                                 try (InputStream srcIn = sourceFile.openStream())
@@ -345,7 +345,7 @@ public final class ApplicationArchiveExporter
 
             ViewDataExporter viewDataExporter = viewDataSession.getExporter();
 
-            Path dataDir = archiveWriter.getDirectory("data");
+            Path dataDir = archiveWriter.resolve("data");
             for (ViewDescriptor view : views)
             {
                 context.detail(() -> String.format("Processing '%s' view data", view.getName()));
@@ -354,13 +354,13 @@ public final class ApplicationArchiveExporter
                     // Skipping here means an empty view leaves no data file behind.
                     if (!viewDataStream.hasNext())
                         continue;
-                    archiveWriter.writeFile(dataDir, viewDataExporter.getFileName(view), true,
+                    archiveWriter.writeBinaryAt(dataDir, viewDataExporter.getFileName(view), true,
                             o -> viewDataExporter.writeView(view, viewDataStream, o));
                 }
             }
 
-            archiveWriter.writeFile(dataDir, viewDataSession.getCatalogFileName(), true, viewDataExporter::writeCatalog);
-            archiveWriter.writeFile(dataDir, viewDataSession.getSummaryFileName(), true, viewDataExporter::writeSummary);
+            archiveWriter.writeBinaryAt(dataDir, viewDataSession.getCatalogFileName(), true, viewDataExporter::writeCatalog);
+            archiveWriter.writeBinaryAt(dataDir, viewDataSession.getSummaryFileName(), true, viewDataExporter::writeSummary);
         }
     }
 
@@ -374,7 +374,7 @@ public final class ApplicationArchiveExporter
             ArchiveWriter archiveWriter)
     {
         context.step(() -> "Exporting metadata");
-        Path metadataDir = archiveWriter.getDirectory("metadata");
+        Path metadataDir = archiveWriter.resolve("metadata");
         try(MetadataReader reader = reflectionDatabase.openMetadata())
         {
             List<MetadataItem> metadataItems;
@@ -384,7 +384,7 @@ public final class ApplicationArchiveExporter
                 {
                     // The id becomes a directory name, so it is escaped before use.
                     String entityId = FileNameEscaper.escapeFileName(item.getId());
-                    archiveWriter.writeFile(
+                    archiveWriter.writeBinaryAt(
                             metadataDir.resolve("DEFAULT").resolve(entityId),
                             "content.bin", true,
                             o -> item.getContent().writeTo(o)
@@ -404,7 +404,7 @@ public final class ApplicationArchiveExporter
             OperationContext context,
             ReflectionDatabase reflectionDatabase,
             ArchiveWriter archiveWriter,
-            ApplicationFilter applicationFilter)
+            ArchiveFilter applicationFilter)
     {
         context.step(() -> "Exporting binary data");
         try (BinaryDataSession binaryDataSession = reflectionDatabase.openBinaryData();
@@ -449,7 +449,7 @@ public final class ApplicationArchiveExporter
                             });
             // Logged after the binary.bin stream and the session are closed, so the count covers
             // every chunk.
-            ArchiveLog.LOGGER.info("Total exported binary data count {}", binaryCounter);
+            ApplicationArchiveManager.exportLogger.info("Total exported binary data count {}", binaryCounter);
         }
     }
 
@@ -464,7 +464,7 @@ public final class ApplicationArchiveExporter
             BinaryDataWriter binaryDataWriter,
             List<IExportObject> binaryChunk,
             OperationContext context,
-            ApplicationFilter applicationFilter)
+            ArchiveFilter applicationFilter)
     {
         // Objects that are not exported get a null content entry
         List<IContentFile> contents = new ArrayList<>(binaryChunk.size());
@@ -543,7 +543,7 @@ public final class ApplicationArchiveExporter
             ApplicationSettings appSettings,
             ArchiveWriter archiveWriter)
     {
-        appSettingsExporter.export(appSettings, context, archiveWriter);
+        appSettingsExporter.exportScheduledJobs(appSettings, context, archiveWriter);
     }
 
     private void exportIntegrationBus(
@@ -576,7 +576,7 @@ public final class ApplicationArchiveExporter
             ArchiveWriter rootWriter)
     {
         context.step(() -> "Exporting Analytics");
-        Path analyticsDir = rootWriter.getDirectory("analytics");
+        Path analyticsDir = rootWriter.resolve("analytics");
 
         AnalyticsStorage storage = new AnalyticsStorage(
                 dataLayer,
@@ -590,7 +590,7 @@ public final class ApplicationArchiveExporter
             {
                 // The analytics writer uses the java8.util Consumer type, so the stream callback
                 // is adapted by casting its argument to OutputStream.
-                rootWriter.writeFile(path, fileName, true, (o) -> streamConsumerConsumer.accept((OutputStream)o));
+                rootWriter.writeBinaryAt(path, fileName, true, (o) -> streamConsumerConsumer.accept((OutputStream)o));
             }
         });
     }

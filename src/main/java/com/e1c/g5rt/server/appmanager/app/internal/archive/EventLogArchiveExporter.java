@@ -77,7 +77,7 @@ public final class EventLogArchiveExporter
             @Override
             public synchronized void accept(EventLogSource eventLogSource)
             {
-                Path exportPath = rootWriter.getDirectory("event_log");
+                Path exportPath = rootWriter.resolve("event_log");
                 rootWriter.copyFile(eventLogSource.getFile(),
                         exportPath.resolve(eventLogSource.getKey()), false
                 );

@@ -7,7 +7,7 @@ import com.e1c.g5rt.appengine.application.server.rapi.RapiClient;
 import com.e1c.g5rt.appengine.application.server.rapi.entry.ProjectInfoEntry;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSourceResolver;
 import com.e1c.g5rt.server.appmanager.app.api.projectinfo.IProjectInfoService;
-import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSourceCleaner;
+import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationFilesService;
 import com.e1c.g5rt.server.operations.LongOperation;
 import com.e1c.g5rt.server.operations.LongOperationBuilder;
 import com.e1c.g5rt.server.operations.LongOperationManager;
@@ -29,7 +29,7 @@ public final class ProjectInfoService implements IProjectInfoService {
     private LongOperationManager operationManager;
 
     @Autowired
-    private ApplicationSourceCleaner sourceCleaner;
+    private ApplicationFilesService sourceCleaner;
 
     @Override
     public LongOperation<ProjectInfo> getProjectInfo(String path) {
@@ -64,7 +64,7 @@ public final class ProjectInfoService implements IProjectInfoService {
         } finally {
             // The resolved source path is always cleaned up, whether reading or building
             // ProjectInfo succeeds or throws.
-            sourceCleaner.cleanUp(sourcePersistent.getPath());
+            sourceCleaner.deleteAppSourceFile(sourcePersistent.getPath());
         }
     }
 

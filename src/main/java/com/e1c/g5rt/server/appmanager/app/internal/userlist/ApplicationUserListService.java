@@ -5,7 +5,7 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.userlist.AppUserList;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.userlist.IApplicationUserListService;
-import com.e1c.g5rt.server.appmanager.app.internal.ServiceBase;
+import com.e1c.g5rt.server.appmanager.app.internal.TransactionalOperationsBase;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
 import com.e1c.g5rt.server.appmanager.repo.instance.application.IApplicationInstanceSettingsRepository;
 
@@ -25,7 +25,7 @@ import org.springframework.stereotype.Service;
  * getAllUserLists.
  */
 @Service("AppManager.ApplicationUserListService")
-final class ApplicationUserListService extends ServiceBase
+final class ApplicationUserListService extends TransactionalOperationsBase
     implements IApplicationUserListService {
 
     @Autowired

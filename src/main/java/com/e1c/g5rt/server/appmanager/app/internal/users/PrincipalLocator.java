@@ -5,7 +5,7 @@ import com.e1c.g5rt.appengine.core.variant.shared.identity.UserId;
 import com.e1c.g5rt.appengine.core.variant.shared.identity.UserInfo;
 import com.e1c.g5rt.server.appmanager.app.api.user.IPrincipalLocator;
 import com.e1c.g5rt.server.appmanager.app.api.user.Principal;
-import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.UserInfoRepository;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationUserManager;
 
 import java.util.Optional;
 
@@ -15,10 +15,10 @@ import org.springframework.stereotype.Component;
 @Component("AppManager.PrincipalLocatorImpl")
 public class PrincipalLocator implements IPrincipalLocator {
 
-    private final UserInfoRepository userInfoRepository;
+    private final ApplicationUserManager userInfoRepository;
 
     @Autowired
-    PrincipalLocator(UserInfoRepository userInfoRepository) {
+    PrincipalLocator(ApplicationUserManager userInfoRepository) {
 
         this.userInfoRepository = userInfoRepository;
     }

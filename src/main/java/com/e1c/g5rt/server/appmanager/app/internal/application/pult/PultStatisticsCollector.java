@@ -48,7 +48,7 @@ public class PultStatisticsCollector extends AbstractApplicationService implemen
      */
     public PultStatisticsSnapshot getPultStatistics(G5ApplicationId applicationId) {
         ApplicationState app = getApplicationState(applicationId);
-        checkOperationAllowed(ApplicationOperation.PULT_STATISTICS, app);
+        requireAllowed(ApplicationOperation.PULT_STATISTICS, app);
         return convertStatistics(statisticsSource.getPultStatistics(applicationId));
     }
 
@@ -58,7 +58,7 @@ public class PultStatisticsCollector extends AbstractApplicationService implemen
         // apply to the application's state at the moment the body runs.
         return runOperation(applicationId, (Function<OperationContext, PultStatisticsReport>) context -> {
             ApplicationState app = getApplicationState(applicationId);
-            checkOperationAllowed(ApplicationOperation.PULT_STATISTICS, app);
+            requireAllowed(ApplicationOperation.PULT_STATISTICS, app);
             // Raw categories with no PultCategory are filtered out first, so toMap never receives
             // a null key. The switch maps each raw category to a distinct PultCategory, so toMap's
             // duplicate-key failure cannot occur. Collectors.toMap still throws on a null value.
@@ -67,7 +67,7 @@ public class PultStatisticsCollector extends AbstractApplicationService implemen
                     .entrySet().stream().filter(i -> toPultCategory(i.getKey()) != null)
                     .collect(Collectors.toMap(i -> toPultCategory(i.getKey()), Map.Entry::getValue));
             return new PultStatisticsReport(start, end, dataMap);
-        }, "Collect business statistics for pult for application " + describeApplication(applicationId));
+        }, "Collect business statistics for pult for application " + describeId(applicationId));
     }
 
     public PultSystemInfo getSystemInfo() {

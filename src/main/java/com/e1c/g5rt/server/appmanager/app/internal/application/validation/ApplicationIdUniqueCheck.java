@@ -46,7 +46,7 @@ class ApplicationIdUniqueCheck<T> extends AbstractValidationCheck<T> {
     public Optional<ValidationError> validate(final ValidationTarget<T> target) {
         final G5ApplicationId id = applicationIdSupplier.apply(target.getValue());
         // Any stored application with this id makes the target invalid.
-        if (applicationRepository.findById(id).isPresent()) {
+        if (applicationRepository.findSettings(id).isPresent()) {
             // The cast gives the lambda its target type.
             return invalid((ILocalizedStringSupplier) () -> IMessageList.Messages.applicationAlreadyExist(id.serializeToString()));
         } else {

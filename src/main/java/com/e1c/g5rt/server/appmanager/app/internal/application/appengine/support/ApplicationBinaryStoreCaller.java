@@ -12,7 +12,7 @@ import com.e1c.g5rt.blobstorage.api.IContentStorage;
 import com.e1c.g5rt.blobstorage.api.IObjectStoreInspector.IErrorHandler;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalException;
 import com.e1c.g5rt.server.appmanager.app.api.application.StorageSizeInfo;
-import com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
 import com.e1c.g5rt.server.operations.OperationContext;
 
 import java.util.ArrayList;
@@ -209,8 +209,8 @@ public class ApplicationBinaryStoreCaller
 					blobId.getBytes().toHexString(),
 					storage,
 					storage.getId(),
-					eMessage,
-					path
+					path,
+					eMessage
 			));
 		}
 

@@ -117,7 +117,7 @@ class ApplicationStateCache {
 		if (oldDataState != null && oldDataState != staleValue) {
 			cacheState.recordHit();
 		} else {
-			cacheState.recordMiss(stopWatch.getElapsed());
+			cacheState.recordSuccess(stopWatch.getElapsed());
 			logCacheUpdate(application, cacheState, newDataState, stopWatch.getElapsed());
 		}
 		return newDataState;
@@ -149,7 +149,7 @@ class ApplicationStateCache {
 		if (oldProjectState != null && oldProjectState != staleValue) {
 			cacheState.recordHit();
 		} else {
-			cacheState.recordMiss(stopWatch.getElapsed());
+			cacheState.recordSuccess(stopWatch.getElapsed());
 			logCacheUpdate(application, cacheState, newProjectState, stopWatch.getElapsed());
 		}
 		return newProjectState;

@@ -15,7 +15,7 @@ public class ProjectInfoReader
 
     public ProjectInfo readProjectInfo(G5ApplicationId applicationId)
     {
-        return rapiLocator.callWithEntryKey(applicationId, (applicationRapi, applicationEntryKey) -> {
+        return rapiLocator.callWithRuntime(applicationId, (applicationRapi, applicationEntryKey) -> {
             final ProjectEntry projectEntry = applicationRapi.getProjectEntry(applicationEntryKey);
 
             return ProjectInfo.create(

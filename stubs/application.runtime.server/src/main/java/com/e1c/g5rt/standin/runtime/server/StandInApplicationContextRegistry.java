@@ -1,0 +1,34 @@
+package com.e1c.g5rt.standin.runtime.server;
+
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appengine.context.ApplicationContext;
+import com.e1c.g5rt.server.appengine.context.ApplicationContextRegistry;
+
+import java.util.List;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.stereotype.Component;
+
+/**
+ * Stand-in: the engine's registry of application contexts. An application is known once the engine holds data for
+ * it; the stand-in serves no client requests, so a known application has none running.
+ */
+@Component("StandIn.ApplicationContextRegistry")
+public class StandInApplicationContextRegistry implements ApplicationContextRegistry {
+    private final ApplicationDataStore store;
+
+    @Autowired
+    public StandInApplicationContextRegistry(ApplicationDataStore store) {
+        this.store = store;
+    }
+
+    @Override
+    public List<ApplicationContext.RequestContext> getRequests(G5ApplicationId appId) {
+        return hasApplication(appId) ? List.of() : null;
+    }
+
+    @Override
+    public boolean hasApplication(G5ApplicationId appId) {
+        return store.get(appId).exists();
+    }
+}

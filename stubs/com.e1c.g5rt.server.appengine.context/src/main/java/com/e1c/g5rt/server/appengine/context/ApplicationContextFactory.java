@@ -1,0 +1,55 @@
+package com.e1c.g5rt.server.appengine.context;
+
+import com.e1c.g5.runtime.core.context.rapi.ApplicationContext2;
+import com.e1c.g5.runtime.core.context.rapi.ApplicationId;
+import com.e1c.g5.runtime.core.context.rapi.ClientContext;
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+
+import java.time.Instant;
+
+import org.threeten.bp.ZoneId;
+
+/**
+ * Builds the engine contexts of an application from its id and database connection string. Several names mean
+ * the same thing; the defaults delegate to the abstract methods.
+ */
+public interface ApplicationContextFactory {
+    ClientContext createClientContext(String serializedAppId, String connectionString);
+
+    default ClientContext createDatabaseContext(String serializedAppId, String connectionString) {
+        return createClientContext(serializedAppId, connectionString);
+    }
+
+    ApplicationId toApplicationId(G5ApplicationId id);
+
+    default ApplicationId resolveApplicationId(G5ApplicationId id) {
+        return toApplicationId(id);
+    }
+
+    default ApplicationId toRuntimeApplicationId(G5ApplicationId id) {
+        return toApplicationId(id);
+    }
+
+    default ApplicationId toContextApplicationId(G5ApplicationId id) {
+        return toApplicationId(id);
+    }
+
+    /** A new runtime id of the application on every call. */
+    ApplicationId createRuntime(G5ApplicationId id);
+
+    String generateId();
+
+    default String generateSessionMarker() {
+        return generateId();
+    }
+
+    String getVersion();
+
+    ApplicationContext2 createContext(ApplicationId id, String marker, Instant start, ClientContext client,
+            ApplicationContext2 parent, ZoneId timeZone);
+
+    default ApplicationContext2 createApplicationContext(ApplicationId id, String version, Instant start,
+            ClientContext client, ApplicationContext2 parent, ZoneId timeZone) {
+        return createContext(id, version, start, client, parent, timeZone);
+    }
+}

@@ -1,0 +1,17 @@
+package com.e1c.g5rt.server.appmanager.app.api;
+
+import com.e1c.annotations.Nonnull;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+
+import java.util.Optional;
+
+/** The merged view of an application's stored settings; empty when the application is unknown. */
+public interface ApplicationSettingsProvider {
+    @Nonnull
+    Optional<ApplicationSettings> findSettings(@Nonnull G5ApplicationId applicationId);
+
+    @Nonnull
+    Optional<StatefulApplicationSettings> findStatefulSettings(@Nonnull G5ApplicationId applicationId);
+}
