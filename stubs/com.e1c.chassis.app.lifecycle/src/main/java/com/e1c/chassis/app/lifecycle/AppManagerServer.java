@@ -111,7 +111,7 @@ public final class AppManagerServer {
      * later calls do nothing.
      */
     public void stop(ShutdownRequest request) {
-        if (!stopped.compareAndSet(false, true)) {
+        if (!stopped.compareAndSet(false, true) || !context.isActive()) {
             return;
         }
         LOG.info("Application manager is stopping.");
@@ -131,6 +131,9 @@ public final class AppManagerServer {
 
     private void invokeAll(Class<? extends Annotation> kind, String group, ShutdownRequest request) {
         for (String name : context.getBeanDefinitionNames()) {
+            if (!context.getBeanFactory().getBeanDefinition(name).isSingleton()) {
+                continue;
+            }
             Object bean = context.getBean(name);
             for (Method method : ClassUtils.getUserClass(bean).getDeclaredMethods()) {
                 LifecycleGroup lifecycleGroup = method.getAnnotation(LifecycleGroup.class);

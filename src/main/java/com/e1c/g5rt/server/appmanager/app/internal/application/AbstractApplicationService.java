@@ -71,6 +71,7 @@ import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 import com.google.common.base.Preconditions;
 import com.google.common.base.Strings;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.EnumSet;
@@ -92,6 +93,8 @@ import lombok.SneakyThrows;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.core.io.Resource;
+import org.springframework.core.io.ResourceLoader;
 
 /**
  * Shared steps for the application services: state persistence, the initialization and update
@@ -162,6 +165,8 @@ public abstract class AbstractApplicationService extends TransactionalOperations
     protected List<EmbeddedApplication> embeddedApplications = new ArrayList<>();
     @Autowired
     protected IApplicationExternalRepositoryAvailabilityManager externalRepositoryAvailabilityManager;
+    @Autowired
+    private ResourceLoader resourceLoader;
 
     @Nonnull
     protected ApplicationState initializeSources(ApplicationState state, ApplicationSettings settings,
@@ -286,6 +291,18 @@ public abstract class AbstractApplicationService extends TransactionalOperations
         return failedPostUpdateOutcome.getStateOrThrow();
     }
 
+
+    /**
+     * Resolves a location (a {@code classpath:} or {@code file:} location or a URL) to a resource
+     * that exists.
+     */
+    protected Resource loadResource(String location) throws IOException {
+        Resource resource = resourceLoader.getResource(location);
+        if (!resource.exists()) {
+            throw new FileNotFoundException(location);
+        }
+        return resource;
+    }
 
     protected ApplicationSourceTransient buildSourceTransient(G5ApplicationId id, ApplicationSourceRef sourceRef) {
         // File references are resolved through file storage, and an IOException is wrapped. Stream

@@ -7,12 +7,14 @@ import com.e1c.g5rt.app.manager.domain.application.AnsApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationDataState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationProjectState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSourcePersistent;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.CompoundVersion;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.app.manager.domain.application.read.ApplicationInfo;
+import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.client.RegisteredClientApplication;
 import com.e1c.g5rt.appengine.application.server.rapi.UserAccessInfo;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
@@ -37,6 +39,7 @@ import java.util.function.Supplier;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Service;
 
@@ -47,6 +50,8 @@ import org.springframework.stereotype.Service;
 @SuppressWarnings("unused") //Spring initialization
 public class ApplicationManagementService extends AbstractApplicationService implements AnsApplicationWriteApi, AnsApplicationReadApi {
     private final Logger log = LoggerFactory.getLogger(getClass());
+    @Autowired
+    private AnsSettingsService settingsService;
 
     /**
      * Converts the analytics application's data when needed, then updates it from the resource at
@@ -63,11 +68,11 @@ public class ApplicationManagementService extends AbstractApplicationService imp
         return runOperation(applicationId, context -> {
             log.info("Starting analytics application convert and update.");
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.CONVERT_AND_UPDATE_SILENT, initialState);
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             // A backup is made only when the settings ask for one and the previous attempt did not
             // end in UPDATE_ERROR or CONVERSION_ERROR. Retries from those two states go ahead
@@ -75,7 +80,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             if (initialSettings.needsBackupOnUpdate() &&
                     initialState.getState() != ApplicationStateType.UPDATE_ERROR &&
                     initialState.getState() != ApplicationStateType.CONVERSION_ERROR) {
-                createBackup(initialSettings, context);
+                createSafepoint(initialSettings, context);
             }
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -85,13 +90,13 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             checkVersion(initialSettings, targetVersion);
 
             final ApplicationState convertedState;
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             // Conversion runs only when the data needs it and the state is not UPDATE_ERROR. After
             // a failed update, the update is retried on the initial state without converting
             // again.
             if (ApplicationDataState.NEEDS_CONVERSION == dataState &&
                     ApplicationStateType.UPDATE_ERROR != initialState.getState()) {
-                convertedState = convertState(prepareState(initialState, initialSettings), initialSettings);
+                convertedState = persistOutcome(convertState(initialState, initialSettings), initialSettings);
                 log.info("[applicationId={}] Analytics application convert done.", applicationId);
             } else {
                 convertedState = null;
@@ -102,26 +107,26 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             try {
                 // An I/O failure while resolving resourceUri is reported as
                 // ApplicationInternalException, with the original exception kept as the cause.
-                resource = resourceProvider.resolve(resourceUri);
+                resource = loadResource(resourceUri);
             } catch (IOException e) {
                 throw new ApplicationInternalException(e::getLocalizedMessage, e);
             }
 
-            Supplier loader = () -> sourceLoader.load(ApplicationSourceTransient.build(applicationId, resource));
+            Supplier<ApplicationSourcePersistent> loader = () -> sourceResolver.resolve(ApplicationSourceTransient.build(applicationId, resource));
 
             final ApplicationActionOutcome outcome;
             try {
                 // The update runs inside supplyAndCacheStates with the UP_TO_DATE data state and
                 // the COMPATIBLE project state. An initialization failure is rethrown as
                 // ApplicationInternalException.
-                outcome = applicationCacheManager.supplyAndCacheStates(applicationId,
+                outcome = cacheManager.supplyAndCacheStates(applicationId,
                         ApplicationDataState.UP_TO_DATE, ApplicationProjectState.COMPATIBLE,
-                        () -> applyStateUpdate(stateToUpdate, initialSettings, loader, false, context));
+                        () -> runUpdate(stateToUpdate, initialSettings, loader, false, context));
             } catch (ApplicationInitializationException e) {
                 throw new ApplicationInternalException(e::getLocalizedMessage, e);
             }
 
-            ApplicationState finalState = toResultState(outcome, initialSettings);
+            ApplicationState finalState = persistOutcome(outcome, initialSettings);
             ApplicationSettings currentSettings = initialSettings;
 
             AnsApplicationSettings ansApplicationSettings = (AnsApplicationSettings) initialSettings;
@@ -134,15 +139,15 @@ public class ApplicationManagementService extends AbstractApplicationService imp
 
             // A null activate is treated as false.
             if (activate != null && activate) {
-                finalState = applyState(currentSettings, finalState);
+                finalState = prepareForStartup(currentSettings, finalState);
             }
 
             log.info("[applicationId={}] Analytics application update done.", applicationId);
-            IApplicationExternalUserListRepository.ApplicationUserListInfo listsInfo = getUserLists(applicationId);
-            ApplicationInfo result = buildInfo(finalState, currentSettings,
+            IApplicationExternalUserListRepository.ApplicationUserListInfo listsInfo = getUserListInfo(applicationId);
+            ApplicationInfo result = createApplicationInfo(finalState, currentSettings,
                     listsInfo.userLists, listsInfo.defaultUserList);
             return result;
-        }, "Silent conversion and update of the application " + describeApp(applicationId));
+        }, "Silent conversion and update of the application " + describeId(applicationId));
     }
 
     /**
@@ -156,12 +161,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             G5ApplicationId applicationId, CompoundVersion targetVersion) {
         return runOperation(applicationId, context -> {
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.WRITE_API_CLIENT, initialState);
 
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -170,7 +175,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
 
             checkVersion(initialSettings, targetVersion);
 
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             if (dataState != ApplicationDataState.UP_TO_DATE) {
                 throw new NotUpToDateException(() ->
                         Messages.cannotRegisterApiClientNotUpToDate(
@@ -190,7 +195,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             persistSettings(initialSettings);
 
             return new RegisteredClientApplication(token.clientId(), password);
-        }, "API client is being written for application " + describeApp(applicationId));
+        }, "API client is being written for application " + describeId(applicationId));
     }
 
     /**
@@ -204,12 +209,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             G5ApplicationId applicationId, CompoundVersion targetVersion, String v8Url) {
         return runOperation(applicationId, context -> {
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.WRITE_V8_URL, initialState);
 
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -218,7 +223,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
 
             checkVersion(initialSettings, targetVersion);
 
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             if (dataState != ApplicationDataState.UP_TO_DATE) {
                 throw new NotUpToDateException(() ->
                         Messages.cannotSetV8UrlNotUpToDate(
@@ -242,7 +247,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             saveSettings(newSettings);
 
             return null;
-        }, "V8 Url is being written for application " + describeApp(applicationId));
+        }, "V8 Url is being written for application " + describeId(applicationId));
     }
 
     /**
@@ -254,12 +259,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<Void> writeUserAccessInfo(G5ApplicationId applicationId, CompoundVersion targetVersion, List<String> usersWhoHasAccessToSite, boolean publicSite) {
         return runOperation(applicationId, context -> {
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.WRITE_USER_ACCESS_INFO, initialState);
 
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -268,7 +273,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
 
             checkVersion(initialSettings, targetVersion);
 
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             if (dataState != ApplicationDataState.UP_TO_DATE) {
                 throw new NotUpToDateException(() ->
                         Messages.cannotWriteUserAccessNotUpToDate(
@@ -286,7 +291,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             persistSettings(initialSettings);
 
             return null;
-        }, "User access info is being written for application " + describeApp(applicationId));
+        }, "User access info is being written for application " + describeId(applicationId));
     }
 
     /**
@@ -297,8 +302,8 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     @Nonnull
     @Override
     public UserAccessInfo readUserAccessInfo(G5ApplicationId applicationId) {
-        final ApplicationState initialState = loadState(applicationId);
-        final ApplicationSettings initialSettings = loadSettings(applicationId);
+        final ApplicationState initialState = getApplicationState(applicationId);
+        final ApplicationSettings initialSettings = getSettings(applicationId);
 
         if (!(initialSettings instanceof AnsApplicationSettings)) {
             throw new UnsupportedOperationException(
@@ -308,7 +313,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
         if (!AnsApplicationOperation.READ_USER_ACCESS_INFO.canDoOperation(initialState.getState())) {
             return UserAccessInfo.EMPTY;
         }
-        if (dataStateService.getDataState(applicationId) != ApplicationDataState.UP_TO_DATE) {
+        if (stateCache.getDataState(applicationId) != ApplicationDataState.UP_TO_DATE) {
             return UserAccessInfo.EMPTY;
         }
 
@@ -324,19 +329,19 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<Void> writeConnectionSettings(G5ApplicationId applicationId, String connectionSettings) {
         return runOperation(applicationId, context -> {
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.WRITE_CONNECTION_SETTINGS, initialState);
 
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
                         "writeConnectionSettings supported only for analytics applications.");
             }
 
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             if (dataState != ApplicationDataState.UP_TO_DATE) {
                 throw new NotUpToDateException(() ->
                         Messages.cannotWriteConnectionSettingsNotUpToDate(
@@ -351,7 +356,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             settingsService.writeConnectionSettings(applicationId, connectionSettings);
 
             return null;
-        }, "Connection settings is being written for application " + describeApp(applicationId));
+        }, "Connection settings is being written for application " + describeId(applicationId));
     }
 
     /**
@@ -363,19 +368,19 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<String> readConnectionSettings(G5ApplicationId applicationId) {
         return runOperation(applicationId, context -> {
 
-            final Optional<ApplicationLifecycleHandler> actionHandler = ApplicationLifecycleHandler.findOptional(applicationId);
-            final ApplicationState initialState = getState(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
             checkOperationAllowed(AnsApplicationOperation.READ_CONNECTION_SETTINGS, initialState);
 
 
-            final ApplicationSettings initialSettings = getSettings(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
                         "readConnectionSettings supported only for analytics applications");
             }
 
-            ApplicationDataState dataState = dataStateService.getDataState(applicationId);
+            ApplicationDataState dataState = stateCache.getDataState(applicationId);
             if (dataState != ApplicationDataState.UP_TO_DATE) {
                 throw new NotUpToDateException(() ->
                         Messages.cannotReadConnectionSettingsNotUpToDate(
@@ -388,7 +393,7 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             log.info("Analytics application connectionSettings requested.");
 
             return settingsService.readConnectionSettings(applicationId);
-        }, "Connection settings is being read for application " + describeApp(applicationId));
+        }, "Connection settings is being read for application " + describeId(applicationId));
     }
 
     /**
@@ -411,8 +416,8 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     private AnsApplicationSettings restoreV8Url(AnsApplicationSettings settings) {
         String v8Url = settingsService.readV8Url(settings.applicationId());
         AnsApplicationSettings restoredSettings = AnsApplicationSettings.builder(settings).setV8Url(v8Url).build();
-        recordAction(settings, "restore");
-        settingsWriter.write(restoredSettings);
+        validate(settings, "restore");
+        applicationSettingsRepository.write(restoredSettings);
         return restoredSettings;
     }
 }

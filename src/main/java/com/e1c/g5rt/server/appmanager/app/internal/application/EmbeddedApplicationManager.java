@@ -8,6 +8,7 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourcePersistent;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourcePersistentType;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationsInstance;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.CompoundVersion;
@@ -21,6 +22,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationEx
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInitializationException;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalException;
 import com.e1c.g5rt.server.appmanager.app.embedded.spi.EmbeddedApplication;
+import com.e1c.g5rt.server.appmanager.app.embedded.spi.EmbeddedApplicationListener;
 import com.e1c.g5rt.server.appmanager.app.internal.IMessageList;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
 import com.e1c.g5rt.server.operations.OperationContext;
@@ -31,8 +33,15 @@ import com.e1c.g5rt.appengine.application.server.rapi.ApplicationRapi;
 import com.e1c.g5rt.server.appengine.context.ApplicationContextFactory;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Instant;
+import java.util.Objects;
+import java.util.Optional;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -79,8 +88,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		final G5ApplicationId id = applicationInfo.getApplicationSettings().applicationId();
 		// The application id comes from the settings carried in applicationInfo, not from its
 		// state.
-		return createOperation(id, (e) -> applyEmbeddedUpdate(applicationInfo, e),
-				"The application is being updated " + describeApplication(id));
+		return runOperation(id, (e) -> applyEmbeddedUpdate(applicationInfo, e),
+				"The application is being updated " + describeId(id));
 	}
 
 	@Override
@@ -89,9 +98,9 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// Restore runs first, then its result goes through the same embedded update as
 		// updateApplication, so a restored application is also checked against the bundled
 		// version.
-		return createOperation(id,
+		return runOperation(id,
 				e -> applyEmbeddedUpdate(restoreApplication(id, targetVersion, e), e),
-				"The application is being restored from a safepoint " + describeApplication(id)
+				"The application is being restored from a safepoint " + describeId(id)
 				);
 	}
 
@@ -116,7 +125,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// it is used.
 		ApplicationState destinationState = destinationApp.getApplicationState();
 		if (destinationApp.getApplicationState().getState() != ApplicationStateType.STOPPED) {
-			destinationState = currentState(destinationSettings.applicationId());
+			destinationState = resolveState(destinationSettings.applicationId());
 		}
 
 		// The project entry is read through the runtime context before the bundled source is
@@ -128,14 +137,14 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// Loading the bundled resource can fail with IOException, which is rethrown as
 		// ApplicationInternalException keeping the localized message.
 		try {
-			resource = resourceLoader.load(getSourcePath(destinationSettings));
+			resource = loadResource(getSourcePath(destinationSettings));
 		} catch (IOException e) {
 			throw new ApplicationInternalException(() -> e.getLocalizedMessage(), e);
 		}
 		// Each get() calls sourceService.persist again. The same supplier is called once here and
 		// then handed to startApplication.
 		Supplier<ApplicationSourcePersistent> supplier =
-				() -> sourceService.persist(
+				() -> sourceResolver.resolve(
 						ApplicationSourceTransient.build(destinationSettings.applicationId(), resource));
 
 		final String sourcePath = supplier.get().getPath().toString();
@@ -147,7 +156,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// ApplicationInfo is returned without being rebuilt.
 		if (isUpToDate(newEmbeddedVersion, destinationSettings, projectEntryBefore, projectEntry)) {
 			notifyEmbeddedListener(destinationApp);
-			applySettings(destinationSettings, destinationState);
+			prepareForStartup(destinationSettings, destinationState);
 			return destinationApp;
 		} else if (destinationSettings.embeddedProjectVersion().compareTo(newEmbeddedVersion) > 0) {
 			// An installed embedded version that compares greater than the bundled one is refused,
@@ -164,12 +173,12 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 				startApplication(destinationApp, destinationState, context, supplier);
 		notifyEmbeddedListener(appInfo);
 		// Settings are applied to the state returned by startApplication, not to destinationState.
-		final ApplicationState state = applySettings(appInfo.getApplicationSettings(),
+		final ApplicationState state = prepareForStartup(appInfo.getApplicationSettings(),
 				appInfo.getApplicationState());
 
 		// User lists are reloaded so the returned info reflects the state after the update.
-		final var userListsInfo = loadUserLists(destinationSettings.applicationId());
-		return buildInfo(state, appInfo.getApplicationSettings(), userListsInfo.userLists, userListsInfo.defaultUserList);
+		final var userListsInfo = getUserListInfo(destinationSettings.applicationId());
+		return createApplicationInfo(state, appInfo.getApplicationSettings(), userListsInfo.userLists, userListsInfo.defaultUserList);
 	}
 
 	/**
@@ -185,8 +194,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			ProjectEntry installedEntry, ProjectEntry newProjectEntry) {
 
 		// Both states are looked up by id at call time, not taken from installedSettings.
-		final ApplicationDataState applicationDataState = applicationStates.getDataState(installedSettings.applicationId());
-		final ApplicationProjectState applicationProjectState = applicationStates.getProjectState(installedSettings.applicationId());
+		final ApplicationDataState applicationDataState = stateCache.getDataState(installedSettings.applicationId());
+		final ApplicationProjectState applicationProjectState = stateCache.getProjectState(installedSettings.applicationId());
 
 		log.debug(
 				"Check for embedded application update. ProjectVersion: {}, EmbeddedProjectVersion: {}, "
@@ -225,30 +234,30 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			OperationContext context) {
 
 		log.info("Starting embedded application convert and update.");
-		ApplicationState currentState = loadState(applicationId);
-		ApplicationSettings settings = loadSettings(applicationId);
+		ApplicationState currentState = getApplicationState(applicationId);
+		ApplicationSettings settings = getSettings(applicationId);
 
 		// Checked against the freshly loaded state; a refused operation throws before any sources
 		// are prepared.
 		checkOperationAllowed(EmbeddedApplicationOperation.CONVERT_AND_UPDATE_SILENT, currentState);
 
-		prepareSources(settings, context);
+		createSafepoint(settings, context);
 		// Stays null when no conversion runs, and applyUpdate then gets the unconverted state.
 		ApplicationState convertedState = null;
 
-		final ApplicationDataState applicationDataState = applicationStates.getDataState(applicationId);
+		final ApplicationDataState applicationDataState = stateCache.getDataState(applicationId);
 		// Conversion runs only when the data needs it and the application is not in UPDATE_ERROR;
 		// in UPDATE_ERROR the update is retried on the current state.
 		if (ApplicationDataState.NEEDS_CONVERSION == applicationDataState) {
 			if (ApplicationStateType.UPDATE_ERROR != currentState.getState()) {
-				convertedState = prepareState(prepareState(currentState, settings), settings);
+				convertedState = persistOutcome(convertState(currentState, settings), settings);
 				log.info("[applicationId={}] Embedded application convert done.", applicationId);
 			}
 		}
 
 		final ApplicationActionOutcome outcome;
 		try {
-			outcome = applyUpdate(
+			outcome = runUpdate(
 					convertedState == null ? currentState : convertedState, settings, applicationSource,
 					false, context
 					);
@@ -259,8 +268,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		}
 
 		log.info("[applicationId={}] Embedded application update done.", applicationId);
-		final var users = loadUserLists(applicationId);
-		return buildInfo(toActionState(outcome, settings), settings, users.userLists, users.defaultUserList);
+		final var users = getUserListInfo(applicationId);
+		return createApplicationInfo(persistOutcome(outcome, settings), settings, users.userLists, users.defaultUserList);
 	}
 
 	/**
@@ -298,23 +307,22 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			// The process is read and rewritten in one transaction; a missing process throws
 			// IllegalStateException and nothing is written.
 			transactionOperations.executeWithoutResult(status -> {
-				ApplicationInitializationProcess pr = initializationProcesses.find(settings.applicationId())
+				ApplicationInitializationProcess pr = initializationProcessRepository.find(settings.applicationId())
 						.orElseThrow(() -> new IllegalStateException(
 								"Application initialization process not found for " + settings.applicationId()))
 						.withSettings(settings).withApplicationStateType(currentState.getState());
 
-				initializationProcesses.put(pr);
+				initializationProcessRepository.put(pr);
 			});
 		} else {
 			// Otherwise the state is written with a fresh ApplicationState version before the
 			// update starts.
-			stateWriter.write(currentState, new Version("ApplicationState", settings.applicationId()));
+			externalStateRepository.write(currentState, new Version("ApplicationState", settings.applicationId()));
 		}
 
 		// Runs exclusively per application id, so no other exclusive operation on the same
 		// application overlaps convert and update.
-		ApplicationInfo outcome = operationRunner.runExclusively(applicationId,
-				() -> convertAndUpdate(applicationId, settings.compoundVersion(), applicationSource, context));
+		ApplicationInfo outcome = convertAndUpdate(applicationId, settings.compoundVersion(), applicationSource, context);
 
 		// Only STOPPED counts as success. Any other outcome throws before the new settings are
 		// written, so the stored embedded project version stays at its old value.
@@ -331,10 +339,10 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 
 		// Settings are written in their own transaction after the update has finished.
 		runCriticalVoid(() -> {
-			transactionOperations.executeWithoutResult(status -> settingsWriter.write(result));
+			transactionOperations.executeWithoutResult(status -> applicationSettingsRepository.write(result));
 		});
-		final var usersInfo = loadUserLists(applicationId);
-		return buildInfo(outcome.getApplicationState(), result,
+		final var usersInfo = getUserListInfo(applicationId);
+		return createApplicationInfo(outcome.getApplicationState(), result,
 				usersInfo.userLists, usersInfo.defaultUserList);
 	}
 
@@ -361,33 +369,32 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			CompoundVersion compoundVersion,
 			OperationContext context) {
 		log.info("[applicationId={}] Starting restore application from safepoint.", applicationId);
-		ApplicationState state = loadState(applicationId);
+		ApplicationState state = getApplicationState(applicationId);
 
 		// Checked before cleanUp, so a refused restore leaves the sources untouched.
 		checkOperationAllowed(EmbeddedApplicationOperation.RESTORE_FROM_SAFEPOINT, state);
-		sourceManager.cleanUp(applicationId);
+		projectUpdater.checkAndCancelUpdate(applicationId);
 
-		ApplicationSettings settings = loadSettings(applicationId);
+		ApplicationSettings settings = getSettings(applicationId);
 
-		final var usersList = loadUserLists(applicationId);
+		final var usersList = getUserListInfo(applicationId);
 
 		// Resolved settings and the initial state are computed before the restore and used later
 		// for registration and initialization.
-		ApplicationSettings resolved = settingsResolver.resolve(settings);
-		ApplicationState resolveState = lifecycleHandler.initialState(applicationId);
+		ApplicationSettings resolved = settings;
+		ApplicationState resolveState = lifecycle.registerState(applicationId);
 
-		assignVersion(settings, compoundVersion);
+		checkVersion(settings, compoundVersion);
 
 		// A backup of the sources is taken as an expanded archive directory; it becomes the source
 		// of the initialization process built below.
-		final ApplicationSourcePersistent resolvedSource = getSourceBackupService() .createBackupSource(ApplicationSourcePersistentType.EXPANDED_ARCHIVE_DIRECTORY, applicationId);
+		final ApplicationSourcePersistent resolvedSource = createBackupSource(ApplicationSourcePersistentType.EXPANDED_ARCHIVE_DIRECTORY, applicationId);
 
-		ApplicationState preparedState = prepareState(lifecycleHandler.toRestoring(state), settings);
+		ApplicationState preparedState = persistOutcome(lifecycle.deleteApplication(state), settings);
 		// Restore runs exclusively per application id, with an empty callback.
-		ApplicationActionOutcome outcome = operationRunner.runExclusively(state.getApplicationId(),
-				() -> lifecycleHandler.runRestore(preparedState, () -> {
-				}));
-		if (!outcome.isSuccess()) {
+		ApplicationActionOutcome outcome = lifecycle.deleteWithCallback(preparedState, () -> {
+				});
+		if (!outcome.isSuccessful()) {
 			// Mirrors startApplication: an application still registering keeps its error in the
 			// initialization process, and any other application keeps it in its state.
 			if (state.getState() == ApplicationStateType.REGISTERED
@@ -395,23 +402,23 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 					|| state.getState() == ApplicationStateType.INITIALIZATION_ERROR) {
 				runCriticalVoid(() -> {
 					transactionOperations.executeWithoutResult(status -> {
-						ApplicationInitializationProcess pr = initializationProcesses.find(applicationId)
+						ApplicationInitializationProcess pr = initializationProcessRepository.find(applicationId)
 								.orElseThrow(() -> new IllegalStateException(
 										"Initialization process for " + applicationId + " not found"))
 								.withApplicationStateType(outcome.getState().getState())
-								.withErrorMessage(errorMessageOf(outcome));
-						initializationProcesses.put(pr);
+								.withErrorMessage(toErrorMessage(outcome));
+						initializationProcessRepository.put(pr);
 					});
 				});
 			} else {
-				stateWriter.write(outcome.getState(), errorMessageOf(outcome),
+				externalStateRepository.write(outcome.getState(), toErrorMessage(outcome),
 						new Version("ApplicationSettings", applicationId));
 			}
 
 			// The original restore exception is rethrown after the error has been recorded.
-			throw outcome.getException();
+			throw outcome.getProblems();
 		}
-		final var users = buildUserLists(resolved, usersList.userLists, usersList.defaultUserList);
+		final var users = buildEmbeddedUserLists(resolved, usersList.userLists, usersList.defaultUserList);
 
 		// A new process is built here, which initializeApplication requires, and it carries the
 		// backup source, resolved settings and user lists.
@@ -432,8 +439,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// written without the other.
 		runCriticalVoid(() -> {
 			transactionOperations.executeWithoutResult(status -> {
-				initializationProcesses.put(process);
-				settingsWriter.write(resolved);
+				initializationProcessRepository.put(process);
+				applicationSettingsRepository.write(resolved);
 			});
 		});
 
@@ -443,7 +450,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			ApplicationState result = initializeApplication(resolveState, resolved, process, context);
 			// Settings are re-read after initialization; if none are found, IllegalStateException
 			// is thrown.
-			return buildInfo(result, settingsProvider.find(applicationId)
+			return createApplicationInfo(result, applicationSettingsProvider.findSettings(applicationId)
 					.orElseThrow(() -> new IllegalStateException("Settings for " + applicationId + " not found.")),
 					usersList.userLists, usersList.defaultUserList);
 		} catch (ApplicationInitializationException | com.e1c.g5rt.server.validation.api.ValidationException e) {
@@ -477,24 +484,22 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			throw new IllegalArgumentException("initializationProcess must have been created for a new application.");
 		}
 
-		ApplicationState preparedState = prepareState(lifecycleHandler.toInitializing(state), settings);
+		ApplicationState preparedState = persistOutcome(lifecycle.initializeApplication(state), settings);
 		// Source preparation runs inside the initialization action and under the per-application
 		// exclusive lock.
-		ApplicationActionOutcome outcome = lifecycleHandler.runInitialization(preparedState,
-				() -> operationRunner.runExclusively(state.getApplicationId(), () -> {
-					sourceManager.prepareSource(process.getCreateContext().getApplicationSourcePersistent().getPath(),
-							settings, context);
-				}));
+		ApplicationActionOutcome outcome = lifecycle.initializeAndStop(preparedState,
+				() -> filesService.restoreSafepoint(process.getCreateContext().getApplicationSourcePersistent().getPath(),
+							settings, context));
 		// On success the state is written with no error message, then the process and its source
 		// are removed together in one transaction.
-		if (outcome.isSuccess()) {
-			stateWriter.write(outcome.getState(), null,
+		if (outcome.isSuccessful()) {
+			externalStateRepository.write(outcome.getState(), null,
 					new Version("ApplicationSettings", state.getApplicationId()));
 
 			runCriticalVoid(() -> {
 				transactionOperations.executeWithoutResult(status -> {
-					initializationProcesses.delete(state.getApplicationId());
-					sourceManager.removeSource(
+					initializationProcessRepository.delete(state.getApplicationId());
+					filesService.deleteAppSourceFile(
 							process.getCreateContext().getApplicationSourcePersistent().getPath());
 				});
 					});
@@ -503,19 +508,19 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			// nothing is thrown here.
 			ApplicationInitializationProcess pr = process
 					.withApplicationStateType(ApplicationStateType.INITIALIZATION_ERROR)
-					.withErrorMessage(errorMessageOf(outcome));
+					.withErrorMessage(toErrorMessage(outcome));
 
 			runCriticalVoid(() -> {
-				transactionOperations.executeWithoutResult(status -> initializationProcesses.put(pr));
+				transactionOperations.executeWithoutResult(status -> initializationProcessRepository.put(pr));
 					});
 		}
 
-		if (outcome.isSuccess()) {
+		if (outcome.isSuccessful()) {
 			log.info("[applicationId={}] Application initialized. Outcome: {}",
 					settings.applicationId(), outcome.getState());
 		}
 		// The result state is returned for success and failure alike; callers must inspect it.
-		return outcome.getResultState();
+		return outcome.getState();
 	}
 
 
@@ -552,7 +557,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 	protected EmbeddedApplication findEmbeddedSource(ApplicationSettings destinationSettings) {
 		// Sources are matched by publication URI. If several share a URI, any one may be returned.
 		// If none matches, Optional.orElseThrow throws NoSuchElementException.
-		return embeddedSources.stream()
+		return embeddedApplications.stream()
 				.filter(c -> c.getPublicationUri().equals(destinationSettings.publicationUri()))
 				.findAny()
 				.orElseThrow();
@@ -584,6 +589,37 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		if (embeddedListener.isPresent()) {
 			embeddedListener.get().onApplicationUpdated(applicationInfo);
 		}
+	}
+
+	/**
+	 * Finds the listener of the embedded application published under the settings' URI.
+	 */
+	private Optional<EmbeddedApplicationListener> findListener(ApplicationSettings settings) {
+		return embeddedApplications.stream()
+				.filter(c -> c.getPublicationUri().equals(settings.publicationUri()))
+				.map(EmbeddedApplication::getLifecycleCallback)
+				.filter(Objects::nonNull)
+				.findAny();
+	}
+
+	/**
+	 * Copies the application's single safepoint archive into a new source directory of the given
+	 * type, from which the restore imports it, so that the safepoint itself stays.
+	 */
+	private ApplicationSourcePersistent createBackupSource(ApplicationSourcePersistentType type,
+			G5ApplicationId applicationId) {
+		filesService.requireSingleSafepoint(applicationId);
+		final ApplicationSourcePersistent source = createSourceFactory().createAppSource(type);
+		final Path backups = new ApplicationsInstance(instance.getDataDirectory()).getApplicationBackupsDir(applicationId);
+		try (Stream<Path> files = Files.list(backups)) {
+			Files.createDirectories(source.getPath());
+			for (Path archive : files.filter(f -> f.toString().endsWith(".zip")).collect(Collectors.toList())) {
+				Files.copy(archive, source.getPath().resolve(archive.getFileName().toString()));
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		return source;
 	}
 
 	/**

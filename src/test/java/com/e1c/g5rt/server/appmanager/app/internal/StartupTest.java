@@ -1,0 +1,22 @@
+package com.e1c.g5rt.server.appmanager.app.internal;
+
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import com.e1c.chassis.app.lifecycle.AppManagerServer;
+import com.e1c.chassis.app.runtime.api.ShutdownRequest;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class StartupTest {
+
+    @Test
+    void startsAndStops(@TempDir Path dir) {
+        AppManagerServer server = AppManagerServer.start(dir);
+        assertNotNull(server.getContext().getBean(ApplicationReadApi.class));
+        server.stop(ShutdownRequest.ofReason("test"));
+    }
+}
