@@ -7,6 +7,14 @@ module com.e1c.chassis.app.lifecycle {
     requires com.e1c.chassis.app.lifecycle.api;
     requires com.e1c.chassis.app.instance.api;
     requires com.e1c.chassis.app.runtime.api;
+    requires com.e1c.g5rt.server.appmanager.app.embedded.spi;
+    requires com.e1c.g5rt.app.manager.domain;
+    requires com.e1c.g5rt.appengine.core.variant.shared;
+    requires com.e1c.g5rt.usermanager.api;
+    requires com.e1c.g5rt.server.appmanager.app.api;
 
     exports com.e1c.chassis.app.lifecycle;
+    exports com.e1c.g5rt.standin.lifecycle;
+    opens com.e1c.g5rt.standin.lifecycle;
+    opens standin.console;
 }

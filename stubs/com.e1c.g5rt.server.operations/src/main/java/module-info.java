@@ -2,6 +2,7 @@
 module com.e1c.g5rt.server.operations {
     requires transitive reactor.core;
     requires transitive com.e1c.g5i18n;
+    requires com.e1c.chassis.app.lifecycle.api;
     requires spring.beans;
     requires spring.context;
     requires org.slf4j;

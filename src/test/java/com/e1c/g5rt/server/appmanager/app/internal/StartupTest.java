@@ -1,6 +1,6 @@
 package com.e1c.g5rt.server.appmanager.app.internal;
 
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.e1c.chassis.app.lifecycle.AppManagerServer;
 import com.e1c.chassis.app.runtime.api.ShutdownRequest;
@@ -16,7 +16,12 @@ class StartupTest {
     @Test
     void startsAndStops(@TempDir Path dir) {
         AppManagerServer server = AppManagerServer.start(dir);
-        assertNotNull(server.getContext().getBean(ApplicationReadApi.class));
+        var read = server.getContext().getBean(ApplicationReadApi.class);
+        System.out.println("EMBEDDED " + read.listEmbeddedSettings().stream().map(s -> s.getState() + " " + s.getSettings().publicationUri()).toList());
+        server.stop(ShutdownRequest.ofReason("test"));
+        server = AppManagerServer.start(dir);
+        read = server.getContext().getBean(ApplicationReadApi.class);
+        System.out.println("EMBEDDED2 " + read.listEmbeddedSettings().stream().map(s -> s.getState() + " " + s.getSettings().publicationUri()).toList());
         server.stop(ShutdownRequest.ofReason("test"));
     }
 }

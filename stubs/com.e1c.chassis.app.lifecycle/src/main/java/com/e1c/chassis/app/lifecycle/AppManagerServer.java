@@ -6,6 +6,8 @@ import com.e1c.chassis.app.lifecycle.api.Deactivate;
 import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
 import com.e1c.chassis.app.runtime.api.IRuntime;
 import com.e1c.chassis.app.runtime.api.ShutdownRequest;
+import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -91,13 +93,19 @@ public final class AppManagerServer {
             server.context.getBeanDefinitionCount());
         try {
             for (String group : GROUPS) {
+                LOG.info("Activating {}.", group);
                 server.invokeAll(Activate.class, group, null);
             }
         } catch (RuntimeException e) {
             server.stop(ShutdownRequest.ofReason(e.toString()));
             throw e;
         }
-        LOG.info("Application manager started.");
+        ApplicationReadApi applications = server.context.getBean(ApplicationReadApi.class);
+        List<StatefulApplicationSettings> all = new ArrayList<>(applications.listAnsAndDefaultSettings());
+        all.addAll(applications.listEmbeddedSettings());
+        all.forEach(a -> LOG.info("Application {} ({}) is {}.", a.getSettings().publicationUri(),
+            a.getSettings().applicationId(), a.getState()));
+        LOG.info("Application manager started with {} applications.", all.size());
         return server;
     }
 

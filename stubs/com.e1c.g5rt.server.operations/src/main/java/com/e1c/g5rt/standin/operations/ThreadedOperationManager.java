@@ -33,6 +33,9 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
+import com.e1c.chassis.app.lifecycle.api.Deactivate;
+import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.ObjectProvider;
@@ -100,6 +103,24 @@ public class ThreadedOperationManager implements OperationManager, LongOperation
     @Override
     public synchronized List<LongOperation<?>> getOperations() {
         return new ArrayList<>(operations.values());
+    }
+
+    /**
+     * At shutdown, before the infrastructure stops, waits a minute at the most for the operations
+     * still running, such as the applications' stop operations.
+     */
+    @Deactivate
+    @LifecycleGroup("InfrastructureComponents-Serve")
+    void awaitOperations() throws InterruptedException {
+        long deadline = System.nanoTime() + Duration.ofMinutes(1).toNanos();
+        while (System.nanoTime() < deadline) {
+            synchronized (this) {
+                if (operations.values().stream().allMatch(Task::isCompleted)) {
+                    return;
+                }
+            }
+            Thread.sleep(20);
+        }
     }
 
     private synchronized <T> Task<T> start(OperationRequest<T> request, OperationType type) {

@@ -21,7 +21,7 @@ import org.springframework.stereotype.Component;
  * Basic settings preparation for ANS.
  */
 @Component("AppManager.AnsApplicationSettingsBuilder")
-public class AnsApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver {
+public class AnsApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver<AnsApplicationSettingsRequest> {
 
     @Autowired
     public AnsApplicationSettingsCreator(DatabaseManager dbManager) {
@@ -66,7 +66,7 @@ public class AnsApplicationSettingsCreator extends AbstractApplicationSettingsCr
 
     @Override
     public ApplicationSettings resolveSettings(
-            ApplicationSettingsRequest settingsRequest,
+            AnsApplicationSettingsRequest settingsRequest,
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {

@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  * Settings creator for ANS application import.
  */
 @Component("AppManager.AnsImportApplicationSettingsBuilder")
-public class AnsImportApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver {
+public class AnsImportApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver<AnsImportApplicationRequest> {
 
     private final AnsApplicationSettingsCreator ansCreator;
 
@@ -50,7 +50,7 @@ public class AnsImportApplicationSettingsCreator extends AbstractApplicationSett
 
     @Override
     public ApplicationSettings resolveSettings(
-            ApplicationSettingsRequest importRequest,
+            AnsImportApplicationRequest importRequest,
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {

@@ -28,7 +28,7 @@ import org.threeten.bp.ZoneId;
  * Basic settings preparation for default applications.
  */
 @Component("AppManager.DefaultApplicationSettingsCreator")
-public class DefaultApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver {
+public class DefaultApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver<DefaultApplicationRequest> {
 
     @Autowired
     public DefaultApplicationSettingsCreator(DatabaseManager dbManager) {
@@ -114,7 +114,7 @@ public class DefaultApplicationSettingsCreator extends AbstractApplicationSettin
 
     @Override
     public ApplicationSettings resolveSettings(
-            ApplicationSettingsRequest settingsRequest,
+            DefaultApplicationRequest settingsRequest,
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {

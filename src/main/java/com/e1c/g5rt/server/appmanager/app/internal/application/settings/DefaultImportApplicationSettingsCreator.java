@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
  * Settings creator for default application import.
  */
 @Component("AppManager.DefaultImportApplicationSettingsCreator")
-public class DefaultImportApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver {
+public class DefaultImportApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver<DefaultImportApplicationRequest> {
 
     private final DefaultApplicationSettingsCreator defaultCreator;
 
@@ -64,7 +64,7 @@ public class DefaultImportApplicationSettingsCreator extends AbstractApplication
 
     @Override
     public ApplicationSettings resolveSettings(
-            ApplicationSettingsRequest importRequest,
+            DefaultImportApplicationRequest importRequest,
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
  * Basic settings preparation for embedded applications.
  */
 @Component("AppManager.EmbeddedApplicationSettingsCreator")
-public class EmbeddedApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver {
+public class EmbeddedApplicationSettingsCreator extends AbstractApplicationSettingsCreator implements ApplicationSettingsResolver<ApplicationCreateRequest> {
 
     @Autowired
     public EmbeddedApplicationSettingsCreator(DatabaseManager dbManager) {
@@ -66,7 +66,7 @@ public class EmbeddedApplicationSettingsCreator extends AbstractApplicationSetti
 
     @Override
     public ApplicationSettings resolveSettings(
-            ApplicationSettingsRequest settingsRequest,
+            ApplicationCreateRequest settingsRequest,
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
