@@ -16,7 +16,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stand-in: the shared repository of the applications' user lists, kept in one JSON file. A new application's lists
- * are taken over from its initialization process when its first shared state is written.
+ * are those of its initialization process until its first shared state is written, when they are taken over.
  */
 @Component("StandIn.FileUserListRepository")
 public class FileUserListRepository implements IApplicationExternalUserListRepository {
@@ -54,7 +54,13 @@ public class FileUserListRepository implements IApplicationExternalUserListRepos
     @Override
     public List<AppUserList> getUserLists(G5ApplicationId applicationId) {
         AppLists lists = store.get(applicationId.toString());
-        return lists == null ? List.of() : List.copyOf(lists.lists());
+        if (lists != null) {
+            return List.copyOf(lists.lists());
+        }
+        return processes.find(applicationId)
+            .filter(process -> process.isNew() && process.getCreateContext().getAppUserLists() != null)
+            .map(process -> List.copyOf(process.getCreateContext().getAppUserLists()))
+            .orElse(List.of());
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundExc
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperations;
 import com.e1c.g5rt.server.appmanager.app.embedded.spi.EmbeddedApplication;
 import com.e1c.g5rt.server.operations.Operation;
+import com.e1c.g5rt.server.operations.OperationContext;
 
 import java.io.IOException;
 import java.util.List;
@@ -46,23 +47,33 @@ public class DefaultApplicationManagementService extends AbstractApplicationServ
         return runOperation(id, context -> {
             validate(request, "create");
             ApplicationSettings settings = settingsBuilderDiscoverer.resolveSettings(request, id, systemAuthManager);
-            UserListsPlan userLists = buildEmbeddedUserLists(settings, List.of(), null);
-            ApplicationInitializationProcess process = ApplicationInitializationProcess.builder()
-                    .setApplicationId(id)
-                    .setInitializationActionType(ApplicationInitializationActionType.CREATE)
-                    .setApplicationStateType(ApplicationStateType.REGISTERED)
-                    .setCreateContext(ApplicationInitializationProcess.CreateContext.builder()
-                            .setApplicationId(id)
-                            .setApplicationSourcePersistent(loadEmbeddedSource(settings))
-                            .setSettings(settings)
-                            .setAppUserLists(userLists.appUserLists)
-                            .setPermissions(settings.permissions())
-                            .build())
-                    .build();
-            ApplicationState state = registerApplication(settings, process, context);
-            state = initializeSources(state, settings, process, userLists.userListIds);
-            return createApplicationInfo(state, settings, userLists.userListIds, userLists.defaultUserListId);
+            return create(settings, buildEmbeddedUserLists(settings, List.of(), null), loadEmbeddedSource(settings),
+                    context);
         }, "The application is being created " + describeId(id));
+    }
+
+    /**
+     * Registers an application with its settings, user lists and source, and initializes it.
+     */
+    ApplicationInfo create(ApplicationSettings settings, UserListsPlan userLists, ApplicationSourcePersistent source,
+            OperationContext context) {
+        G5ApplicationId id = settings.applicationId();
+        ApplicationInitializationProcess process = ApplicationInitializationProcess.builder()
+                .setApplicationId(id)
+                .setInitializationActionType(ApplicationInitializationActionType.CREATE)
+                .setApplicationStateType(ApplicationStateType.REGISTERED)
+                .setCreateContext(ApplicationInitializationProcess.CreateContext.builder()
+                        .setApplicationId(id)
+                        .setApplicationSourcePersistent(source)
+                        .setSettings(settings)
+                        .setAppUserLists(userLists.appUserLists)
+                        .setPermissions(settings.permissions())
+                        .build())
+                .build();
+        ApplicationState state = registerApplication(settings, process, context);
+        state = initializeSources(state, settings, process, userLists.userListIds);
+        List<UUID> userListIds = userLists.appUserLists.stream().map(AppUserList::userListId).collect(Collectors.toList());
+        return createApplicationInfo(state, settings, userListIds, userLists.defaultUserListId);
     }
 
     /**
