@@ -9,4 +9,7 @@ module application.runtime.server {
     requires com.fasterxml.jackson.databind;
 
     opens com.e1c.g5rt.standin.runtime.server;
+    // The tests of the application manager begin the client requests the stand-in engine runs.
+    exports com.e1c.g5rt.standin.runtime.requests to com.e1c.g5rt.server.appmanager.app;
+    opens com.e1c.g5rt.standin.runtime.requests;
 }

@@ -23,5 +23,7 @@ module com.e1c.g5rt.server.appmanager.app.api {
     exports com.e1c.g5rt.server.appmanager.app.api.user;
     exports com.e1c.g5rt.server.appmanager.app.api.userlist;
 
+    // The tests of the application manager read the notifications the stand-in sender delivered.
+    exports com.e1c.g5rt.standin.appapi to com.e1c.g5rt.server.appmanager.app;
     opens com.e1c.g5rt.standin.appapi;
 }

@@ -10,8 +10,8 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stand-in: the server services that own the lifecycle components (database, event log, applied web application,
- * analytics). Each contributes delete and convert actions that carry its component and have nothing to do, so that
- * the actions depending on these components can be ordered.
+ * analytics). Each contributes delete, convert and update actions that carry its component and have nothing to do,
+ * so that the actions depending on these components can be ordered and an interrupted update can be rolled back.
  */
 public abstract class ComponentActionProvider implements IAppLifecycleActionProvider {
 
@@ -31,8 +31,13 @@ public abstract class ComponentActionProvider implements IAppLifecycleActionProv
         return new ComponentAction();
     }
 
+    @Override
+    public IUpdateAction update() {
+        return new ComponentAction();
+    }
+
     /** An action of the component with nothing to do. */
-    private final class ComponentAction implements IDeleteAction, IConvertAction {
+    private final class ComponentAction implements IDeleteAction, IConvertAction, IUpdateAction {
         @Override
         public void checkPreconditions(G5ApplicationId applicationId, IAppLifecycleActionPreconditionsObserver observer) {
             observer.noActionNecessary();

@@ -4,6 +4,10 @@ import com.e1c.g5rt.app.manager.domain.application.subscriptions.Notification;
 import com.e1c.g5rt.server.appmanager.app.api.application.NotificationSender;
 
 import java.net.URI;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -11,11 +15,14 @@ import org.springframework.stereotype.Component;
 
 /**
  * Stand-in: the sender of event notifications to subscribers, which accepts absolute http(s) URLs as
- * endpoints and logs each notification instead of delivering it.
+ * endpoints and, instead of posting each notification there, logs it and keeps it in an in-memory inbox
+ * of its endpoint, which {@link #delivered(String)} gives back.
  */
 @Component("StandIn.NotificationSender")
 public class StandInNotificationSender implements NotificationSender {
     private static final Logger LOG = LoggerFactory.getLogger(StandInNotificationSender.class);
+
+    private final Map<String, List<Notification>> inboxes = new ConcurrentHashMap<>();
 
     @Override
     public ValidationResult validate(String endpoint) {
@@ -33,5 +40,11 @@ public class StandInNotificationSender implements NotificationSender {
     @Override
     public void send(Notification notification, String endpoint) {
         LOG.info("Notification for {}: {}", endpoint, notification);
+        inboxes.computeIfAbsent(endpoint, e -> new CopyOnWriteArrayList<>()).add(notification);
+    }
+
+    /** @return the notifications sent to the endpoint so far, oldest first */
+    public List<Notification> delivered(String endpoint) {
+        return List.copyOf(inboxes.getOrDefault(endpoint, List.of()));
     }
 }

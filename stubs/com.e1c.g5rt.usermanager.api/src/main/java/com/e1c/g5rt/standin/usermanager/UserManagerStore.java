@@ -36,8 +36,8 @@ import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
- * Stand-in: the server's user manager, holding user lists, users and their access tokens (passwords as SHA-256)
- * in {@code <data directory>/usermanager/users.json}.
+ * Stand-in: the server's user manager, holding user lists, users with their claims and access tokens (passwords as
+ * SHA-256) in {@code <data directory>/usermanager/users.json}.
  */
 @Component("StandIn.UserManager")
 public class UserManagerStore
@@ -99,7 +99,7 @@ public class UserManagerStore
         if (!data().userLists.containsKey(listId)) {
             throw new NoSuchElementException("Unknown user list " + listId);
         }
-        UserRecord user = new UserRecord(description.id(), listId, description.name(), List.of());
+        UserRecord user = new UserRecord(description.id(), listId, description.name(), List.of(), List.of());
         data().users.put(key(user.id(), listId), user);
         save();
         return toUser(user);
@@ -113,7 +113,10 @@ public class UserManagerStore
             throw new NoSuchElementException("Unknown user " + key);
         }
         List<TokenRecord> tokens = user instanceof StoredUser ? ((StoredUser) user).tokens : stored.tokens();
-        data().users.put(key, new UserRecord(stored.id(), stored.userListId(), user.name(), List.copyOf(tokens)));
+        List<ClaimRecord> claims = user.claims().entrySet().stream()
+            .map(e -> new ClaimRecord(e.getKey().serviceType(), e.getKey().serviceId(), e.getValue())).toList();
+        data().users.put(key,
+            new UserRecord(stored.id(), stored.userListId(), user.name(), List.copyOf(tokens), claims));
         save();
     }
 
@@ -170,8 +173,16 @@ public class UserManagerStore
     record UserListRecord(UUID id, String name) implements IUserList {
     }
 
-    /** A stored user. */
-    record UserRecord(UUID id, UUID userListId, String name, List<TokenRecord> tokens) {
+    /** A stored user; its claims are those of the user last passed to {@link #updateUser(IUser)}. */
+    record UserRecord(UUID id, UUID userListId, String name, List<TokenRecord> tokens, List<ClaimRecord> claims) {
+    }
+
+    /** A stored claim of a user from an account service. */
+    record ClaimRecord(IAccountServiceType.ServiceType serviceType, String serviceId, Object value) {
+    }
+
+    /** An account service a stored claim comes from. */
+    record AccountService(IAccountServiceType.ServiceType serviceType, String serviceId) implements IAccountServiceType {
     }
 
     /** A stored access token. */
@@ -207,7 +218,11 @@ public class UserManagerStore
 
         @Override
         public Map<IAccountServiceType, Object> claims() {
-            return Map.of();
+            Map<IAccountServiceType, Object> claims = new LinkedHashMap<>();
+            if (record.claims() != null) {
+                record.claims().forEach(c -> claims.put(new AccountService(c.serviceType(), c.serviceId()), c.value()));
+            }
+            return claims;
         }
 
         @Override

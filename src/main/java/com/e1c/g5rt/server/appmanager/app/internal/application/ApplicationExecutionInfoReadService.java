@@ -109,9 +109,9 @@ class ApplicationExecutionInfoReadService implements ApplicationExecutionInfoRea
 
     @Nonnull
     private List<LongOperationTaskInfo> getLongOperationTasks(ApplicationInfo applicationInfo) {
-        // Operations are looked up by the publication URI, not by the application id.
+        // Operations are submitted under the serialized application id, so they are looked up by it.
         return operationsService.getOperations(
-            applicationInfo.getApplicationSettings().publicationUri())
+            applicationInfo.getApplicationSettings().applicationId().serializeToString())
             .map(operation ->
                 LongOperationTaskInfo.create(
                     operation.getId(),

@@ -313,7 +313,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 			}
 			if (log.isInfoEnabled())
 			{
-				log.info("[applicationId={}] Application startup state: {} -> {}", applicationId, applicationState.getState(), updatedState.getState());
+				log.info("[applicationId={}] Application startup state: {} -> {}", applicationId, settings.getState(), updatedState.getState());
 			}
 			this.stateChangeNotifier.onActivated(applicationId);
 

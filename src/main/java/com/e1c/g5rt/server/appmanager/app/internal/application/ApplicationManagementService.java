@@ -25,6 +25,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalExc
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationException;
 import com.e1c.g5rt.server.appmanager.app.api.application.NotUpToDateException;
 import static com.e1c.g5rt.server.appmanager.app.internal.IMessageList.Messages;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.AnsSettingsService;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
 import com.e1c.g5rt.server.operations.Operation;
 import com.e1c.g5rt.usermanager.api.IAccessToken;

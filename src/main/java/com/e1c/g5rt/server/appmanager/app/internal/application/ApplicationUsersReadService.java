@@ -86,10 +86,10 @@ public class ApplicationUsersReadService
                     checkOperationAllowed(ApplicationOperation.GET_CONNECTED_USERS, applicationState);
 
                     return transactionOperations.execute(status -> {
-                        // UserId takes the authority first and the user second, the reverse of
-                        // this method's parameters.
+                        // UserId takes the user first and its authority (user list) second, as
+                        // ApplicationUserManager creates the application's users.
                         return userSupport.getUser(applicationId,
-                                new UserId(authorityId, userId));
+                                new UserId(userId, authorityId));
                     });
                 },
                 "Get users connected to application"

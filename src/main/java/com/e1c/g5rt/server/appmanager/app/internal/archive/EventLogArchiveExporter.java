@@ -249,13 +249,13 @@ public final class EventLogArchiveExporter
     }
 
     /**
-     * Returns 24 hours after timeStamp, minus one nanosecond. For example, 00:00 gives
-     * 23:59:59.999999999 of the same day, and 10:00 gives 09:59:59.999999999 of the next day.
+     * Returns the last nanosecond of timeStamp's UTC day. For example, both 00:00 and 10:00 give
+     * 23:59:59.999999999 of the same day, so no event falls into two partitions.
      */
     private Instant partitionEnd(Instant timeStamp)
     {
         return timeStamp.atOffset(ZoneOffset.UTC)
-                .toLocalDateTime()
+                .toLocalDate().atStartOfDay()
                 .plusDays(1)
                 .minusNanos(1)
                 .toInstant(ZoneOffset.UTC);

@@ -30,8 +30,9 @@ public class PrincipalLocator implements IPrincipalLocator {
         if (principal.isAnonymous())
             return Optional.empty();
 
-        // A user is identified by the provider and login pair, compared through UserId equality.
-        final UserId userId = new UserId(principal.getProvider(), principal.getLogin());
+        // A user is identified by the login and provider pair, in the order ApplicationUserManager
+        // creates users (user, then its user list), compared through UserId equality.
+        final UserId userId = new UserId(principal.getLogin(), principal.getProvider());
 
         // All users of the application are scanned, and the first match wins if several share the
         // id.

@@ -3,7 +3,9 @@ package com.e1c.g5rt.standin.runtime.server;
 import com.e1c.g5rt.appengine.application.server.rapi.AccessControlRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.AnalyticsService;
 import com.e1c.g5rt.appengine.application.server.rapi.AnalyticsState;
+import com.e1c.g5rt.appengine.application.server.rapi.AnsSettingsRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.ApplicationStatus;
+import com.e1c.g5rt.appengine.application.server.rapi.UserAccessInfo;
 import com.e1c.g5rt.appengine.application.server.rapi.EventLogRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.entry.ProjectEntry;
 import com.e1c.g5rt.appengine.application.server.rapi.entry.ProjectStatus;
@@ -20,6 +22,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -30,9 +33,9 @@ import java.util.stream.Collectors;
  * Stand-in: one application's database in the engine, kept as files under the application's own directory:
  * state.json, the installed project in src/, a prepared update in pending/, metadata items in metadata/, view rows in
  * views/ and binary objects in blobs/. It also serves the application's event log settings, analytics and access
- * control, all held in its state.
+ * control and analytics site settings, all held in its state.
  */
-final class AppData implements EventLogRapi, AnalyticsService, AccessControlRapi {
+final class AppData implements EventLogRapi, AnalyticsService, AccessControlRapi, AnsSettingsRapi {
     /** The data format this engine writes; other formats need conversion or are unsupported. */
     static final long CURRENT_FORMAT = 1;
     static final ObjectMapper JSON = new ObjectMapper()
@@ -211,6 +214,40 @@ final class AppData implements EventLogRapi, AnalyticsService, AccessControlRapi
     @Override
     public AnalyticsState getAnalyticsState() {
         return read(s -> s.content.analyticsState);
+    }
+
+    @Override
+    public String getV8Url() {
+        return read(s -> s.content.v8Url);
+    }
+
+    @Override
+    public void setV8Url(String v8Url) {
+        update(s -> s.content.v8Url = v8Url);
+    }
+
+    @Override
+    public UserAccessInfo getUserAccessInfo() {
+        return read(s -> s.content.usersWhoHasAccessToSite == null ? UserAccessInfo.EMPTY
+                : new UserAccessInfo(s.content.usersWhoHasAccessToSite, s.content.publicSite));
+    }
+
+    @Override
+    public void setUserAccessInfo(UserAccessInfo userAccessInfo) {
+        update(s -> {
+            s.content.usersWhoHasAccessToSite = new ArrayList<>(userAccessInfo.getUsersWhoHasAccessToSite());
+            s.content.publicSite = userAccessInfo.isPublicSite();
+        });
+    }
+
+    @Override
+    public String getConnectionSettings() {
+        return read(s -> s.content.connectionSettings);
+    }
+
+    @Override
+    public void setConnectionSettings(String connectionSettings) {
+        update(s -> s.content.connectionSettings = connectionSettings);
     }
 
     /** The stand-in keeps no access rights, so there is nothing to recompute. */

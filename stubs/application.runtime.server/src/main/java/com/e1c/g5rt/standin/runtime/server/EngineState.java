@@ -39,7 +39,7 @@ final class EngineState {
         }
     }
 
-    /** Users, event log settings and analytics of an application. */
+    /** Users, event log settings, analytics and analytics site settings of an application. */
     static final class Content {
         public List<User> users = new ArrayList<>();
         public String eventLogSettings;
@@ -48,6 +48,11 @@ final class EngineState {
         public List<String> analyticsMessages = new ArrayList<>();
         public AnalyticsState analyticsState = AnalyticsState.DISABLED;
         public boolean gcEnabled = true;
+        public String v8Url;
+        /** Null until user access info is written. */
+        public List<String> usersWhoHasAccessToSite;
+        public boolean publicSite;
+        public String connectionSettings;
     }
 
     /** One application user. */

@@ -5,6 +5,7 @@ import com.e1c.g5.runtime.core.context.rapi.ApplicationId;
 import com.e1c.g5.runtime.core.context.rapi.ClientContext;
 import com.e1c.g5rt.appengine.application.server.rapi.AccessControlRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.AnalyticsService;
+import com.e1c.g5rt.appengine.application.server.rapi.AnsSettingsRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.ApplicationRapi;
 import com.e1c.g5rt.appengine.application.server.rapi.ApplicationRuntime;
 import com.e1c.g5rt.appengine.application.server.rapi.BinaryStore;
@@ -21,6 +22,7 @@ import com.e1c.g5rt.appengine.core.pult.rapi.PultStatisticsCategory;
 import com.e1c.g5rt.appengine.core.pult.rapi.PultStatisticsProvider;
 import com.e1c.g5rt.appengine.core.pult.rapi.RawPultStatistics;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.standin.runtime.requests.RunningRequests;
 
 import java.math.BigDecimal;
 import java.nio.file.Path;
@@ -42,6 +44,8 @@ import org.threeten.bp.Instant;
 @Component("StandIn.ApplicationRapi")
 public class StandInApplicationRapi implements ApplicationRapi, PultStatisticsProvider {
     private final ApplicationDataStore store;
+    @Autowired
+    private RunningRequests requests;
 
     @Autowired
     public StandInApplicationRapi(ApplicationDataStore store) {
@@ -113,6 +117,11 @@ public class StandInApplicationRapi implements ApplicationRapi, PultStatisticsPr
     }
 
     @Override
+    public AnsSettingsRapi getAnsSettingsRapi(ApplicationContext2 ctx) {
+        return store.get(ctx);
+    }
+
+    @Override
     public ApplicationRuntime getApplicationRuntime(ApplicationContext2 ctx) {
         return new AppRuntime(store.get(ctx));
     }
@@ -122,15 +131,14 @@ public class StandInApplicationRapi implements ApplicationRapi, PultStatisticsPr
         return (publicationUri, id, ctx) -> store.get(id.getId()).update(s -> s.publicationUri = publicationUri);
     }
 
-    /** The stand-in serves no requests. */
     @Override
     public Optional<RequestInfo> findRequest(G5ApplicationId appId, String originId) {
-        return Optional.empty();
+        return requests.find(appId, originId);
     }
 
     @Override
     public boolean interrupt(G5ApplicationId appId, String requestId) {
-        return false;
+        return requests.interrupt(appId, requestId);
     }
 
     @Override
@@ -157,6 +165,7 @@ public class StandInApplicationRapi implements ApplicationRapi, PultStatisticsPr
         Map<PultStatisticsCategory, Map<String, BigDecimal>> result = new EnumMap<>(PultStatisticsCategory.class);
         result.put(PultStatisticsCategory.COMMON, common);
         result.put(PultStatisticsCategory.INTEGRATION_BUS, Map.of());
+        result.put(PultStatisticsCategory.ENGINE, Map.of("dataFormat", BigDecimal.valueOf(app.read(s -> s.format))));
         return result;
     }
 }

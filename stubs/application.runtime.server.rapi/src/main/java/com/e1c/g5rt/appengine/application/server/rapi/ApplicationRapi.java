@@ -49,6 +49,8 @@ public interface ApplicationRapi {
 
     AnalyticsService getAnalyticsService(ApplicationContext2 ctx, boolean create);
 
+    AnsSettingsRapi getAnsSettingsRapi(ApplicationContext2 ctx);
+
     ApplicationRuntime getApplicationRuntime(ApplicationContext2 ctx);
 
     PublicationRapi getPublicationRapi();

@@ -1,7 +1,7 @@
 package com.e1c.g5rt.app.manager.domain.application;
 
 /**
- * The settings of an analytics (ANS) application.
+ * The settings of an analytics (ANS) application. Its v8 URL belongs to the instance part.
  */
 public final class AnsApplicationSettings extends ApplicationSettings {
     String v8Url;
@@ -26,14 +26,6 @@ public final class AnsApplicationSettings extends ApplicationSettings {
     @Override
     public AnsApplicationSettingsBuilder toBuilder() {
         return builder(this);
-    }
-
-    @Override
-    void copyExternalTo(ApplicationSettings target) {
-        super.copyExternalTo(target);
-        if (target instanceof AnsApplicationSettings ans) {
-            ans.v8Url = v8Url;
-        }
     }
 
     /**

@@ -6,6 +6,7 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import java.util.List;
 
 import lombok.Builder;
+import lombok.Getter;
 import lombok.ToString;
 
 /**
@@ -13,6 +14,7 @@ import lombok.ToString;
  * background jobs and message bus.
  */
 @Builder(setterPrefix = "set")
+@Getter
 @ToString
 public final class ApplicationExecutionInfo {
     private final ApplicationState applicationState;

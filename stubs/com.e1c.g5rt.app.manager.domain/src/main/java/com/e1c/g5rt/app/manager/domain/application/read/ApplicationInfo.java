@@ -45,6 +45,24 @@ public final class ApplicationInfo {
         return applicationErrorMessage;
     }
 
+    public ApplicationDataState getApplicationDataState() {
+        return applicationDataState;
+    }
+
+    public ApplicationProjectState getApplicationConfigurationState() {
+        return applicationConfigurationState;
+    }
+
+    /** The ids of the application's user lists; empty when none. */
+    public List<UUID> getUserLists() {
+        return userLists;
+    }
+
+    /** Null when the application has no default list. */
+    public UUID getDefaultUserList() {
+        return defaultUserList;
+    }
+
     /**
      * Builds an {@link ApplicationInfo}.
      */

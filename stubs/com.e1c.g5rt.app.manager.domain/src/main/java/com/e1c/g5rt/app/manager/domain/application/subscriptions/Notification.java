@@ -3,11 +3,13 @@ package com.e1c.g5rt.app.manager.domain.application.subscriptions;
 import java.util.ArrayList;
 import java.util.List;
 
+import lombok.Getter;
 import lombok.ToString;
 
 /**
  * The events sent to one subscription.
  */
+@Getter
 @ToString
 public final class Notification {
     private final String subscriptionId;

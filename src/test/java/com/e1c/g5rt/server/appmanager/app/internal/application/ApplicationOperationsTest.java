@@ -1,0 +1,178 @@
+package com.e1c.g5rt.server.appmanager.app.internal.application;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationActionType;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationProcess;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
+import com.e1c.g5rt.app.manager.domain.application.CompoundVersion;
+import com.e1c.g5rt.app.manager.domain.application.EmbeddedApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.Version;
+import com.e1c.g5rt.app.manager.domain.database.DatabaseType;
+import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationCreateRequest;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalException;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundException;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperations;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationVersionException;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationProjectUpdater;
+import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
+import com.e1c.g5rt.server.validation.api.ValidationFailureException;
+import com.e1c.g5rt.standin.lifecycle.ConsoleApplication;
+import com.e1c.g5rt.utils.crypto.CryptoUtils;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The operations the start-up runs on default and embedded applications, through the running program.
+ */
+class ApplicationOperationsTest {
+
+    @TempDir
+    static Path dir;
+
+    static TestServer server;
+
+    static ApplicationOperations operations;
+
+    @BeforeAll
+    static void start() {
+        server = TestServer.start(dir);
+        operations = server.bean(ApplicationOperations.class);
+    }
+
+    @AfterAll
+    static void stop() {
+        server.close();
+    }
+
+    @Test
+    void createsTheBundledApplicationAndRefusesItsUriTwice() {
+        var console = server.bean(ApplicationReadApi.class).findStatefulSettings(server.console()).orElseThrow();
+        assertEquals(ApplicationStateType.STOPPED, console.getState());
+        assertEquals("1.0.0", ((EmbeddedApplicationSettings) console.getSettings()).embeddedProjectVersion());
+
+        var again = operations.createApplication(new ApplicationCreateRequest.ApplicationCreateRequestBuilder()
+            .name("Console").publicationUri(ConsoleApplication.PUBLICATION_URI).databaseType(DatabaseType.FILE)
+            .applicationId(new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())).build());
+        assertThrows(ValidationFailureException.class, () -> again.getSettingsAsync().block());
+    }
+
+    @Test
+    void retriesTheInitializationOfARegisteredApplication() throws IOException {
+        G5ApplicationId id = registerOnly(server.createDefault("template").getApplicationSettings());
+        assertEquals(ApplicationStateType.REGISTERED, stateOf(id));
+
+        var info = operations.retryInitialization(id, (Boolean) null).getSettingsAsync().block();
+
+        assertEquals(ApplicationStateType.STOPPED, info.getApplicationState().getState());
+        assertEquals(ApplicationStateType.STOPPED, stateOf(id));
+        assertThrows(ApplicationNotFoundException.class,
+            () -> operations.retryInitialization(server.console(), (Boolean) null).getSettingsAsync().block());
+    }
+
+    @Test
+    void rollsBackAnInterruptedUpdateKeepingOldDataOnlyWhenItsUpdateCouldBeCancelled() {
+        var cause = new ApplicationInternalException(() -> "interrupted");
+        G5ApplicationId withoutPending = server.createDefault("interrupted-a").getApplicationSettings().applicationId();
+        setState(withoutPending, ApplicationStateType.UPDATING);
+        assertEquals(ApplicationStateType.UPDATE_ERROR, operations.retryInitialization(withoutPending, cause)
+            .getSettingsAsync().block().getApplicationState().getState());
+
+        G5ApplicationId withPending = server.createDefault("interrupted-b").getApplicationSettings().applicationId();
+        prepareUpdate(withPending);
+        setState(withPending, ApplicationStateType.UPDATING);
+        assertEquals(ApplicationStateType.STOPPED, operations.retryInitialization(withPending, cause)
+            .getSettingsAsync().block().getApplicationState().getState());
+    }
+
+    @Test
+    void completesAPreparedUpdateOfTheRightVersion() {
+        var settings = server.createDefault("updated").getApplicationSettings();
+        G5ApplicationId id = settings.applicationId();
+        assertFalse(operations.canCompleteUpdate(id).getSettingsAsync().block());
+
+        prepareUpdate(id);
+        setState(id, ApplicationStateType.UPDATE_ERROR);
+        assertTrue(operations.canCompleteUpdate(id).getSettingsAsync().block());
+        DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
+        CompoundVersion current = service.getSettings(id).compoundVersion();
+        assertThrows(ApplicationVersionException.class, () -> operations.completeUpdate(id,
+            service.getSettings(server.console()).compoundVersion()).getSettingsAsync().block());
+
+        var info = operations.completeUpdate(id, current).getSettingsAsync().block();
+
+        assertEquals(ApplicationStateType.STOPPED, info.getApplicationState().getState());
+        assertFalse(operations.canCompleteUpdate(id).getSettingsAsync().block());
+    }
+
+    @Test
+    void startsAStoppedApplicationWithoutItsVersion() {
+        G5ApplicationId id = server.createDefault("started").getApplicationSettings().applicationId();
+
+        var info = operations.startApplicationWithoutVersion(id).getSettingsAsync().block();
+
+        assertEquals(ApplicationStateType.RUNNING, info.getApplicationState().getState());
+        assertEquals(ApplicationStateType.RUNNING, stateOf(id));
+    }
+
+    private static ApplicationStateType stateOf(G5ApplicationId id) {
+        return server.bean(ApplicationReadApi.class).findStatefulSettings(id).orElseThrow().getState();
+    }
+
+    private static void setState(G5ApplicationId id, ApplicationStateType type) {
+        server.bean(IApplicationExternalStateRepository.class).write(new ApplicationState(id, type),
+            new Version("ApplicationSettings", id));
+    }
+
+    /** Puts the console's project aside as a prepared update of the application. */
+    private static void prepareUpdate(G5ApplicationId id) {
+        DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
+        service.runOperation(id, context -> {
+            try {
+                var source = service.sourceResolver.resolve(ApplicationSourceTransient.build(id,
+                    service.loadResource("classpath:standin/console/")));
+                return server.bean(ApplicationProjectUpdater.class).updateConfiguration(service.getSettings(id), source);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }, "test").getSettingsAsync().block();
+    }
+
+    /** Registers a copy of a template application under a new id and URI, without initializing it. */
+    private static G5ApplicationId registerOnly(ApplicationSettings template) throws IOException {
+        DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
+        G5ApplicationId id = new G5ApplicationId(CryptoUtils.generateSecureRandomBytes());
+        ApplicationSettings settings = service.settingsBuilderDiscoverer.withDatabaseAndVersion(
+            com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings.builder(
+                (com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings) template)
+                .setApplicationId(id).setPublicationUri("registered").build());
+        var source = service.sourceResolver.resolve(ApplicationSourceTransient.build(id,
+            service.loadResource("classpath:standin/console/")));
+        var lists = service.buildUserLists(settings, List.of(), null, true);
+        var process = ApplicationInitializationProcess.builder().setApplicationId(id)
+            .setInitializationActionType(ApplicationInitializationActionType.CREATE)
+            .setApplicationStateType(ApplicationStateType.REGISTERED)
+            .setCreateContext(ApplicationInitializationProcess.CreateContext.builder().setApplicationId(id)
+                .setApplicationSourcePersistent(source).setSettings(settings).setAppUserLists(lists.appUserLists)
+                .setPermissions(settings.permissions()).build())
+            .build();
+        service.runOperation(id, context -> service.registerApplication(settings, process, context), "test")
+            .getSettingsAsync().block();
+        return id;
+    }
+}
