@@ -1,6 +1,7 @@
 package com.e1c.g5rt.server.appmanager.app.internal.application;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -98,7 +99,10 @@ class ApplicationUsersJobsTest {
         assertEquals(Map.of(otherDefault, false, added, true), lists().getUserLists(other).stream()
             .collect(Collectors.toMap(AppUserList::userListId, AppUserList::isDefault)));
         assertEquals(other, lists().getUserList(added, other).orElseThrow().appId());
+        Set<UUID> consoleLists = ids(lists().getUserLists(server.console()));
+        assertFalse(consoleLists.isEmpty());
         assertTrue(ids(lists().getAllUserLists()).containsAll(Set.of(defaultList, secondList, otherDefault, added)));
+        assertTrue(ids(lists().getAllUserLists()).containsAll(consoleLists), "lists of embedded applications too");
     }
 
     @Test
@@ -157,17 +161,18 @@ class ApplicationUsersJobsTest {
     @Test
     void locatesTheUserOfAPrincipal() {
         assertEquals("second",
-            server.bean(IPrincipalLocator.class).locateUser(principal(defaultList, second.id()), app).orElseThrow().name);
+            server.bean(IPrincipalLocator.class).locateUser(principal(defaultList, second.id(), false), app)
+                .orElseThrow().name);
     }
 
     @Test
     void anAnonymousOrUnknownPrincipalHasNoUser() {
         IPrincipalLocator locator = server.bean(IPrincipalLocator.class);
 
-        assertTrue(locator.locateUser(principal(null, null), app).isEmpty());
-        assertTrue(locator.locateUser(principal(secondList, first.id()), app).isEmpty());
-        assertThrows(ApplicationNotFoundException.class, () -> locator.locateUser(principal(defaultList, first.id()),
-            new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())));
+        assertTrue(locator.locateUser(principal(defaultList, first.id(), true), app).isEmpty());
+        assertTrue(locator.locateUser(principal(secondList, first.id(), false), app).isEmpty());
+        assertThrows(ApplicationNotFoundException.class, () -> locator.locateUser(
+            principal(defaultList, first.id(), false), new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())));
     }
 
     // J49
@@ -228,10 +233,10 @@ class ApplicationUsersJobsTest {
         return user;
     }
 
-    private static Principal principal(UUID provider, UUID login) {
+    private static Principal principal(UUID provider, UUID login, boolean anonymous) {
         return new Principal() {
             public boolean isAnonymous() {
-                return provider == null;
+                return anonymous;
             }
 
             public UUID getProvider() {
