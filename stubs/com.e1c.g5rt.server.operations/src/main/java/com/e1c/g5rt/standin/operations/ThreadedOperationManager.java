@@ -273,11 +273,15 @@ public class ThreadedOperationManager implements OperationManager, LongOperation
                     return;
                 }
                 cancelled = true;
+            }
+            // The cancellation is the result before the running action is interrupted, so the
+            // action's own failure on interruption does not take its place.
+            fail(new OperationException("The operation \"" + getDisplayName() + "\" was cancelled", null));
+            synchronized (this) {
                 if (thread != null) {
                     thread.interrupt();
                 }
             }
-            fail(new OperationException("The operation \"" + getDisplayName() + "\" was cancelled", null));
         }
 
         @Override

@@ -23,6 +23,7 @@ import com.e1c.g5rt.server.service.eventlog.EventLogSource;
 import com.e1c.g5rt.tempstorage.app.api.ITempStorage;
 import com.e1c.g5rt.utils.crypto.CryptoUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -239,12 +240,10 @@ class ApplicationEventLogJobsTest {
     void cancelsTheWaitingEventLogOperationsOfTheApplicationOnly() throws IOException {
         G5ApplicationId id = withEvents("cancelled", event("old", "INFORMATION", "EVENT", "A", daysAgo(100)));
         CountDownLatch release = new CountDownLatch(1);
+        // The holder keeps the group until released, even when cancelled, so the shrink behind it
+        // is cancelled while it still waits.
         var holder = service.submitOperation(id, ctx -> {
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
+            Uninterruptibles.awaitUninterruptibly(release);
             return null;
         }, "holds the event log", false, false, "eventlog");
         var shrink = service.shrinkEventLog(id, null);
