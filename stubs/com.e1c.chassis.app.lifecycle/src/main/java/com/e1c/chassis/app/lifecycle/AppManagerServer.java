@@ -122,7 +122,7 @@ public final class AppManagerServer {
         if (!stopped.compareAndSet(false, true) || !context.isActive()) {
             return;
         }
-        LOG.info("Application manager is stopping.");
+        LOG.info("Application manager is stopping: {}.", request);
         List<String> reversed = new ArrayList<>(GROUPS);
         Collections.reverse(reversed);
         for (String group : reversed) {

@@ -22,11 +22,6 @@ public final class ShutdownRequest {
         return new ShutdownRequest(reason, true);
     }
 
-    /** @return the reason */
-    public String getReason() {
-        return reason;
-    }
-
     /** @return whether the applications are stopped fast */
     public boolean isFast() {
         return fast;
