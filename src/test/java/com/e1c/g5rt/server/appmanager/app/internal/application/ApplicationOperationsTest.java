@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationActionType;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationProcess;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
-import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.CompoundVersion;
@@ -22,13 +21,11 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundExc
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperations;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationVersionException;
-import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationProjectUpdater;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
 import com.e1c.g5rt.server.validation.api.ValidationFailureException;
 import com.e1c.g5rt.standin.lifecycle.ConsoleApplication;
 import com.e1c.g5rt.utils.crypto.CryptoUtils;
 
-import java.io.IOException;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -73,7 +70,7 @@ class ApplicationOperationsTest {
     }
 
     @Test
-    void retriesTheInitializationOfARegisteredApplication() throws IOException {
+    void retriesTheInitializationOfARegisteredApplication() {
         G5ApplicationId id = registerOnly(server.createDefault("template").getApplicationSettings());
         assertEquals(ApplicationStateType.REGISTERED, stateOf(id));
 
@@ -94,7 +91,7 @@ class ApplicationOperationsTest {
             .getSettingsAsync().block().getApplicationState().getState());
 
         G5ApplicationId withPending = server.createDefault("interrupted-b").getApplicationSettings().applicationId();
-        prepareUpdate(withPending);
+        server.prepareUpdate(withPending);
         setState(withPending, ApplicationStateType.UPDATING);
         assertEquals(ApplicationStateType.STOPPED, operations.retryInitialization(withPending, cause)
             .getSettingsAsync().block().getApplicationState().getState());
@@ -106,7 +103,7 @@ class ApplicationOperationsTest {
         G5ApplicationId id = settings.applicationId();
         assertFalse(operations.canCompleteUpdate(id).getSettingsAsync().block());
 
-        prepareUpdate(id);
+        server.prepareUpdate(id);
         setState(id, ApplicationStateType.UPDATE_ERROR);
         assertTrue(operations.canCompleteUpdate(id).getSettingsAsync().block());
         DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
@@ -139,30 +136,15 @@ class ApplicationOperationsTest {
             new Version("ApplicationSettings", id));
     }
 
-    /** Puts the console's project aside as a prepared update of the application. */
-    private static void prepareUpdate(G5ApplicationId id) {
-        DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
-        service.runOperation(id, context -> {
-            try {
-                var source = service.sourceResolver.resolve(ApplicationSourceTransient.build(id,
-                    service.loadResource("classpath:standin/console/")));
-                return server.bean(ApplicationProjectUpdater.class).updateConfiguration(service.getSettings(id), source);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }, "test").getSettingsAsync().block();
-    }
-
     /** Registers a copy of a template application under a new id and URI, without initializing it. */
-    private static G5ApplicationId registerOnly(ApplicationSettings template) throws IOException {
+    private static G5ApplicationId registerOnly(ApplicationSettings template) {
         DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
         G5ApplicationId id = new G5ApplicationId(CryptoUtils.generateSecureRandomBytes());
         ApplicationSettings settings = service.settingsBuilderDiscoverer.withDatabaseAndVersion(
             com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings.builder(
                 (com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings) template)
                 .setApplicationId(id).setPublicationUri("registered").build());
-        var source = service.sourceResolver.resolve(ApplicationSourceTransient.build(id,
-            service.loadResource("classpath:standin/console/")));
+        var source = server.consoleSource(id);
         var lists = service.buildUserLists(settings, List.of(), null, true);
         var process = ApplicationInitializationProcess.builder().setApplicationId(id)
             .setInitializationActionType(ApplicationInitializationActionType.CREATE)

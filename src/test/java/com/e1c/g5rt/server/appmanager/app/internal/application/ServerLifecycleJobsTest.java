@@ -18,7 +18,6 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationActi
 import com.e1c.g5rt.app.manager.domain.application.ApplicationInitializationProcess;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationProjectState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
-import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationState;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationStateType;
 import com.e1c.g5rt.app.manager.domain.application.Version;
@@ -104,7 +103,7 @@ class ServerLifecycleJobsTest {
             }
             stoppedWithImport = first.createDefault("imported").getApplicationSettings().applicationId();
             for (ApplicationStateType type : List.of(UPDATING, POST_UPDATING, ApplicationStateType.DYNAMIC_UPDATE)) {
-                prepareUpdate(first, apps.get(type));
+                first.prepareUpdate(apps.get(type));
             }
             // A process a crash left behind for an initialized application, and one of an import.
             G5ApplicationId stopped = apps.get(STOPPED);
@@ -299,14 +298,6 @@ class ServerLifecycleJobsTest {
             }
             return null;
         }).setId(id.serializeToString() + "-binary-store").setTitle("binary store").setCancellable(true).build());
-    }
-
-    /** Prepares an update of the application from the console's project, as an update leaves it pending. */
-    private static void prepareUpdate(TestServer s, G5ApplicationId id) throws Exception {
-        DefaultApplicationManagementService service = s.bean(DefaultApplicationManagementService.class);
-        var source = service.sourceResolver.resolve(
-            ApplicationSourceTransient.build(id, service.loadResource("classpath:standin/console/")));
-        s.bean(ApplicationProjectUpdater.class).updateConfiguration(settings(s, id), source);
     }
 
     private static ApplicationSettings settings(TestServer s, G5ApplicationId id) {

@@ -4,6 +4,7 @@ import com.e1c.chassis.app.lifecycle.AppManagerServer;
 import com.e1c.chassis.app.runtime.api.ShutdownRequest;
 import com.e1c.g5rt.app.manager.domain.application.AnsApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
+import com.e1c.g5rt.app.manager.domain.application.ApplicationSourcePersistent;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
 import com.e1c.g5rt.app.manager.domain.application.FileDatabaseSettings;
 import com.e1c.g5rt.app.manager.domain.application.read.ApplicationInfo;
@@ -11,6 +12,7 @@ import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.application.AnsApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.DefaultApplicationRequest;
+import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationProjectUpdater;
 import com.e1c.g5rt.server.authmanager.system.SystemAuthManager;
 import com.e1c.g5rt.utils.crypto.CryptoUtils;
 import com.e1c.g5rt.standin.lifecycle.ConsoleApplication;
@@ -73,18 +75,28 @@ public final class TestServer implements AutoCloseable {
             bean(SystemAuthManager.class)));
     }
 
+    /** The console's project, resolved as a persisted source of the application. */
+    public ApplicationSourcePersistent consoleSource(G5ApplicationId id) {
+        DefaultApplicationManagementService service = bean(DefaultApplicationManagementService.class);
+        try {
+            return service.sourceResolver.resolve(ApplicationSourceTransient.build(id,
+                service.loadResource("classpath:standin/console/")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** Puts the console's project aside as a prepared update of the application, as an update leaves it pending. */
+    public void prepareUpdate(G5ApplicationId id) {
+        bean(ApplicationProjectUpdater.class).updateConfiguration(
+            bean(DefaultApplicationManagementService.class).getSettings(id), consoleSource(id));
+    }
+
     private ApplicationInfo create(ApplicationSettings settings) {
         DefaultApplicationManagementService service = bean(DefaultApplicationManagementService.class);
-        return service.runOperation(settings.applicationId(), context -> {
-            try {
-                var source = service.sourceResolver.resolve(ApplicationSourceTransient.build(settings.applicationId(),
-                    service.loadResource("classpath:standin/console/")));
-                return service.create(settings, service.buildUserLists(settings, List.of(), null, true), source,
-                    context);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }, "test").getSettingsAsync().block();
+        return service.runOperation(settings.applicationId(), context -> service.create(settings,
+            service.buildUserLists(settings, List.of(), null, true), consoleSource(settings.applicationId()), context),
+            "test").getSettingsAsync().block();
     }
 
     private static G5ApplicationId newId() {
