@@ -16,6 +16,7 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.ArchiveUploadException;
 import com.e1c.g5rt.server.appmanager.app.api.application.EventLogApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.EventLogSettings;
+import com.e1c.g5rt.server.appmanager.app.api.application.IEventLogMaintenanceService;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
 import com.e1c.g5rt.server.operations.OperationException;
 import com.e1c.g5rt.server.service.eventlog.EventLogService;
@@ -59,14 +60,14 @@ class ApplicationEventLogJobsTest {
 
     static TestServer server;
     static EventLogApi query;
-    static ApplicationEventLogService service;
+    static IEventLogMaintenanceService service;
     static G5ApplicationId queried;
 
     @BeforeAll
     static void start() throws IOException {
         server = TestServer.start(dir);
         query = server.bean(EventLogApi.class);
-        service = server.bean(ApplicationEventLogService.class);
+        service = server.bean(IEventLogMaintenanceService.class);
         queried = withEvents("queried",
             event("e1", "INFORMATION", "START_OPERATION", "Backup", hoursAgo(5), "Description", "begins on disk C"),
             event("e2", "ERROR", "EVENT", "Backup", hoursAgo(4), "Description", "Disk full", "_ErrorId", "2024.ABCDE"),
@@ -242,7 +243,7 @@ class ApplicationEventLogJobsTest {
         CountDownLatch release = new CountDownLatch(1);
         // The holder keeps the group until released, even when cancelled, so the shrink behind it
         // is cancelled while it still waits.
-        var holder = service.submitOperation(id, ctx -> {
+        var holder = server.bean(ApplicationEventLogService.class).submitOperation(id, ctx -> {
             Uninterruptibles.awaitUninterruptibly(release);
             return null;
         }, "holds the event log", false, false, "eventlog");

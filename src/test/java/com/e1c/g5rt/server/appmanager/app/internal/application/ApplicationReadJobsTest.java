@@ -20,7 +20,9 @@ import com.e1c.g5rt.app.manager.domain.application.read.ApplicationInfo;
 import com.e1c.g5rt.app.manager.domain.application.read.StatefulApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.userlist.AppUserList;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appmanager.app.api.ApplicationSettingsProvider;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundException;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsInconsistencyException;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalUserListRepository;
@@ -48,8 +50,8 @@ class ApplicationReadJobsTest {
     @TempDir
     static Path dir;
     static TestServer server;
-    static ApplicationReadService read;
-    static ApplicationSettingsAggregator aggregator;
+    static ApplicationReadApi read;
+    static ApplicationSettingsProvider aggregator;
     static IApplicationInitializationProcessRepository processes;
     static ApplicationInfo ans;
     static ApplicationInfo def;
@@ -66,8 +68,8 @@ class ApplicationReadJobsTest {
         ans = server.createAns("read-ans", "http://v8/read-ans");
         def = server.createDefault("read-def");
         console = server.console();
-        read = server.bean(ApplicationReadService.class);
-        aggregator = server.bean(ApplicationSettingsAggregator.class);
+        read = server.bean(ApplicationReadApi.class);
+        aggregator = server.bean(ApplicationSettingsProvider.class);
         processes = server.bean(IApplicationInitializationProcessRepository.class);
         assertThrows(RuntimeException.class, () -> server.createAns("read-broken", ""));
         broken = read.listAnsAndDefaultSettings().stream()

@@ -16,7 +16,9 @@ import com.e1c.g5rt.app.manager.domain.application.read.LongOperationTaskInfo.Lo
 import com.e1c.g5rt.app.manager.domain.application.read.Safepoint;
 import com.e1c.g5rt.app.manager.domain.application.read.SchedulerInfo;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationExecutionInfoReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationNotFoundException;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.SafepointException;
 import com.e1c.g5rt.server.appmanager.app.internal.archive.ApplicationArchiveDescriptor;
 import com.e1c.g5rt.server.operations.Operation;
@@ -48,9 +50,9 @@ class ApplicationSafepointAndExecutionInfoJobsTest {
     @TempDir
     static Path dir;
     static TestServer server;
-    static ApplicationReadService read;
+    static ApplicationReadApi read;
     static ApplicationFilesService files;
-    static ApplicationExecutionInfoReadService execution;
+    static ApplicationExecutionInfoReadApi execution;
     static DefaultApplicationManagementService service;
     static G5ApplicationId first;
     static G5ApplicationId second;
@@ -63,9 +65,9 @@ class ApplicationSafepointAndExecutionInfoJobsTest {
         first = server.createDefault("point-first").getApplicationSettings().applicationId();
         second = server.createAns("point-second", "http://v8/point").getApplicationSettings().applicationId();
         console = server.console();
-        read = server.bean(ApplicationReadService.class);
+        read = server.bean(ApplicationReadApi.class);
         files = server.bean(ApplicationFilesService.class);
-        execution = server.bean(ApplicationExecutionInfoReadService.class);
+        execution = server.bean(ApplicationExecutionInfoReadApi.class);
         service = server.bean(DefaultApplicationManagementService.class);
     }
 

@@ -23,14 +23,16 @@ import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationOperationEx
 import com.e1c.g5rt.server.appmanager.app.api.application.ArchiveDownloadException;
 import com.e1c.g5rt.server.appmanager.app.api.application.G5RequestInfo;
 import com.e1c.g5rt.server.appmanager.app.api.application.G5RequestNotFoundException;
+import com.e1c.g5rt.server.appmanager.app.api.application.IEventsSubscriptionService;
+import com.e1c.g5rt.server.appmanager.app.api.application.IG5RequestsManager;
 import com.e1c.g5rt.server.appmanager.app.api.application.SubscriptionRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.SubscriptionValidationException;
 import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultCategory;
 import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultOsType;
 import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultStatisticsReport;
+import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultStatisticsService;
 import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultStatisticsSnapshot;
 import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultSystemInfo;
-import com.e1c.g5rt.server.appmanager.app.internal.application.pult.PultStatisticsCollector;
 import com.e1c.g5rt.server.appmanager.app.internal.operations.LongOperationsService;
 import com.e1c.g5rt.server.appmanager.app.internal.projectinfo.ProjectInfoService;
 import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStateRepository;
@@ -84,7 +86,7 @@ class OtherServicesJobsTest {
 
     @Test
     void subscriberGetsStateChangesUntilItUnsubscribes() {
-        EventsSubscriptionService service = server.bean(EventsSubscriptionService.class);
+        IEventsSubscriptionService service = server.bean(IEventsSubscriptionService.class);
         StandInNotificationSender sender = server.bean(StandInNotificationSender.class);
         Notification first = service.subscribe(request("http://localhost/first", true));
         Notification second = service.subscribe(request("http://localhost/second", true));
@@ -110,7 +112,7 @@ class OtherServicesJobsTest {
 
     @Test
     void invalidEndpointFailsValidationUnlessValidationIsOff() {
-        EventsSubscriptionService service = server.bean(EventsSubscriptionService.class);
+        IEventsSubscriptionService service = server.bean(IEventsSubscriptionService.class);
         int before = service.listSubscriptions().size();
         var e = assertThrows(SubscriptionValidationException.class,
             () -> service.subscribe(request("ftp://localhost/x", true)));
@@ -124,7 +126,7 @@ class OtherServicesJobsTest {
 
     @Test
     void listsAndInterruptsRunningRequests() {
-        G5RequestsManager manager = server.bean(G5RequestsManager.class);
+        IG5RequestsManager manager = server.bean(IG5RequestsManager.class);
         server.bean(RunningRequests.class).begin(app, "session-1", RequestType.BACKGROUND_JOB, "Report", "admin",
             "browser");
         List<G5RequestInfo> requests = manager.listRequests(app);
@@ -141,7 +143,7 @@ class OtherServicesJobsTest {
 
     @Test
     void requestsOfAnUnknownApplicationAreNotFound() {
-        G5RequestsManager manager = server.bean(G5RequestsManager.class);
+        IG5RequestsManager manager = server.bean(IG5RequestsManager.class);
         assertThrows(ApplicationNotFoundException.class, () -> manager.listRequests(UNKNOWN));
         assertThrows(ApplicationNotFoundException.class, () -> manager.interruptRequest(UNKNOWN, "request"));
     }
@@ -176,7 +178,7 @@ class OtherServicesJobsTest {
         assertTrue(found.containsKey("missing") && found.get("missing") == null);
         assertTrue(service.getAllOperations().contains(operation));
 
-        var statistics = server.bean(PultStatisticsCollector.class).collectBusinessStatistics(app, Instant.EPOCH,
+        var statistics = server.bean(PultStatisticsService.class).collectBusinessStatistics(app, Instant.EPOCH,
             Instant.now());
         statistics.getSettingsAsync().block();
         String statisticsId = ((LongOperation<?>) statistics).getId();
@@ -205,7 +207,7 @@ class OtherServicesJobsTest {
 
     @Test
     void collectsStatisticsOfTheKeptCategoriesAndSystemInfo() {
-        PultStatisticsCollector collector = server.bean(PultStatisticsCollector.class);
+        PultStatisticsService collector = server.bean(PultStatisticsService.class);
         PultStatisticsSnapshot snapshot = collector.getPultStatistics(app);
         assertEquals(KEPT, snapshot.values().keySet());
         assertTrue(snapshot.values().get(PultCategory.COMMON).get("sourceFiles").signum() > 0);
@@ -227,7 +229,7 @@ class OtherServicesJobsTest {
 
     @Test
     void statisticsNeedAKnownApplicationInAStateThatAllowsThem() {
-        PultStatisticsCollector collector = server.bean(PultStatisticsCollector.class);
+        PultStatisticsService collector = server.bean(PultStatisticsService.class);
         assertThrows(ApplicationNotFoundException.class, () -> collector.getPultStatistics(UNKNOWN));
         G5ApplicationId failed = server.createDefault("failed").getApplicationSettings().applicationId();
         server.bean(IApplicationExternalStateRepository.class).write(new ApplicationState(failed,

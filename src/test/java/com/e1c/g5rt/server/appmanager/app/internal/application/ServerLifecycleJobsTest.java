@@ -26,10 +26,12 @@ import com.e1c.g5rt.app.manager.domain.application.subscriptions.ApplicationStat
 import com.e1c.g5rt.app.manager.domain.application.subscriptions.EventType;
 import com.e1c.g5rt.app.manager.domain.application.subscriptions.IEvent;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
+import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationActivationStatusApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationLifecycleApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationReadApi;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationStateListener;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationStateListenerRegistry;
+import com.e1c.g5rt.server.appmanager.app.api.application.IEventsSubscriptionService;
 import com.e1c.g5rt.server.appmanager.app.api.application.SubscriptionRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationProjectUpdater;
 import com.e1c.g5rt.server.appmanager.repo.external.api.ApplicationExternalRepositoryUnavailableException;
@@ -119,7 +121,7 @@ class ServerLifecycleJobsTest {
                 .setApplicationStateType(ApplicationStateType.INITIALIZING).build());
 
             first.bean(ApplicationLifecycleApi.class).addListener(stoppedAtFirstShutdown::add);
-            eventsAtSubscription.addAll(first.bean(EventsSubscriptionService.class).subscribe(subscription()).getEvents());
+            eventsAtSubscription.addAll(first.bean(IEventsSubscriptionService.class).subscribe(subscription()).getEvents());
             runningBinaryStore = binaryStoreWork(first, apps.get(RUNNING));
             stoppingBinaryStore = binaryStoreWork(first, apps.get(STOPPING));
             firstRunInbox = first.bean(StandInNotificationSender.class);
@@ -150,7 +152,7 @@ class ServerLifecycleJobsTest {
         assertEquals(STOPPED, afterStart.get(apps.get(STOPPED)));
         assertEquals(RUNNING, afterStart.get(apps.get(RUNNING)));
         assertEquals(STOPPED, afterStart.get(apps.get(STOPPING)));
-        var activation = server.bean(ApplicationActivationStatus.class);
+        var activation = server.bean(ApplicationActivationStatusApi.class);
         afterStart.keySet().forEach(id -> assertTrue(activation.isActivated(id), id::toString));
     }
 

@@ -2,7 +2,6 @@ package com.e1c.g5rt.server.appmanager.app.internal.application;
 
 import com.e1c.chassis.app.lifecycle.AppManagerServer;
 import com.e1c.chassis.app.runtime.api.ShutdownRequest;
-import com.e1c.g5rt.app.manager.domain.application.AnsApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourcePersistent;
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSourceTransient;
@@ -56,12 +55,9 @@ public final class TestServer implements AutoCloseable {
     public ApplicationInfo createAns(String publicationUri, String v8Url) {
         G5ApplicationId id = newId();
         var request = new AnsApplicationSettingsRequest.Builder().publicationUri(publicationUri).displayName(publicationUri)
-            .build();
-        ApplicationSettings settings = AnsApplicationSettings.builder((AnsApplicationSettings) bean(
-            ApplicationSettingsBuilderDiscoverer.class).resolveSettings(request, id, bean(SystemAuthManager.class)))
-            .setV8Url(v8Url)
-            .build();
-        return create(settings);
+            .v8Url(v8Url).build();
+        return create(bean(ApplicationSettingsBuilderDiscoverer.class).resolveSettings(request, id,
+            bean(SystemAuthManager.class)));
     }
 
     /** Creates a default application with a file database, initialized from the console's project. */

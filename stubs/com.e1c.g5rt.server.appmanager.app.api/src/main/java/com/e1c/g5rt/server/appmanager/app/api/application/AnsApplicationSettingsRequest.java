@@ -52,6 +52,16 @@ public class AnsApplicationSettingsRequest extends BaseApplicationRequest implem
             return this;
         }
 
+        public Builder v8Url(String v8Url) {
+            request.v8Url = v8Url;
+            return this;
+        }
+
+        public Builder connectionUrl(String connectionUrl) {
+            request.connectionUrl = connectionUrl;
+            return this;
+        }
+
         public AnsApplicationSettingsRequest build() {
             return request;
         }

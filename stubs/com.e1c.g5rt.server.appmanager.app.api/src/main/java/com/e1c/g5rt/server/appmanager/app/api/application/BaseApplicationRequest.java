@@ -11,6 +11,8 @@ public abstract class BaseApplicationRequest {
     String displayName;
     String description;
     String defaultLocale;
+    List<UUID> userLists = List.of();
+    UUID defaultUserList;
 
     BaseApplicationRequest() {
     }
@@ -36,14 +38,14 @@ public abstract class BaseApplicationRequest {
         return defaultLocale;
     }
 
-    /** @return the ids of the user lists to attach; empty, since no builder sets them */
+    /** @return the ids of the user lists to attach; empty when none are set */
     public List<UUID> getUserLists() {
-        return List.of();
+        return userLists;
     }
 
     /** @return the id of the default user list, one of {@link #getUserLists()} */
     @Nullable
     public UUID getDefaultUserList() {
-        return null;
+        return defaultUserList;
     }
 }

@@ -82,7 +82,7 @@ public class DefaultApplicationRequest extends BaseApplicationRequest implements
         return permissions;
     }
 
-    /** @return the temporary-storage token of the project archive; no builder sets it */
+    /** @return the temporary-storage token of the project archive */
     public String getProjectArchiveFileToken() {
         return projectArchiveFileToken;
     }
@@ -169,6 +169,18 @@ public class DefaultApplicationRequest extends BaseApplicationRequest implements
 
         public Builder permissions(List<String> permissions) {
             request.permissions = permissions;
+            return this;
+        }
+
+        public Builder projectArchiveFileToken(String projectArchiveFileToken) {
+            request.projectArchiveFileToken = projectArchiveFileToken;
+            return this;
+        }
+
+        /** Sets the user lists to attach and the default one among them. */
+        public Builder userLists(List<UUID> userLists, UUID defaultUserList) {
+            request.userLists = userLists;
+            request.defaultUserList = defaultUserList;
             return this;
         }
 
