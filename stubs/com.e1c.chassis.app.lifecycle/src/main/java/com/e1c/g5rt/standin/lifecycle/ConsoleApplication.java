@@ -1,5 +1,6 @@
 package com.e1c.g5rt.standin.lifecycle;
 
+import com.e1c.g5rt.app.manager.domain.application.read.ApplicationInfo;
 import com.e1c.g5rt.app.manager.domain.database.DatabaseType;
 import com.e1c.g5rt.app.manager.domain.userlist.AppUserList;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
@@ -11,19 +12,40 @@ import com.e1c.g5rt.usermanager.api.IUserManagerFacade;
 import java.util.List;
 import java.util.UUID;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
  * Stand-in: the application the server bundles and hands to the application manager, a console
  * whose small project ships as the resource {@code standin/console}. It gets one user list of its
- * own when it is created.
+ * own when it is created, and logs what the application manager tells it of its lifecycle.
  */
 @Component("StandIn.ConsoleApplication")
 public class ConsoleApplication implements EmbeddedApplication, EmbeddedApplicationFactory {
 
     /** The publication URI of the console. */
     public static final String PUBLICATION_URI = "console";
+
+    private static final Logger LOG = LoggerFactory.getLogger(ConsoleApplication.class);
+
+    private final EmbeddedApplicationListener listener = new EmbeddedApplicationListener() {
+        @Override
+        public void onApplicationIdAssigned(G5ApplicationId id) {
+            LOG.info("Console got the application id {}.", id);
+        }
+
+        @Override
+        public void onStarted() {
+            LOG.info("Console: the embedded applications have started.");
+        }
+
+        @Override
+        public void onApplicationUpdated(ApplicationInfo applicationInfo) {
+            LOG.info("Console updated, now {}.", applicationInfo.getApplicationState().getState());
+        }
+    };
 
     @Autowired
     private IUserManagerFacade userManager;
@@ -55,7 +77,7 @@ public class ConsoleApplication implements EmbeddedApplication, EmbeddedApplicat
 
     @Override
     public EmbeddedApplicationListener getLifecycleCallback() {
-        return null;
+        return listener;
     }
 
     @Override

@@ -135,7 +135,7 @@ public class ApplicationLifecycle {
             } catch (IllegalApplicationStateException exception) {
                 LocalizedApplicationException exc = new LocalizedApplicationException(exception::getLocalizedMessage, exception);
                 result.getPrimaryResult().getFailures().forEach(exc::addSuppressed);
-                // A failed runActions result must carry a rollback result. Without one an
+                // A failed applyActionsStaged result must carry a rollback result. Without one an
                 // IllegalStateException is thrown with exc suppressed in it.
                 requireWithFailures(result.getSecondaryResult() != null,
                         "result.getSecondaryResult() must not be null", List.of(exc));

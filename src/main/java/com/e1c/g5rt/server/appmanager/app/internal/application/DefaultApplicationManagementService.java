@@ -46,8 +46,12 @@ public class DefaultApplicationManagementService extends AbstractApplicationServ
         G5ApplicationId id = request.getApplicationId();
         return runOperation(id, context -> {
             validate(request, "create");
+            EmbeddedApplication embedded = embeddedApplications.stream()
+                    .filter(a -> a.getPublicationUri().equals(request.getPublicationUri()))
+                    .findAny()
+                    .orElseThrow(() -> new ApplicationNotFoundException(id));
             ApplicationSettings settings = settingsBuilderDiscoverer.resolveSettings(request, id, systemAuthManager);
-            return create(settings, buildEmbeddedUserLists(settings, List.of(), null), loadEmbeddedSource(settings),
+            return create(settings, buildEmbeddedUserLists(settings, List.of(), null), loadSource(embedded, id),
                     context);
         }, "The application is being created " + describeId(id));
     }
@@ -167,16 +171,11 @@ public class DefaultApplicationManagementService extends AbstractApplicationServ
     }
 
     /**
-     * The bundled source of the embedded application published under the settings' URI.
+     * The bundled source of the embedded application, persisted for the application.
      */
-    private ApplicationSourcePersistent loadEmbeddedSource(ApplicationSettings settings) {
-        EmbeddedApplication embedded = embeddedApplications.stream()
-                .filter(a -> a.getPublicationUri().equals(settings.publicationUri()))
-                .findAny()
-                .orElseThrow(() -> new ApplicationNotFoundException(settings.applicationId()));
+    private ApplicationSourcePersistent loadSource(EmbeddedApplication embedded, G5ApplicationId id) {
         try {
-            return sourceResolver.resolve(ApplicationSourceTransient.build(settings.applicationId(),
-                    loadResource(embedded.getSourcePath())));
+            return sourceResolver.resolve(ApplicationSourceTransient.build(id, loadResource(embedded.getSourcePath())));
         }
         catch (IOException e) {
             throw new ApplicationInternalException(e::getLocalizedMessage, e);

@@ -141,7 +141,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		} catch (IOException e) {
 			throw new ApplicationInternalException(() -> e.getLocalizedMessage(), e);
 		}
-		// Each get() calls sourceService.persist again. The same supplier is called once here and
+		// Each get() calls sourceResolver.resolve again. The same supplier is called once here and
 		// then handed to startApplication.
 		Supplier<ApplicationSourcePersistent> supplier =
 				() -> sourceResolver.resolve(
@@ -320,8 +320,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			externalStateRepository.write(currentState, new Version("ApplicationState", settings.applicationId()));
 		}
 
-		// Runs exclusively per application id, so no other exclusive operation on the same
-		// application overlaps convert and update.
+		// Runs in the caller's operation, which is exclusive per application id, so no other
+		// exclusive operation on the same application overlaps convert and update.
 		ApplicationInfo outcome = convertAndUpdate(applicationId, settings.compoundVersion(), applicationSource, context);
 
 		// Only STOPPED counts as success. Any other outcome throws before the new settings are
@@ -391,7 +391,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		final ApplicationSourcePersistent resolvedSource = createBackupSource(ApplicationSourcePersistentType.EXPANDED_ARCHIVE_DIRECTORY, applicationId);
 
 		ApplicationState preparedState = persistOutcome(lifecycle.deleteApplication(state), settings);
-		// Restore runs exclusively per application id, with an empty callback.
+		// The delete runs with an empty callback, in the caller's operation, which is exclusive per
+		// application id.
 		ApplicationActionOutcome outcome = lifecycle.deleteWithCallback(preparedState, () -> {
 				});
 		if (!outcome.isSuccessful()) {
@@ -485,8 +486,8 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		}
 
 		ApplicationState preparedState = persistOutcome(lifecycle.initializeApplication(state), settings);
-		// Source preparation runs inside the initialization action and under the per-application
-		// exclusive lock.
+		// Source preparation runs inside the initialization action, in the caller's operation,
+		// which is exclusive per application id.
 		ApplicationActionOutcome outcome = lifecycle.initializeAndStop(preparedState,
 				() -> filesService.restoreSafepoint(process.getCreateContext().getApplicationSourcePersistent().getPath(),
 							settings, context));

@@ -33,9 +33,9 @@ class TempStorageExporter {
     TempFileToken export(OperationContext oc, Path file, String format, String fileName) {
         String name = fileName.contains(".") ? fileName : fileName + "." + format;
         TempFileToken token = tempStorage.requestToken(TempFileTokenRequest.builder()
-            .setFileName(name)
-            .setTokenLifetime(Duration.ofMillis(Long.MAX_VALUE))
-            .build());
+                .setFileName(name)
+                .setTokenLifetime(Duration.ofMillis(Long.MAX_VALUE))
+                .build());
         try (OutputStream stream = tempStorage.getWriteStream(token)) {
             oc.reportProgress(() -> "Exporting the archive into the temporary storage.");
             Files.copy(file, stream);

@@ -26,6 +26,8 @@ import com.e1c.g5rt.server.validation.api.ValidationFailureException;
 import com.e1c.g5rt.standin.lifecycle.ConsoleApplication;
 import com.e1c.g5rt.utils.crypto.CryptoUtils;
 
+import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -67,6 +69,18 @@ class ApplicationOperationsTest {
             .name("Console").publicationUri(ConsoleApplication.PUBLICATION_URI).databaseType(DatabaseType.FILE)
             .applicationId(new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())).build());
         assertThrows(ValidationFailureException.class, () -> again.getSettingsAsync().block());
+    }
+
+    @Test
+    void refusesAUriNoBundledApplicationHasAndCreatesNothing() throws IOException {
+        var created = operations.createApplication(new ApplicationCreateRequest.ApplicationCreateRequestBuilder()
+            .name("Unbundled").publicationUri("unbundled").databaseType(DatabaseType.FILE)
+            .applicationId(new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())).build());
+
+        assertThrows(ApplicationNotFoundException.class, () -> created.getSettingsAsync().block());
+        try (var paths = Files.walk(dir)) {
+            assertTrue(paths.noneMatch(p -> p.getFileName().toString().startsWith("Unbundled")), "no database");
+        }
     }
 
     @Test
@@ -127,7 +141,7 @@ class ApplicationOperationsTest {
         assertEquals(ApplicationStateType.RUNNING, stateOf(id));
     }
 
-    private static ApplicationStateType stateOf(G5ApplicationId id) {
+        private static ApplicationStateType stateOf(G5ApplicationId id) {
         return server.bean(ApplicationReadApi.class).findStatefulSettings(id).orElseThrow().getState();
     }
 
