@@ -105,6 +105,9 @@ public interface IMessageList {
     @RuString("Невозможно вызвать реорганизацию хранилища двоичных данных для приложения \"{0}\".")
     String cannotPerformStorageReorganizeForApplication(G5ApplicationId applicationId);
 
+    @RuString("Невозможно выполнить проверку хранилища двоичных данных для приложения \"{0}\".")
+    String cannotPerformStorageCheckForApplication(G5ApplicationId applicationId);
+
     @RuString("Невозможно проверить использование хранилища двоичных данных для приложения \"{0}\".")
     String cannotCheckStorageInUseForApplication(G5ApplicationId applicationId);
 

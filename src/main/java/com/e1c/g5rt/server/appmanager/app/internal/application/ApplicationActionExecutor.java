@@ -320,6 +320,8 @@ public class ApplicationActionExecutor {
                     }
                 });
             }
+            // The level is waited for, so it is undone before the next lower level starts.
+            AppLifecycleActionsResult.createAggregatedResult(rollbackResults);
         }
 
         AppLifecycleActionsResult rollbackResult = AppLifecycleActionsResult.createAggregatedResult(rollbackResults);

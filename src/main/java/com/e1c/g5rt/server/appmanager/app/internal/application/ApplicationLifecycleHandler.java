@@ -657,7 +657,9 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 				.build());
 			op.getSettingsAsync()
 				.doOnSuccess(o -> LifecycleLogs.logger.debug("The state cache for \"{}\" has been initialized.", application))
-				.doOnError(e -> LifecycleLogs.logger.debug("Failed to initialize the state cache for \"{}\".", application));
+				.doOnError(e -> LifecycleLogs.logger.debug("Failed to initialize the state cache for \"{}\".", application))
+				.onErrorComplete()
+				.subscribe();
 		}
 	}
 

@@ -34,6 +34,7 @@ import com.e1c.g5rt.server.appengine.context.ApplicationContextFactory;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.lang.module.ModuleDescriptor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Instant;
@@ -158,9 +159,11 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			notifyEmbeddedListener(destinationApp);
 			prepareForStartup(destinationSettings, destinationState);
 			return destinationApp;
-		} else if (destinationSettings.embeddedProjectVersion().compareTo(newEmbeddedVersion) > 0) {
-			// An installed embedded version that compares greater than the bundled one is refused,
-			// so the bundled source is never installed over a newer application.
+		} else if (ModuleDescriptor.Version.parse(destinationSettings.embeddedProjectVersion())
+				.compareTo(ModuleDescriptor.Version.parse(newEmbeddedVersion)) > 0) {
+			// An installed embedded version that is greater than the bundled one, comparing the
+			// numbers of the version component by component, is refused, so the bundled source is
+			// never installed over a newer application.
 			System.out.println(IMessageList.Messages.consoleManagementNotRunAsServerVersionNotCompatibleWithVersionApp(
 					destinationSettings.displayName()));
 			throw new IllegalArgumentException(IMessageList.Messages.consoleManagementNotRunAsServerVersionNotCompatibleWithVersionApp(

@@ -168,7 +168,7 @@ public final class LifecycleActionOrdering {
             visit(graph, successor, sortedNodes, path);
         }
         node.state = ActionNode.VisitState.BLACK;
-        path.pop();
+        path.removeLast();
         // A node is added only after all its successors, which are its dependencies. Recursion
         // depth grows with the longest dependency chain.
         sortedNodes.add(node);

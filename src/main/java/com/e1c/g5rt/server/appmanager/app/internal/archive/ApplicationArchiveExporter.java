@@ -52,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Predicate;
 
@@ -487,6 +488,12 @@ public final class ApplicationArchiveExporter
             try (IContentFile contentFile = contents.get(i))
             {
                 binaryDataWriter.write(binaryChunk.get(i), contentFile);
+            }
+            catch (RuntimeException e)
+            {
+                // The contents opened for the rest of the batch are closed before the failure leaves.
+                contents.subList(i + 1, contents.size()).stream().filter(Objects::nonNull).forEach(IContentFile::close);
+                throw e;
             }
             // Progress advances once per object, whether or not its content was exported.
             context.advance(1);

@@ -217,7 +217,9 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			importSourceFiles(context, session, archive);
 			importMetadata(context, session, archive);
 			restructureDatabase(context, session);
-			importBinaryData(context, db, archive);
+			if (params.hasBinaryData) {
+				importBinaryData(context, db, archive);
+			}
 			importApplicationData(context, db, archive);
 			importExternalSettings(context, settings, archive);
 			importIntegrationBus(context, applicationId, archive, archiveVersion);
@@ -318,8 +320,8 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 	private ImportParams importInfo(final OperationContext context, final ApplicationSettings settings,
 			final ArchiveAccess archive) {
 		context.reportStatus(() -> "Import info");
-		return readWithFunction(archive.resolve(INFO_FILE), stream -> {
-			try {
+		try {
+			return readWithFunction(archive.resolve(INFO_FILE), stream -> {
 				final Map<String, String> infoMap = jsonMapper.readValue(stream, HashMap.class);
 
 				final String formatString = infoMap.get(FORMAT_KEY);
@@ -343,10 +345,14 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 						new ArchiveDescriptor(com.e1c.g5rt.appengine.core.variant.shared.application.ArchiveFormat.of(format),
 								lastProjectInfo),
 						binaryData);
-			} catch (NoSuchFileException e) {
+			});
+		} catch (final UncheckedIOException e) {
+			// A missing info file fails the open, before the function runs.
+			if (e.getCause() instanceof NoSuchFileException) {
 				throw new ApplicationImportException(IMessageList.Messages.corrupted_archive_file());
 			}
-		});
+			throw e;
+		}
 	}
 
 	/**

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -86,7 +87,10 @@ public class LongOperationsService implements ILongOperationsService {
     @Override
     public List<LongOperation<?>> getAllOperations() {
 
-        return operations.getOperations();
+        // The operation's group is its type.
+        return operations.getOperations().stream()
+                .filter(operation -> normalizeOperationId(operation.getOperationOptions().getGroup()) != null)
+                .collect(Collectors.toList());
     }
 
     /**

@@ -173,7 +173,26 @@ class ApplicationFilesJobsTest {
         assertEquals(List.of("project.json", "src/Console.txt"), sources(engine(settings)), "database untouched");
 
         zip(backups.resolve("a.zip"), Map.of("manifest.json", "{\"version\":7}"));
-        assertThrows(ApplicationImportException.class, () -> restore(settings, backups), "no info.json");
+        assertEquals(com.e1c.g5rt.server.appmanager.app.internal.archive.IMessageList.Messages.corrupted_archive_file(),
+            assertThrows(ApplicationImportException.class, () -> restore(settings, backups)).getMessage());
+    }
+
+    @Test
+    void restoringAnArchiveThatHoldsNoBinaryDataSkipsIt() throws IOException {
+        ApplicationSettings settings = server.createDefault("nobinary").getApplicationSettings();
+        ViewDescriptor view = seed(settings);
+        Path archive = inOperation(settings.applicationId(), ctx -> files.createSafepoint(settings, ctx)).archivePath();
+        Map<String, byte[]> entries = unzip(Files.newInputStream(archive));
+        entries.remove("binary.bin");
+        Map<String, Object> info = new ObjectMapper().readValue(entries.get("info.json"), Map.class);
+        info.put("binaryData", "0");
+        entries.put("info.json", new ObjectMapper().writeValueAsBytes(info));
+        Files.write(archive, zipOf(entries));
+
+        restore(settings, backups(settings.applicationId()));
+
+        assertEquals(List.of("seeded"), rows(engine(settings), view));
+        assertEquals(Map.of(), blobs(engine(settings)));
     }
 
     @Test
@@ -518,11 +537,17 @@ class ApplicationFilesJobsTest {
     }
 
     private static byte[] zipBytes(Map<String, String> entries) throws IOException {
+        Map<String, byte[]> bytes = new TreeMap<>();
+        entries.forEach((name, text) -> bytes.put(name, text.getBytes(StandardCharsets.UTF_8)));
+        return zipOf(bytes);
+    }
+
+    private static byte[] zipOf(Map<String, byte[]> entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            for (Map.Entry<String, String> e : entries.entrySet()) {
+            for (Map.Entry<String, byte[]> e : entries.entrySet()) {
                 zip.putNextEntry(new ZipEntry(e.getKey()));
-                zip.write(e.getValue().getBytes(StandardCharsets.UTF_8));
+                zip.write(e.getValue());
                 zip.closeEntry();
             }
         }
@@ -534,8 +559,12 @@ class ApplicationFilesJobsTest {
     }
 
     private static Map<String, byte[]> unzip(TempFileToken token) throws IOException {
+        return unzip(server.bean(ITempStorage.class).getReadStream(token));
+    }
+
+    private static Map<String, byte[]> unzip(InputStream in) throws IOException {
         Map<String, byte[]> entries = new TreeMap<>();
-        try (ZipInputStream zip = new ZipInputStream(server.bean(ITempStorage.class).getReadStream(token))) {
+        try (ZipInputStream zip = new ZipInputStream(in)) {
             for (ZipEntry e; (e = zip.getNextEntry()) != null;) {
                 entries.put(e.getName(), zip.readAllBytes());
             }

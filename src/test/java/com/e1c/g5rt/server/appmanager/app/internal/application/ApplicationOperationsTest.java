@@ -14,6 +14,12 @@ import com.e1c.g5rt.app.manager.domain.application.CompoundVersion;
 import com.e1c.g5rt.app.manager.domain.application.EmbeddedApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.app.manager.domain.database.DatabaseType;
+import com.e1c.g5rt.app.manager.lifecycle.spi.AppLifecycleActionsResult;
+import com.e1c.g5rt.app.manager.lifecycle.spi.IAppLifecycleAction;
+import com.e1c.g5rt.app.manager.lifecycle.spi.IAppLifecycleActionObserver;
+import com.e1c.g5rt.app.manager.lifecycle.spi.IAppLifecycleActionProvider;
+import com.e1c.g5rt.app.manager.lifecycle.spi.LifecycleActionException;
+import com.e1c.g5rt.app.manager.lifecycle.spi.LifecycleComponent;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationCreateRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationInternalException;
@@ -25,11 +31,17 @@ import com.e1c.g5rt.server.appmanager.repo.external.api.IApplicationExternalStat
 import com.e1c.g5rt.server.validation.api.ValidationFailureException;
 import com.e1c.g5rt.standin.lifecycle.ConsoleApplication;
 import com.e1c.g5rt.utils.crypto.CryptoUtils;
+import com.google.common.util.concurrent.Uninterruptibles;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Collection;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -141,7 +153,58 @@ class ApplicationOperationsTest {
         assertEquals(ApplicationStateType.RUNNING, stateOf(id));
     }
 
-        private static ApplicationStateType stateOf(G5ApplicationId id) {
+    @Test
+    void aStagedUpdateFailingAtItsTopLevelUndoesTheLevelsFromTheTopDown() {
+        List<String> undone = new CopyOnWriteArrayList<>();
+        // The higher the level, the longer its rollback takes: levels undone at once would end bottom first.
+        Map<IAppLifecycleActionProvider, IAppLifecycleAction> actions = new LinkedHashMap<>();
+        actions.put(new IAppLifecycleActionProvider() { },
+            action(LifecycleComponent.DATABASE_READY, null, false, 0, undone));
+        actions.put(new IAppLifecycleActionProvider() { },
+            action(LifecycleComponent.EVENT_LOG_SERVICE, LifecycleComponent.DATABASE_READY, false, 150, undone));
+        actions.put(new IAppLifecycleActionProvider() { },
+            action(LifecycleComponent.APPLIED_WEB_APP, LifecycleComponent.EVENT_LOG_SERVICE, true, 300, undone));
+
+        var results = server.bean(ApplicationActionExecutor.class).applyActionsStaged(server.console(),
+            List.copyOf(actions.keySet()), actions::get);
+
+        assertEquals(AppLifecycleActionsResult.Status.FAILED, results.getPrimaryResult().getStatus());
+        assertEquals(List.of("APPLIED_WEB_APP", "EVENT_LOG_SERVICE", "DATABASE_READY"), undone);
+    }
+
+    /** An update action of the component, after its dependency; its rollback waits, then notes the component. */
+    private static IAppLifecycleAction action(LifecycleComponent component, LifecycleComponent dependency,
+            boolean fails, long rollbackMillis, List<String> undone) {
+        return new IAppLifecycleAction() {
+            @Override
+            public void perform(G5ApplicationId id, IAppLifecycleActionObserver observer) {
+                if (fails) {
+                    observer.failed(new LifecycleActionException(() -> "failed"));
+                } else {
+                    observer.completed();
+                }
+            }
+
+            @Override
+            public void rollback(G5ApplicationId id, IAppLifecycleActionObserver observer) {
+                Uninterruptibles.sleepUninterruptibly(rollbackMillis, TimeUnit.MILLISECONDS);
+                undone.add(component.name());
+                observer.completed();
+            }
+
+            @Override
+            public Collection<LifecycleComponent> getDependencies() {
+                return dependency == null ? List.of() : List.of(dependency);
+            }
+
+            @Override
+            public LifecycleComponent getComponent() {
+                return component;
+            }
+        };
+    }
+
+    private static ApplicationStateType stateOf(G5ApplicationId id) {
         return server.bean(ApplicationReadApi.class).findStatefulSettings(id).orElseThrow().getState();
     }
 

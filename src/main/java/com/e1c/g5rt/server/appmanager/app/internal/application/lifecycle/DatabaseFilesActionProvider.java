@@ -101,11 +101,17 @@ public class DatabaseFilesActionProvider extends TransactionalOperationsBase imp
                     G5ApplicationId applicationId,
                     IAppLifecycleActionPreconditionsObserver observer
             ) {
-                var databaseSettings = findDatabaseSettings(applicationId);
-                if (databaseSettings.databaseType() == DatabaseType.FILE) {
-                    observer.preconditionsMet();
-                } else {
-                    observer.noActionNecessary();
+                try {
+                    var databaseSettings = findDatabaseSettings(applicationId);
+                    if (databaseSettings.databaseType() == DatabaseType.FILE) {
+                        observer.preconditionsMet();
+                    } else {
+                        observer.noActionNecessary();
+                    }
+                } catch (ApplicationNotFoundException e) {
+                    observer.failed(new LifecycleActionException(
+                            () -> IMessageList.Messages.deleteDatabaseFilesFailed(applicationId), e)
+                    );
                 }
             }
 

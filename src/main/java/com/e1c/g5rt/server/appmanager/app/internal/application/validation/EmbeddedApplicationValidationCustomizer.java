@@ -25,7 +25,7 @@ final class EmbeddedApplicationValidationCustomizer implements ValidationCustomi
         validationConfig.forType(ApplicationCreateRequest.class).forOperation("create")
                 .add(StandardChecks.required(
                         BaseApplicationRequest::getPublicationName,
-                        IMessageList.Messages::publicationUriIsNotSet
+                        IMessageList.Messages::publicationNameIsNotSet
                 ))
                 .add(StandardChecks.required(
                         BaseApplicationRequest::getPublicationUri,

@@ -20,6 +20,9 @@ interface IMessageList {
     @RuString("Не указан адрес публикации приложения.")
     String publicationUriIsNotSet();
 
+    @RuString("Не указано имя публикации приложения.")
+    String publicationNameIsNotSet();
+
     @RuString("Не указан токен, указывающий на файл выгрузки.")
     String dumpFileTokenIsNotSet();
 

@@ -126,7 +126,7 @@ public class ApplicationBinaryStoreCaller
 		}
 		catch (ApplicationLoadingException | IncompatibleApplicationFormatException ex)
 		{
-			throw new ApplicationInternalException(() -> Messages.cannotPerformStorageReorganizeForApplication(id), ex);
+			throw new ApplicationInternalException(() -> Messages.cannotPerformStorageCheckForApplication(id), ex);
 		}
 	}
 

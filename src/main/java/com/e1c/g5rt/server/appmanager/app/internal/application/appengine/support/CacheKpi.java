@@ -129,12 +129,13 @@ class CacheKpi
 
         static CacheStats withFailure(CacheStats cur, long duration)
         {
+            // A failed call counts as failed only; the durations are those of successful calls.
             return new CacheStats(cur.hits,
-                    cur.missSuccessCalls + 1,
+                    cur.missSuccessCalls,
                     cur.missFailedCalls + 1,
-                    Math.min(cur.minDurationMillis, duration),
-                    Math.max(cur.maxDurationMillis, duration),
-                    cur.totalDurationMillis + duration);
+                    cur.minDurationMillis,
+                    cur.maxDurationMillis,
+                    cur.totalDurationMillis);
         }
 
         static CacheStats withHit(CacheStats cur)
