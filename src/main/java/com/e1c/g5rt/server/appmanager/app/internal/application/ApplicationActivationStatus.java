@@ -36,8 +36,8 @@ class ApplicationActivationStatus implements ApplicationActivationStatusApi, App
     private volatile boolean initialized;
 
     @Autowired
-    ApplicationActivationStatus(IApplicationInstanceSettingsRepository repositry) {
-        this.repository = repositry;
+    ApplicationActivationStatus(IApplicationInstanceSettingsRepository repository) {
+        this.repository = repository;
     }
 
 

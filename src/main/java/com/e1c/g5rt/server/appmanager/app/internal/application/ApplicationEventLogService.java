@@ -62,18 +62,18 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     }
 
     @Nonnull
-    public Operation<Void> shrinkEventLog(G5ApplicationId appIs, Version version) {
-        return submitOperation(appIs, oc -> {
-            ApplicationState s = getApplicationState(appIs);
+    public Operation<Void> shrinkEventLog(G5ApplicationId appId, Version version) {
+        return submitOperation(appId, oc -> {
+            ApplicationState s = getApplicationState(appId);
             requireAllowed(ApplicationOperation.EVENTLOG_SHRINK, s);
             // Shrinking is refused when the caller's settings version differs from the stored one,
             // so a shrink never runs with settings the caller has not seen.
-            checkSettingsVersion(appIs, version);
+            checkSettingsVersion(appId, version);
             // The shrink settings are read inside the operation, after the version check, so the
             // stored values are the ones applied.
-            eventLogs.get(appIs).shrink(settingsStore.getShrinkSettings(appIs));
+            eventLogs.get(appId).shrink(settingsStore.getShrinkSettings(appId));
             return null;
-        }, "Eventlog shrink for application " + describeId(appIs), true, false, EVENTLOG_TYPE);
+        }, "Eventlog shrink for application " + describeId(appId), true, false, EVENTLOG_TYPE);
     }
 
     public Operation<Void> setShrinkSettings(G5ApplicationId appId, Version version,
@@ -99,10 +99,10 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
      * With no stored version this returns a freshly built one. checkSettingsVersion accepts any
      * version in that case.
      */
-    public Version getEventLogVersion(G5ApplicationId appIs) {
-        Version v = settingsStore.getSettingsVersion(appIs);
+    public Version getEventLogVersion(G5ApplicationId appId) {
+        Version v = settingsStore.getSettingsVersion(appId);
         if (null == v) {
-            return settingsStore.buildVersion(appIs);
+            return settingsStore.buildVersion(appId);
         }
         return v;
     }

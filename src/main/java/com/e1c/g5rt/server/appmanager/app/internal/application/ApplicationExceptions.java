@@ -50,10 +50,10 @@ public final class ApplicationExceptions {
      * failure. The first hit decides the mapping. With no hit, the exception itself is used.
      */
     static RuntimeException toRuntimeException(Throwable ex) {
-        Throwable deapply = ex; 
+        Throwable failure = ex; 
         if (ex instanceof ApplicationInternalException) {
             // the first suppressed exception caused by a database problem describes the failure best
-            deapply = Arrays.stream(ex.getSuppressed())
+            failure = Arrays.stream(ex.getSuppressed())
                 .map(e ->    findMatchingCause(e, ApplicationDataAccessException.class::isInstance)
                     .or(() -> findMatchingCause(e, DatabaseConnectionException.class::isInstance))
                     .or(() -> findMatchingCause(e, UnsupportedDatabaseException.class::isInstance))
@@ -63,25 +63,25 @@ public final class ApplicationExceptions {
                 .orElse(ex);
         } 
         // The original exception, not the matched cause, becomes the cause of the new error.
-        if (deapply instanceof DatabaseConnectionException) {
+        if (failure instanceof DatabaseConnectionException) {
             return new DatabaseErrorException(
-                    ex, mapDatabaseCause(((DatabaseConnectionException) deapply).getReason())
+                    ex, mapDatabaseCause(((DatabaseConnectionException) failure).getReason())
             );
         }
-        if (deapply instanceof UnsupportedDatabaseException) {
+        if (failure instanceof UnsupportedDatabaseException) {
             return new DatabaseErrorException(
                 ex, DatabaseErrorType.UNSUPPORTED_DATABASE
             );
         }
-        if (deapply instanceof ApplicationExternalRepositoryUnavailableException) {
+        if (failure instanceof ApplicationExternalRepositoryUnavailableException) {
             return new DatabaseErrorException(
-                deapply, DatabaseErrorType.DATABASE_CONNECTION_PROBLEM
+                failure, DatabaseErrorType.DATABASE_CONNECTION_PROBLEM
             );
         }
         // Runtime exceptions that match no database case are returned unchanged. Checked ones are
         // wrapped in IllegalStateException.
-        if (deapply instanceof RuntimeException) {
-            return (RuntimeException) deapply;
+        if (failure instanceof RuntimeException) {
+            return (RuntimeException) failure;
         }
         return new IllegalStateException("Got non RuntimeException", ex);
     }

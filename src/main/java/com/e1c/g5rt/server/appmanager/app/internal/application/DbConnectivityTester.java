@@ -43,21 +43,21 @@ public class DbConnectivityTester {
         this.databaseConnectionsManager = databaseConnectionsManager;
     }
 
-    void testDbConnectivity(ApplicationDatabaseSettings dbSttings) {
+    void testDbConnectivity(ApplicationDatabaseSettings dbSettings) {
         // "test_db_" (8 chars) plus the UUID with underscores (36 chars) gives 44 chars. This is
         // cut to 30, keeping 22 UUID chars.
         String testDbName = TEST_DB_PREFIX + UUID.randomUUID().toString().replace('-', '_');
         testDbName = testDbName.substring(0, 30);
         StringDatabaseConnectionInfo connectionInfo = 
-            new StringDatabaseConnectionInfo(dbSttings.withDatabaseName(testDbName).connectionString());
+            new StringDatabaseConnectionInfo(dbSettings.withDatabaseName(testDbName).connectionString());
 
         // File and SQLite databases need their settings prepared under the instance paths before
         // creation.
-        if (dbSttings.databaseType() == DatabaseType.FILE) {
+        if (dbSettings.databaseType() == DatabaseType.FILE) {
             FileDatabaseSettings.create(instancePaths.getApplicationsInstance(), testDbName);
         }
 
-        if (dbSttings.databaseType() == DatabaseType.SQLITE) {
+        if (dbSettings.databaseType() == DatabaseType.SQLITE) {
             SqlLiteSettings.create(instancePaths.getApplicationsInstance(), testDbName);
         }
 
@@ -84,13 +84,13 @@ public class DbConnectivityTester {
             databaseConnectionsManager.dropDatabase(connectionInfo);
             // File and SQLite databases leave an entry under the instance data directory's
             // "databases" folder, which is removed here.
-            if (EnumSet.of(DatabaseType.FILE, DatabaseType.SQLITE).contains(dbSttings.databaseType())) {
+            if (EnumSet.of(DatabaseType.FILE, DatabaseType.SQLITE).contains(dbSettings.databaseType())) {
                 Files.deleteIfExists(
                     instancePaths.getApplicationsInstance().getInstanceDataDir().resolve("databases").resolve(testDbName)
                 );
             }
-        } catch (Exception ignored) {
-            logger.warn("Failed to delete test db: " + testDbName, ignored);
+        } catch (Exception e) {
+            logger.warn("Failed to delete test db: " + testDbName, e);
         }
     }
 }

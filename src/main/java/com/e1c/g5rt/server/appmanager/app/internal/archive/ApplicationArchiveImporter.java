@@ -635,12 +635,12 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		}
 
 		final int items = readWithFunction(eventLogArchiveInfoFile, stream -> {
-			final String items1 = jsonMapper.<HashMap<String, String>>readValue(stream, //
+			final String itemCountText = jsonMapper.<HashMap<String, String>>readValue(stream, //
 					new TypeReference<HashMap<String, String>>() {
 				// Left empty
 			}).get(ApplicationArchiveImporter.EVENT_LOG_ITEMS_KEY);
 			// An absent item count is read as 0, which ends the event log step.
-			return items1 == null ? 0 : Integer.parseInt(items1);
+			return itemCountText == null ? 0 : Integer.parseInt(itemCountText);
 		}).intValue();
 
 		if (items == 0) {
