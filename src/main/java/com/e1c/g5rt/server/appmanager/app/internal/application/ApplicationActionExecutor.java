@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
@@ -135,7 +136,7 @@ public class ApplicationActionExecutor {
         Preconditions.checkArgument(providers != null, "providers must not be null");
         Preconditions.checkArgument(actions != null, "action must not be null");
         // The same flag picks the executor for every action in this call.
-        OperationExecutor runner = rollback ? rollbackRunner : forwardRunner;
+        Executor runner = rollback ? rollbackRunner : forwardRunner;
         // One latch is shared by all observers and sized to the provider count, so each provider's
         // action must end up as exactly one map entry.
         CountDownLatch latch = new CountDownLatch(providers.size());
@@ -177,7 +178,7 @@ public class ApplicationActionExecutor {
             Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions, boolean rollback) {
         Preconditions.checkArgument(providers != null, "providers must not be null");
         Preconditions.checkArgument(actions != null, "action must not be null");
-        OperationExecutor runner = rollback ? rollbackRunner : forwardRunner;
+        Executor runner = rollback ? rollbackRunner : forwardRunner;
         // An empty provider list yields no levels, so the loop is skipped and an empty aggregate
         // is returned with no rollback.
         List<IAppLifecycleAction> converted = providers.stream().map(actions).collect(Collectors.toList());
@@ -282,7 +283,7 @@ public class ApplicationActionExecutor {
     private AppLifecycleActionsResult rollback(G5ApplicationId applicationId,
             List<Set<IAppLifecycleAction>> allLevels, Set<IAppLifecycleAction> level, boolean rollback) {
         // The rollback flag only selects the executor. Rollback is performed either way.
-        OperationExecutor runner = rollback ? rollbackRunner : forwardRunner;
+        Executor runner = rollback ? rollbackRunner : forwardRunner;
         // indexOf matches by set equality and returns the first equal level. Levels 0 through that
         // index are undone.
         int rollbackToLevel = allLevels.indexOf(level);

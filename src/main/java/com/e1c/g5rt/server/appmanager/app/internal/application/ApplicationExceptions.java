@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 /**
  * Static helpers that turn low-level and checked failures into the application's runtime exception
@@ -116,18 +117,13 @@ public final class ApplicationExceptions {
         }
     }
 
-    @FunctionalInterface
-    private interface ExceptionMatcher {
-        boolean doesMatch(Object toMatch);
-    }
-    
     /**
      * Starts with ex itself and follows getCause until a match or the end of the chain.
      */
-    private static Optional<Throwable> findMatchingCause(Throwable ex, ExceptionMatcher matcher) {
+    private static Optional<Throwable> findMatchingCause(Throwable ex, Predicate<Object> matcher) {
         var result = ex;
         while (result != null) {
-            if (matcher.doesMatch(result)) {
+            if (matcher.test(result)) {
                 return Optional.of(result);
             }
             result = result.getCause();

@@ -6,6 +6,7 @@ import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
 import com.e1c.chassis.gears.concurrent.DefaultThreadFactory;
 import com.e1c.g5rt.server.instance.lifecycle.LifecycleLogs;
 
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +18,7 @@ import org.springframework.stereotype.Component;
 
 @Component("AppManager.InternalOperationScheduler")
 @Qualifier("AppManager.InternalOperationScheduler")
-class InternalOperationScheduler implements OperationExecutor {
+class InternalOperationScheduler implements Executor {
     private final Logger LOG = LoggerFactory.getLogger(InternalOperationScheduler.class);
     private ThreadPoolExecutor executor;
 

@@ -4,6 +4,8 @@ import com.e1c.chassis.app.lifecycle.api.Activate;
 import com.e1c.chassis.app.lifecycle.api.Deactivate;
 import com.e1c.chassis.app.lifecycle.api.LifecycleGroup;
 
+import java.util.concurrent.Executor;
+
 import org.springframework.stereotype.Component;
 
 /**
@@ -11,7 +13,7 @@ import org.springframework.stereotype.Component;
  * forward actions that are stuck in the pool of {@link InternalOperationScheduler}.
  */
 @Component("AppManager.RollbackActionRunner")
-class RollbackActionRunner implements OperationExecutor {
+class RollbackActionRunner implements Executor {
 
     /**
      * A pool made like the forward one; it is not a bean, so the forward runner stays the only
