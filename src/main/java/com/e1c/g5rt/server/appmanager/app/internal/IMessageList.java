@@ -18,7 +18,7 @@ import java.util.UUID;
 
 @Localizable
 public interface IMessageList {
-    IMessageList Messages = (IMessageList) LocalizableFactory.create(IMessageList.class);
+    IMessageList Messages = LocalizableFactory.create(IMessageList.class);
 
     @RuString("Невозможно выполнить конвертацию. Приложение \"{0}\" не найдено.")
     String conversion_failed_application_not_found(String applicationName);

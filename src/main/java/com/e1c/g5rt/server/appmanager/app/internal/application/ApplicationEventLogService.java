@@ -22,7 +22,6 @@ import com.e1c.g5rt.tempstorage.app.api.ITempStorage;
 import com.e1c.g5rt.tempstorage.app.api.TempFileToken;
 
 import java.util.List;
-import java.util.function.Function;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
@@ -78,7 +77,7 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
 
     public Operation<Void> setShrinkSettings(G5ApplicationId appId, Version version,
             List<EventLogSettings> shrinkSettings) {
-        return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
+        return runOperation(appId, ctx -> {
             ApplicationState s = getApplicationState(appId);
             requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, s);
             // Same version check as shrinking; a caller holding an old version cannot overwrite
@@ -108,7 +107,7 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     }
 
     public Operation<Void> trimEventLog(G5ApplicationId appId, int olderThenDays) {
-        return runOperation(appId, (Function<OperationContext, Void>) ctx -> {
+        return runOperation(appId, ctx -> {
             ApplicationState s = getApplicationState(appId);
             requireAllowed(ApplicationOperation.EVENTLOG_TRIM, s);
             // The cutoff is the current UTC date, taken when the operation runs. With

@@ -593,11 +593,11 @@ public final class ApplicationArchiveExporter
                 () -> analyticsDir,
                 new IAnalyticsStorageExporterFileWriter()
         {
-            public void write(Path path, String fileName, Consumer<OutputStream> streamConsumerConsumer)
+            public void write(Path path, String fileName, Consumer<OutputStream> streamConsumer)
             {
                 // The analytics writer uses the java8.util Consumer type, so the stream callback
-                // is adapted by casting its argument to OutputStream.
-                rootWriter.writeBinaryAt(path, fileName, true, (o) -> streamConsumerConsumer.accept((OutputStream)o));
+                // is adapted to the writer's callback.
+                rootWriter.writeBinaryAt(path, fileName, true, out -> streamConsumer.accept(out));
             }
         });
     }

@@ -111,8 +111,8 @@ public final class EventLogArchiveExporter
                    ArchiveWriter rootWriter,
                    ApplicationRequest request)
     {
-        Instant start = resolveRangeStart(appId, request).atOffset(ZoneOffset.UTC).toInstant();
-        Instant finish = resolveRangeEnd(request).atOffset(ZoneOffset.UTC).toInstant();
+        Instant start = resolveRangeStart(appId, request);
+        Instant finish = resolveRangeEnd(request);
         if (start.isAfter(finish))
         {
             throw new ArchiveUploadException(IMessageList.Messages.eventlog_incorrect_export_date_range());
@@ -121,7 +121,7 @@ public final class EventLogArchiveExporter
 
         long days = start.until(finish, ChronoUnit.DAYS) + 1;
         int dayNum = 0;
-        Instant dayStart = start.atOffset(ZoneOffset.UTC).toInstant();
+        Instant dayStart = start;
         // A do-while loop, so at least one partition is exported.
         do
         {

@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -34,7 +33,7 @@ public final class PathWalker {
 		// The listing is collected and closed before recursion, so no directory stream stays open
 		// while subdirectories are walked.
 		try (Stream<Path> stream = Files.list(entry)) {
-			return stream.sorted((Comparator<Path>) Path::compareTo).collect(Collectors.toList());
+			return stream.sorted(Path::compareTo).collect(Collectors.toList());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

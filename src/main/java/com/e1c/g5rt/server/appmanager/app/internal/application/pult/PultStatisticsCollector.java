@@ -15,12 +15,10 @@ import com.e1c.g5rt.server.appmanager.app.api.application.pult.PultSystemInfo;
 import com.e1c.g5rt.server.appmanager.app.internal.application.AbstractApplicationService;
 import com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationPultStatisticsCollector;
 import com.e1c.g5rt.server.operations.Operation;
-import com.e1c.g5rt.server.operations.OperationContext;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.Map;
-import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -56,13 +54,13 @@ public class PultStatisticsCollector extends AbstractApplicationService implemen
             Instant end) {
         // The state lookup and permission check are repeated inside the operation body, so they
         // apply to the application's state at the moment the body runs.
-        return runOperation(applicationId, (Function<OperationContext, PultStatisticsReport>) context -> {
+        return runOperation(applicationId, context -> {
             ApplicationState app = getApplicationState(applicationId);
             requireAllowed(ApplicationOperation.PULT_STATISTICS, app);
             // Raw categories with no PultCategory are filtered out first, so toMap never receives
             // a null key. The switch maps each raw category to a distinct PultCategory, so toMap's
             // duplicate-key failure cannot occur. Collectors.toMap still throws on a null value.
-            Map dataMap = statisticsSource
+            var dataMap = statisticsSource
                     .getStatistics(applicationId, start, end)
                     .entrySet().stream().filter(i -> toPultCategory(i.getKey()) != null)
                     .collect(Collectors.toMap(i -> toPultCategory(i.getKey()), Map.Entry::getValue));
@@ -135,7 +133,7 @@ public class PultStatisticsCollector extends AbstractApplicationService implemen
      */
     private PultStatisticsSnapshot convertStatistics(RawPultStatistics statistics) {
         return new PultStatisticsSnapshot(
-                statistics.getStart(), statistics.getEnd(), (Map) statistics.getValues().entrySet().stream()
+                statistics.getStart(), statistics.getEnd(), statistics.getValues().entrySet().stream()
                         .filter(i -> toPultCategory(i.getKey()) != null)
                         .collect(Collectors.toMap(i -> toPultCategory(i.getKey()), Map.Entry::getValue))
         );

@@ -8,7 +8,6 @@ import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.app.manager.domain.database.DatabaseType;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.application.AnsApplicationSettingsRequest;
-import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSettingsResolver;
 import com.e1c.g5rt.server.appmanager.app.internal.database.dbmanager.DatabaseManager;
 import com.e1c.g5rt.server.authmanager.system.AuthSettingsSource;
@@ -58,9 +57,8 @@ public class AnsApplicationSettingsCreator extends AbstractApplicationSettingsCr
                 .setV8Url(request.getV8Url())
                 .setInstanceVersion(new Version("ApplicationSettings", applicationId))
                 .setExternalVersion(new Version("ApplicationSettings", applicationId));
-        // The raw builder cast lets configureStorage's generic bound accept this builder. It adds
-        // one file storage under a fresh random id and makes it the default.
-        configureStorage((ApplicationSettings.ApplicationSettingsBuilder) builder);
+        // configureStorage adds one file storage under a fresh random id and makes it the default.
+        configureStorage(builder);
         return builder.build();
     }
 
@@ -70,8 +68,7 @@ public class AnsApplicationSettingsCreator extends AbstractApplicationSettingsCr
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
-        // Throws ClassCastException if the request is not an AnsApplicationSettingsRequest.
-        return createSettings((AnsApplicationSettingsRequest) settingsRequest, applicationId, authSettings);
+        return createSettings(settingsRequest, applicationId, authSettings);
     }
 
 }

@@ -4,7 +4,6 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.application.AnsApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.AnsImportApplicationRequest;
-import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSettingsResolver;
 import com.e1c.g5rt.server.appmanager.app.internal.database.dbmanager.DatabaseManager;
 import com.e1c.g5rt.server.authmanager.system.AuthSettingsSource;
@@ -54,8 +53,7 @@ public class AnsImportApplicationSettingsCreator extends AbstractApplicationSett
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
-        // Throws ClassCastException if the request is not an AnsImportApplicationRequest.
-        return createSettings((AnsImportApplicationRequest) importRequest, applicationId, authSettings);
+        return createSettings(importRequest, applicationId, authSettings);
     }
 
 }

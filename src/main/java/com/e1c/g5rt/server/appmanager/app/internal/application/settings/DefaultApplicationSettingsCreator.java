@@ -8,7 +8,6 @@ import com.e1c.g5rt.app.manager.domain.application.ApplicationStorage;
 import com.e1c.g5rt.app.manager.domain.application.DefaultApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
-import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationStorageDescriptor;
 import com.e1c.g5rt.server.appmanager.app.api.application.DefaultApplicationRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSettingsResolver;
@@ -68,8 +67,7 @@ public class DefaultApplicationSettingsCreator extends AbstractApplicationSettin
 
         // Storages are configured before the optional fields. Debug and allowed auths are set only
         // when given, so null leaves the builder's defaults in place.
-        configureStorages(request.getStorages(), request.getDefaultStorageId(),
-                (ApplicationSettings.ApplicationSettingsBuilder) builder);
+        configureStorages(request.getStorages(), request.getDefaultStorageId(), builder);
         if (request.getDebugEnabled() != null) {
             builder.setDebugEnabled(request.getDebugEnabled());
         }
@@ -118,8 +116,7 @@ public class DefaultApplicationSettingsCreator extends AbstractApplicationSettin
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
-        // Throws ClassCastException if the request is not a DefaultApplicationRequest.
-        return createSettings((DefaultApplicationRequest) settingsRequest, applicationId, authSettings);
+        return createSettings(settingsRequest, applicationId, authSettings);
     }
 
 }

@@ -2,7 +2,6 @@ package com.e1c.g5rt.server.appmanager.app.internal.application.settings;
 
 import com.e1c.g5rt.app.manager.domain.application.ApplicationSettings;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
-import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.DefaultApplicationRequest;
 import com.e1c.g5rt.server.appmanager.app.api.application.DefaultImportApplicationRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSettingsResolver;
@@ -68,8 +67,7 @@ public class DefaultImportApplicationSettingsCreator extends AbstractApplication
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
-        // Throws ClassCastException if the request is not a DefaultImportApplicationRequest.
-        return createSettings((DefaultImportApplicationRequest) importRequest, applicationId, authSettings);
+        return createSettings(importRequest, applicationId, authSettings);
     }
 
 }

@@ -7,7 +7,6 @@ import com.e1c.g5rt.app.manager.domain.application.EmbeddedApplicationSettings;
 import com.e1c.g5rt.app.manager.domain.application.Version;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationCreateRequest;
-import com.e1c.g5rt.server.appmanager.app.api.application.ApplicationSettingsRequest;
 import com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationSettingsResolver;
 import com.e1c.g5rt.server.appmanager.app.internal.database.dbmanager.DatabaseManager;
 import com.e1c.g5rt.server.authmanager.system.AuthSettingsSource;
@@ -58,9 +57,8 @@ public class EmbeddedApplicationSettingsCreator extends AbstractApplicationSetti
                 .setEmbeddedProjectVersion(request.getEmbeddedProjectVersion())
                 .setInstanceVersion(new Version("ApplicationSettings", applicationId))
                 .setExternalVersion(new Version("ApplicationSettings", applicationId));
-        // The raw builder cast satisfies configureStorage's generic bound. Exactly one file
-        // storage is added and made the default.
-        configureStorage((ApplicationSettings.ApplicationSettingsBuilder) builder);
+        // Exactly one file storage is added and made the default.
+        configureStorage(builder);
         return builder.build();
     }
 
@@ -70,8 +68,7 @@ public class EmbeddedApplicationSettingsCreator extends AbstractApplicationSetti
             G5ApplicationId applicationId,
             AuthSettingsSource authSettings
     ) {
-        // Throws ClassCastException if the request is not an ApplicationCreateRequest.
-        return createSettings((ApplicationCreateRequest) settingsRequest, applicationId, authSettings);
+        return createSettings(settingsRequest, applicationId, authSettings);
     }
 
 }

@@ -1,7 +1,6 @@
 package com.e1c.g5rt.server.appmanager.app.internal.application.validation;
 
 import com.e1c.annotations.Nonnull;
-import com.e1c.g5.i18n.ILocalizedStringSupplier;
 import com.e1c.g5rt.appengine.core.variant.shared.application.G5ApplicationId;
 import com.e1c.g5rt.server.appmanager.app.api.ApplicationSettingsProvider;
 import com.e1c.g5rt.server.validation.api.ValidationError;
@@ -47,8 +46,7 @@ class ApplicationIdUniqueCheck<T> extends AbstractValidationCheck<T> {
         final G5ApplicationId id = applicationIdSupplier.apply(target.getValue());
         // Any stored application with this id makes the target invalid.
         if (applicationRepository.findSettings(id).isPresent()) {
-            // The cast gives the lambda its target type.
-            return invalid((ILocalizedStringSupplier) () -> IMessageList.Messages.applicationAlreadyExist(id.serializeToString()));
+            return invalid(() -> IMessageList.Messages.applicationAlreadyExist(id.serializeToString()));
         } else {
             return valid();
         }
