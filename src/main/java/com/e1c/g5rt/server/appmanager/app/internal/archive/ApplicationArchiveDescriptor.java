@@ -36,15 +36,13 @@ public final class ApplicationArchiveDescriptor extends ArchiveDescriptor {
       throw new IllegalArgumentException("dir must not be null");
     }
 
-    String rndId = CryptoUtils.generateSecureRandomString();
     // substring throws if the random string is shorter than ID_LENGTH characters.
-    String id = rndId.substring(0, ArchiveDescriptor.ID_LENGTH);
-    String ext = ZIP_EXTENSION;
+    String id = CryptoUtils.generateSecureRandomString().substring(0, ArchiveDescriptor.ID_LENGTH);
     // fromPath reads the part before the last '_' back with G5ApplicationId.fromBase64String, so
     // such a name parses back only when that method accepts applicationId's string form.
-    String fileName = applicationId + "_" + id + ext;
+    String fileName = applicationId + "_" + id + ZIP_EXTENSION;
 
-    return new ApplicationArchiveDescriptor(dir, applicationId, id, ext, fileName);
+    return new ApplicationArchiveDescriptor(dir, applicationId, id, ZIP_EXTENSION, fileName);
   }
 
   /**
@@ -69,11 +67,9 @@ public final class ApplicationArchiveDescriptor extends ArchiveDescriptor {
       throw new IllegalArgumentException("fileId must not be null or empty");
     }
 
-    String id = fileId;
-    String ext = ZIP_EXTENSION;
-    String fileName = applicationId + "_" + fileId + ext;
+    String fileName = applicationId + "_" + fileId + ZIP_EXTENSION;
 
-    return new ApplicationArchiveDescriptor(dir, applicationId, id, ext, fileName);
+    return new ApplicationArchiveDescriptor(dir, applicationId, fileId, ZIP_EXTENSION, fileName);
   }
 
   /**

@@ -415,7 +415,7 @@ public final class ApplicationArchiveExporter
             // a mutable holder.
             AtomicLong binaryCounter = new AtomicLong();
 
-            archiveWriter.writeBinary("binary.bin", false,
+            archiveWriter.writeBinary(ArchiveConstants.BINARY_FILE_NAME, false,
                             stream -> {
                                 try (BinaryDataWriter binaryDataWriter = new BinaryDataWriter(stream))
                                 {

@@ -584,7 +584,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		try (BinaryDataSession binaryDataSession = session.openBinaryData()) {
 			// binary.bin is read whenever this step runs. A failure inside the binary importer is
 			// rethrown as ApplicationImportException.
-			final Path path = archive.resolve("binary.bin"); //$NON-NLS-1$
+			final Path path = archive.resolve(ArchiveConstants.BINARY_FILE_NAME);
 			readWithConsumer(path, stream -> {
 				try (IBinaryDataImporter importer = binaryDataSession.openImporter()) {
 					final ApplicationImporter binaryDataImporter = new ApplicationImporter(importer, timeService);

@@ -16,12 +16,11 @@ public final class EventlogArchive extends ArchiveDescriptor {
     if (dir == null) {
       throw new IllegalArgumentException("dir must not be null"); //$NON-NLS-1$
     }
-    // The generated random string must have at least 20 characters, otherwise substring throws.
-    String id = CryptoUtils.generateSecureRandomString().substring(0, 20);
-    String extension = ".zip"; //$NON-NLS-1$
+    // The generated random string must have at least ID_LENGTH characters, otherwise substring throws.
+    String id = CryptoUtils.generateSecureRandomString().substring(0, ID_LENGTH);
     // The file name has the form "eventlog_<applicationId>_<20-char id>.zip".
-    String name = String.format("eventlog_%s_%s%s", applicationId, id, extension); //$NON-NLS-1$
-    return new EventlogArchive(dir, applicationId, id, extension, name);
+    String name = String.format("eventlog_%s_%s%s", applicationId, id, ZIP_EXTENSION); //$NON-NLS-1$
+    return new EventlogArchive(dir, applicationId, id, ZIP_EXTENSION, name);
   }
 
   private EventlogArchive(
