@@ -285,10 +285,10 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                     outcome.getState());
         }
 
-        var failedPostUpdateOutcome = lifecycle.updateFailed(outcome.getState(), () -> {});
-        persistOutcome(failedPostUpdateOutcome, settings);
+        var finishOutcome = lifecycle.finishUpdate(outcome.getState(), () -> {});
+        persistOutcome(finishOutcome, settings);
 
-        return failedPostUpdateOutcome.getStateOrThrow();
+        return finishOutcome.getStateOrThrow();
     }
 
 
@@ -694,7 +694,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                 throw e;
             }
 
-            return lifecycle.updateFailed(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
+            return lifecycle.finishUpdate(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
         }
         else {
             // Обновление с использованием применения ранее загруженных данных
@@ -722,7 +722,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                             () -> projectUpdater.applyUpdate(settings)
                     ),
                     settings);
-            return lifecycle.updateFailed(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
+            return lifecycle.finishUpdate(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
         }
     }
 
@@ -764,7 +764,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                 ),
                 settings
         );
-        return lifecycle.updateFailed(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
+        return lifecycle.finishUpdate(transitioningState, () -> projectUpdater.finishUpdate(settings.applicationId()));
     }
 
     protected ApplicationActionOutcome convertState(ApplicationState state, ApplicationSettings settings) {

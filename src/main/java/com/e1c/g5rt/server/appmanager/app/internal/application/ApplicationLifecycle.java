@@ -101,17 +101,17 @@ public class ApplicationLifecycle {
     }
 
     @Nonnull
-    public ApplicationActionOutcome preUpdate(ApplicationState state, Runnable dropUpdateController) {
-        // initialize runs on the way to PRE_UPDATING, and dropUpdateController runs only after it
+    public ApplicationActionOutcome preUpdate(ApplicationState state, Runnable afterInitialize) {
+        // initialize runs on the way to PRE_UPDATING, and afterInitialize runs only after it
         // succeeds. A failure ends in INITIALIZATION_ERROR.
-        return runStep(state, PRE_UPDATING, IAppLifecycleActionProvider::initialize, INITIALIZATION_ERROR, null, dropUpdateController, false);
+        return runStep(state, PRE_UPDATING, IAppLifecycleActionProvider::initialize, INITIALIZATION_ERROR, null, afterInitialize, false);
     }
 
     @Nonnull
-    public ApplicationActionOutcome initializeAndStop(ApplicationState state, Runnable stopWebApplication) {
-        // stopWebApplication runs only after initialize succeeds. A failure ends in
+    public ApplicationActionOutcome initializeAndStop(ApplicationState state, Runnable afterInitialize) {
+        // afterInitialize runs only after initialize succeeds. A failure ends in
         // INITIALIZATION_ERROR instead of STOPPED.
-        return runStep(state, STOPPED, IAppLifecycleActionProvider::initialize, INITIALIZATION_ERROR, null, stopWebApplication, false);
+        return runStep(state, STOPPED, IAppLifecycleActionProvider::initialize, INITIALIZATION_ERROR, null, afterInitialize, false);
     }
 
     @Nonnull
@@ -236,19 +236,19 @@ public class ApplicationLifecycle {
     }
 
     /**
-     * Checks update preconditions. On PRECONDITIONS_FAILED, or when the check or swapPackages
+     * Checks update preconditions. On PRECONDITIONS_FAILED, or when the check or beforeUpdating
      * throws, the state moves to the rollback type of preUpdateState and the outcome carries the
-     * failure. swapPackages runs only after a passing check and before the move to UPDATING.
+     * failure. beforeUpdating runs only after a passing check and before the move to UPDATING.
      */
-    public ApplicationActionOutcome runUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable swapPackages) {
+    public ApplicationActionOutcome runUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable beforeUpdating) {
         try {
             AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.applyAction(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::update);
             if (result.getStatus().equals(AppLifecycleActionPreconditionsCheckResult.Status.PRECONDITIONS_FAILED)) {
                 ApplicationState newState = state.nextState(rollbackTypeFor(preUpdateState));
                 return ApplicationActionOutcome.ofCheckResult(newState, result);
             } else {
-                if (swapPackages != null)
-                    swapPackages.run();
+                if (beforeUpdating != null)
+                    beforeUpdating.run();
                 ApplicationState newState = state.nextState(UPDATING);
                 return ApplicationActionOutcome.ofCheckResult(newState, result);
             }
@@ -273,27 +273,27 @@ public class ApplicationLifecycle {
 
     /**
      * The error and rollback states are the same here, so every failure path ends in the rollback
-     * type of preUpdateState. releaseController runs after the update actions and has no undo
+     * type of preUpdateState. afterUpdate runs after the update actions and has no undo
      * hook. If it fails, the state goes straight to the error state without rolling back the
      * provider update.
      */
     @Nonnull
-    public ApplicationActionOutcome postUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable releaseController) {
+    public ApplicationActionOutcome postUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable afterUpdate) {
         ApplicationStateType rollbackType = rollbackTypeFor(preUpdateState);
         return runPhases(state, POST_UPDATING, IAppLifecycleActionProvider::update, rollbackType, rollbackTypeFor(preUpdateState), null, null,
-                releaseController, null);
+                afterUpdate, null);
     }
 
     /**
-     * With cleanupNewFiles null this behaves like postUpdate. Otherwise a failure of
-     * restoreOldFiles runs cleanupNewFiles and then rolls back the provider update actions.
+     * With undoAfterUpdate null this behaves like postUpdate. Otherwise a failure of
+     * afterUpdate runs undoAfterUpdate and then rolls back the provider update actions.
      */
     @Nonnull
     public ApplicationActionOutcome updateWithRollback(ApplicationState state, ApplicationStateType preUpdateState,
-                                                       Runnable restoreOldFiles, @Nullable Runnable cleanupNewFiles) {
+                                                       Runnable afterUpdate, @Nullable Runnable undoAfterUpdate) {
         ApplicationStateType rollbackType = rollbackTypeFor(preUpdateState);
         return runPhases(state, POST_UPDATING, IAppLifecycleActionProvider::update, rollbackType, rollbackTypeFor(preUpdateState), null, null,
-                restoreOldFiles, cleanupNewFiles);
+                afterUpdate, undoAfterUpdate);
     }
 
     /**
@@ -319,8 +319,8 @@ public class ApplicationLifecycle {
     }
 
     @Nonnull
-    public ApplicationActionOutcome updateFailed(ApplicationState state, Runnable updateControllerSwitch) {
-        return runStep(state, STOPPED, null, UPDATE_ERROR, null, updateControllerSwitch, false);
+    public ApplicationActionOutcome finishUpdate(ApplicationState state, Runnable afterFinish) {
+        return runStep(state, STOPPED, null, UPDATE_ERROR, null, afterFinish, false);
     }
 
     /**
@@ -583,43 +583,42 @@ public class ApplicationLifecycle {
     }
 
     /**
-     * Runs the primary provider action for runPhases. The parameters before and after receive
-     * runPhases' primaryBefore and rollbackBefore, so after here is the hook that undoes the
-     * preliminary phase, not the after phase.
+     * Runs the primary provider action for runPhases. rollbackBefore is the hook that undoes the
+     * preliminary phase.
      */
     @Nonnull
     private ApplicationActionOutcome runActionWithRollback(ApplicationState state, ApplicationStateType next,
                                                            @Nullable Function<IAppLifecycleActionProvider, IAppLifecycleAction> action,
-                                                           ApplicationStateType errorState, ApplicationStateType rollbackState, @Nullable Runnable before,
-                                                           @Nullable Runnable after) {
+                                                           ApplicationStateType errorState, ApplicationStateType rollbackState, @Nullable Runnable primaryBefore,
+                                                           @Nullable Runnable rollbackBefore) {
         if (action == null) {
             return transitNoAction(state, next);
         }
-        LifecycleActionsResults rollbackResult = lifecycleActions.applyActionsStaged(state.getApplicationId(),
+        LifecycleActionsResults result = lifecycleActions.applyActionsStaged(state.getApplicationId(),
                 lifecycleProviders, action);
-        if ((rollbackResult.getPrimaryResult().getStatus() == Status.SUCCESS)
-                || (rollbackResult.getPrimaryResult().getStatus() == Status.NO_ACTION_NECESSARY)) {
-            return transitPrimaryOnly(state, next, rollbackResult);
+        if ((result.getPrimaryResult().getStatus() == Status.SUCCESS)
+                || (result.getPrimaryResult().getStatus() == Status.NO_ACTION_NECESSARY)) {
+            return transitPrimaryOnly(state, next, result);
         } else {
             // After a failed action whose own rollback succeeded or was unnecessary, the rollback
             // state is reachable only when nothing ran before the action or the preliminary phase
             // can be undone. Otherwise the result lands in errorState.
-            if (((rollbackResult.getSecondaryResult().getStatus() == Status.SUCCESS)
-                    || (rollbackResult.getSecondaryResult().getStatus() == Status.NO_ACTION_NECESSARY))
-                    && ((before == null) || (after != null))) {
-                if (after != null) {
+            if (((result.getSecondaryResult().getStatus() == Status.SUCCESS)
+                    || (result.getSecondaryResult().getStatus() == Status.NO_ACTION_NECESSARY))
+                    && ((primaryBefore == null) || (rollbackBefore != null))) {
+                if (rollbackBefore != null) {
                     try {  // Execute rollback actions and transit to rollback state
                         // Undoes the preliminary phase. If that throws, the error state wins over
                         // the rollback state.
-                        after.run();
-                        return transitWithResult(state, rollbackState, rollbackResult);
-                    } catch (Exception errorInPostActions) {
-                        return transitToError(state, errorState, errorInPostActions);
+                        rollbackBefore.run();
+                        return transitWithResult(state, rollbackState, result);
+                    } catch (Exception errorInRollbackBefore) {
+                        return transitToError(state, errorState, errorInRollbackBefore);
                     }
                 }
-                return transitWithResult(state, rollbackState, rollbackResult);
+                return transitWithResult(state, rollbackState, result);
             }
-            return transitWithResult(state, errorState, rollbackResult);
+            return transitWithResult(state, errorState, result);
         }
     }
 
@@ -628,8 +627,8 @@ public class ApplicationLifecycle {
      * other than ApplicationInternalException are wrapped with a message naming the application.
      */
     @Nonnull
-    private ApplicationActionOutcome transitToError(ApplicationState state, ApplicationStateType rollbackState, Exception exc) {
-        ApplicationState resultState = (state.getState() == rollbackState) ? state : state.nextState(rollbackState);
+    private ApplicationActionOutcome transitToError(ApplicationState state, ApplicationStateType targetState, Exception exc) {
+        ApplicationState resultState = (state.getState() == targetState) ? state : state.nextState(targetState);
         return ApplicationActionOutcome.ofLifecycleException(resultState,
                 (exc instanceof ApplicationInternalException) ? (ApplicationInternalException) exc :
                         new ApplicationInternalException(
@@ -638,10 +637,10 @@ public class ApplicationLifecycle {
     }
 
     @Nonnull
-    private ApplicationActionOutcome transitWithResult(ApplicationState state, ApplicationStateType rollbackState,
-                                                       LifecycleActionsResults rollbackResult) {
-        ApplicationState resultState = (state.getState() == rollbackState) ? state : state.nextState(rollbackState);
-        return ApplicationActionOutcome.ofActionsResult(resultState, rollbackResult);
+    private ApplicationActionOutcome transitWithResult(ApplicationState state, ApplicationStateType targetState,
+                                                       LifecycleActionsResults result) {
+        ApplicationState resultState = (state.getState() == targetState) ? state : state.nextState(targetState);
+        return ApplicationActionOutcome.ofActionsResult(resultState, result);
     }
 
     /**
@@ -703,8 +702,8 @@ public class ApplicationLifecycle {
     }
 
     @Nonnull
-    private ApplicationActionOutcome transitPreliminaryError(ApplicationState state, ApplicationStateType rollbackState, Exception e) {
-        ApplicationState resultState = (state.getState() == rollbackState) ? state : state.nextState(rollbackState);
+    private ApplicationActionOutcome transitPreliminaryError(ApplicationState state, ApplicationStateType errorState, Exception e) {
+        ApplicationState resultState = (state.getState() == errorState) ? state : state.nextState(errorState);
         return ApplicationActionOutcome.ofLifecycleException(resultState,
                 (e instanceof ApplicationInternalException) ? (ApplicationInternalException) e :
                         new ApplicationInternalException(Messages::unknownExceptionInPreliminary, e));

@@ -140,7 +140,7 @@ public class DefaultApplicationManagementService extends AbstractApplicationServ
             requirePreparedUpdate(settings);
             ApplicationState state = getApplicationState(id);
             ApplicationActionOutcome outcome = state.getState() == ApplicationStateType.POST_UPDATING
-                    ? lifecycle.updateFailed(state, () -> projectUpdater.finishUpdate(id))
+                    ? lifecycle.finishUpdate(state, () -> projectUpdater.finishUpdate(id))
                     : runUpdate(state, settings, null, false, context);
             return info(persistOutcome(outcome, settings), settings);
         }, "The application update is being completed " + describeId(id));
