@@ -59,14 +59,14 @@ public class ApplicationActionExecutor {
      *
      * @param id application id
      * @param providers action providers
-     * @param actions actions, converted from providers
+     * @param providerToAction converts each provider to its action
      * @return aggregated results
      */
     @Nonnull
-    public AppLifecycleActionPreconditionsCheckResult applyAction(G5ApplicationId id,
+    public AppLifecycleActionPreconditionsCheckResult checkPreconditions(G5ApplicationId id,
             List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions) {
-        return performPreconditions(id, providers, actions, false);
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction) {
+        return performPreconditions(id, providers, providerToAction, false);
     }
 
     /**
@@ -75,16 +75,16 @@ public class ApplicationActionExecutor {
      *
      * @param id application id
      * @param providers action providers
-     * @param actions actions, converted from providers
+     * @param providerToAction converts each provider to its action
      * @param rollback whether to use separate thread pool ({@code true}) or
      *     not ({@code false}). Use {@code true} in case of rollback.
      * @return aggregated results
      */
     @Nonnull
-    public AppLifecycleActionPreconditionsCheckResult applyAction(G5ApplicationId id,
+    public AppLifecycleActionPreconditionsCheckResult checkPreconditions(G5ApplicationId id,
             List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions, boolean rollback) {
-        return performPreconditions(id, providers, actions, rollback);
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction, boolean rollback) {
+        return performPreconditions(id, providers, providerToAction, rollback);
     }
 
     /**
@@ -94,14 +94,14 @@ public class ApplicationActionExecutor {
      *
      * @param id application id
      * @param providers action providers
-     * @param actions actions, converted from providers
+     * @param providerToAction converts each provider to its action
      * @param rollback whether to use separate thread pool ({@code true}) or
      *     not ({@code false}). Use {@code true} in case of rollback.
      * @return results of actions processing and their rollbacks
      */
     public LifecycleActionsResults applyActionsStaged(G5ApplicationId id, List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions, boolean rollback) {
-        return performStagedActions(id, providers, actions, rollback);
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction, boolean rollback) {
+        return performStagedActions(id, providers, providerToAction, rollback);
     }
 
     /**
@@ -111,12 +111,12 @@ public class ApplicationActionExecutor {
      *
      * @param id application id
      * @param providers action providers
-     * @param actions actions, converted from providers
+     * @param providerToAction converts each provider to its action
      * @return results of actions processing and their rollbacks
      */
     public LifecycleActionsResults applyActionsStaged(G5ApplicationId id, List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions) {
-        return performStagedActions(id, providers, actions, false);
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction) {
+        return performStagedActions(id, providers, providerToAction, false);
     }
 
     /**
@@ -125,16 +125,16 @@ public class ApplicationActionExecutor {
     public LifecycleActionsResults handleOuterFailure(
             G5ApplicationId id,
             List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions,
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction,
             LifecycleActionException outerFailure) {
-        return handleOuterFailure(id, providers, actions, outerFailure, false);
+        return handleOuterFailure(id, providers, providerToAction, outerFailure, false);
     }
 
     private AppLifecycleActionPreconditionsCheckResult performPreconditions(G5ApplicationId id,
             List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions, boolean rollback) {
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction, boolean rollback) {
         Preconditions.checkArgument(providers != null, "providers must not be null");
-        Preconditions.checkArgument(actions != null, "action must not be null");
+        Preconditions.checkArgument(providerToAction != null, "action must not be null");
         // The same flag picks the executor for every action in this call.
         Executor runner = rollback ? rollbackRunner : forwardRunner;
         // One latch is shared by all observers and sized to the provider count, so each provider's
@@ -143,7 +143,7 @@ public class ApplicationActionExecutor {
         // Collectors.toMap throws IllegalStateException if two providers convert to equal actions,
         // and it does so before anything is scheduled.
         Map<IAppLifecycleAction, AppLifecycleActionPreconditionsObserver> observers =
-            providers.stream().map(actions).collect(Collectors.toMap(a -> a,
+            providers.stream().map(providerToAction).collect(Collectors.toMap(a -> a,
                 a -> AppLifecycleActionPreconditionsObserver.create(latch)));
         // Preconditions are not staged: every action is tracked at level 0 and they all start at
         // once.
@@ -175,23 +175,23 @@ public class ApplicationActionExecutor {
     }
 
     private LifecycleActionsResults performStagedActions(G5ApplicationId id, List<IAppLifecycleActionProvider> providers,
-            Function<IAppLifecycleActionProvider, IAppLifecycleAction> actions, boolean rollback) {
+            Function<IAppLifecycleActionProvider, IAppLifecycleAction> providerToAction, boolean rollback) {
         Preconditions.checkArgument(providers != null, "providers must not be null");
-        Preconditions.checkArgument(actions != null, "action must not be null");
+        Preconditions.checkArgument(providerToAction != null, "action must not be null");
         Executor runner = rollback ? rollbackRunner : forwardRunner;
         // An empty provider list yields no levels, so the loop is skipped and an empty aggregate
         // is returned with no rollback.
-        List<IAppLifecycleAction> converted = providers.stream().map(actions).collect(Collectors.toList());
+        List<IAppLifecycleAction> converted = providers.stream().map(providerToAction).collect(Collectors.toList());
         // Levels run one after another. Actions inside one level are submitted together and may
         // run in parallel.
         List<Set<IAppLifecycleAction>> sorted = LifecycleActionOrdering.sortActions(converted);
         ActionTracker tracker = ActionTracker.ofLevels(sorted);
 
         List<AppLifecycleActionObserver> applyResults = new ArrayList<>();
-        for (int finalIndex = 0; finalIndex < sorted.size(); finalIndex++) {
+        for (int levelIndex = 0; levelIndex < sorted.size(); levelIndex++) {
             // This is an effectively-final copy of the loop index, so the lambda can capture it.
-            int executionLevel = finalIndex;
-            Set<IAppLifecycleAction> actionLayer = sorted.get(finalIndex);
+            int executionLevel = levelIndex;
+            Set<IAppLifecycleAction> actionLayer = sorted.get(levelIndex);
 
             // Each level gets its own latch, sized to that level only.
             CountDownLatch latch = new CountDownLatch(actionLayer.size());
@@ -299,9 +299,9 @@ public class ApplicationActionExecutor {
 
         List<AppLifecycleActionObserver> rollbackResults = new ArrayList<>();
         // Unlike apply, rollback does not stop at a failed level: every level is attempted.
-        for (int finalIndex = 0; finalIndex < reversedLayers.size(); finalIndex++) {
-            int executionLevel = finalIndex;
-            Set<IAppLifecycleAction> actionLayer = reversedLayers.get(finalIndex);
+        for (int levelIndex = 0; levelIndex < reversedLayers.size(); levelIndex++) {
+            int executionLevel = levelIndex;
+            Set<IAppLifecycleAction> actionLayer = reversedLayers.get(levelIndex);
 
             CountDownLatch latch = new CountDownLatch(actionLayer.size());
             for (IAppLifecycleAction action : actionLayer) {

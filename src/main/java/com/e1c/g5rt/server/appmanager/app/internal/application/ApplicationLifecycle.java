@@ -242,7 +242,7 @@ public class ApplicationLifecycle {
      */
     public ApplicationActionOutcome runUpdate(ApplicationState state, ApplicationStateType preUpdateState, Runnable beforeUpdating) {
         try {
-            AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.applyAction(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::update);
+            AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.checkPreconditions(state.getApplicationId(), lifecycleProviders, IAppLifecycleActionProvider::update);
             if (result.getStatus().equals(AppLifecycleActionPreconditionsCheckResult.Status.PRECONDITIONS_FAILED)) {
                 ApplicationState newState = state.nextState(rollbackTypeFor(preUpdateState));
                 return ApplicationActionOutcome.ofCheckResult(newState, result);
@@ -385,7 +385,7 @@ public class ApplicationLifecycle {
     @Nonnull
     private ApplicationActionOutcome runAction(ApplicationState state, ApplicationStateType next,
                                                Function<IAppLifecycleActionProvider, IAppLifecycleAction> action, boolean fast) {
-        AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.applyAction(state.getApplicationId(), lifecycleProviders, action, fast);
+        AppLifecycleActionPreconditionsCheckResult result = lifecycleActions.checkPreconditions(state.getApplicationId(), lifecycleProviders, action, fast);
         return ApplicationActionOutcome.ofCheckResult((result.getStatus().equals(AppLifecycleActionPreconditionsCheckResult.Status.PRECONDITIONS_FAILED))
                 ? state : state.nextState(next), result);
     }
