@@ -83,17 +83,17 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 	@Autowired
 	private ApplicationDataAndProjectStateCache stateCacheService;
 	@Autowired
-	private ProjectInfoReader stateService;
+	private ProjectInfoReader projectInfoReader;
 	/**
 	 * With required set to false, the empty list stays in place when no EmbeddedApplication beans
 	 * exist, so the stream in startupApplication still has a list to read.
 	 */
 	@Autowired(required = false)
-	private final List<EmbeddedApplication> embeddedListeners = new ArrayList<>();
+	private final List<EmbeddedApplication> embeddedApplications = new ArrayList<>();
 	@Autowired
 	private IApplicationExternalRepositoryAvailabilityManager externalRepositoryAvailabilityManager;
 	@Autowired
-	private ApplicationProjectUpdater embeddedAppSupport;
+	private ApplicationProjectUpdater projectUpdater;
 	@Autowired
 	private ApplicationSettingsProvider applicationSettingsRepository;
 	@Autowired
@@ -212,7 +212,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 	{
 		// Publication URIs of the embedded applications that are currently active. The set is
 		// built once, before any state is changed.
-		var embeddedUri = this.embeddedListeners.stream()
+		var embeddedUri = this.embeddedApplications.stream()
 			.filter(EmbeddedApplication::isActive)
 			.map(EmbeddedApplication::getPublicationUri)
 			.collect(Collectors.toSet());
@@ -267,9 +267,9 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 			{
 				try
 				{
-					if (this.embeddedAppSupport.hasPendingChanges(applicationId))
+					if (this.projectUpdater.hasPendingChanges(applicationId))
 					{
-						this.embeddedAppSupport.checkAndCancelUpdate(applicationId);
+						this.projectUpdater.checkAndCancelUpdate(applicationId);
 					}
 					updatedState = applicationState.nextState(ApplicationStateType.STOPPED);
 				}
@@ -455,7 +455,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		var isUpdateReady = false;
 		try
 		{
-			isUpdateReady = this.embeddedAppSupport.isRepositoryAvailable(applicationId);
+			isUpdateReady = this.projectUpdater.isRepositoryAvailable(applicationId);
 		}
 		catch (Exception ignore)
 		{
@@ -543,12 +543,12 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		return updatedState;
 	}
 
-	private <T> T runCritical(Callable<T> runnable)
+	private <T> T runCritical(Callable<T> callable)
 		throws Exception
 	{
 		try
 		{
-			return runnable.call();
+			return callable.call();
 		}
 		catch (Exception e)
 		{
@@ -626,7 +626,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		}
 	}
 
-	private void cleanUpApplication(G5ApplicationId applicationId)
+	private void startWithoutVersion(G5ApplicationId applicationId)
 	{
 		applicationService.startApplicationWithoutVersion(applicationId);
 	}
@@ -672,7 +672,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		// startApplicationWithoutVersion instead.
 		if (!(state.getSettings() instanceof EmbeddedApplicationSettings))
 		{
-			cleanUpApplication(state.getSettings().applicationId());
+			startWithoutVersion(state.getSettings().applicationId());
 		}
 	}
 
@@ -681,12 +681,11 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 	{
 		if (state.getSettings() instanceof EmbeddedApplicationSettings)
 		{
-			var settings = this.applicationInfoService.getApplicationInfo(state.getSettings().applicationId());
-			var operation = this.operationFactory.updateApplication(settings);
-			var operation1 = new StatefulApplicationSettingsOperation(operation);
+			var applicationInfo = this.applicationInfoService.getApplicationInfo(state.getSettings().applicationId());
+			var operation = this.operationFactory.updateApplication(applicationInfo);
 			// Entries are keyed by publication URI, so a later put for the same URI replaces the
 			// earlier operation.
-			operations.put(state.getSettings().publicationUri(), operation1);
+			operations.put(state.getSettings().publicationUri(), new StatefulApplicationSettingsOperation(operation));
 		}
 	}
 
@@ -697,8 +696,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		if (state.getSettings() instanceof EmbeddedApplicationSettings)
 		{
 			var operation = this.operationFactory.restoreFromSafepoint(state.getSettings().applicationId(), state.getSettings().compoundVersion());
-			var operation1 = new StatefulApplicationSettingsOperation(operation);
-			operations.put(state.getSettings().publicationUri(), operation1);
+			operations.put(state.getSettings().publicationUri(), new StatefulApplicationSettingsOperation(operation));
 		}
 	}
 
@@ -777,8 +775,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		@Override
 		public StatefulApplicationSettings getStatefulSettings()
 		{
-			var settings = this.wrappedOperation.getStatefulSettings();
-			return toStatefulSettings(settings);
+			return toStatefulSettings(this.wrappedOperation.getStatefulSettings());
 		}
 
 		@Override

@@ -23,20 +23,20 @@ public final class LifecycleActionOrdering {
     /**
      * Sorts the collection of actions into a topological order.
      *
-     * @param acts the collection of actions to sort
+     * @param actions the collection of actions to sort
      * @return the sorted actions.
      * @throws IllegalArgumentException if there are two or more actions with same names.
      * @throws IllegalStateException    if any dependencies are violated.
      */
-    public static List<Set<IAppLifecycleAction>> sortActions(List<IAppLifecycleAction> acts) {
-        if (acts == null) {
+    public static List<Set<IAppLifecycleAction>> sortActions(List<IAppLifecycleAction> actions) {
+        if (actions == null) {
             throw new IllegalArgumentException("actions must not be null");
         }
 
         // Only actions whose own class declares checkPreconditions or perform take part.
         // getDeclaredMethods ignores inherited methods, so an action that only inherits them is
         // dropped, and depending on it fails the "must exist" check.
-        List<IAppLifecycleAction> allActions = acts.stream()
+        List<IAppLifecycleAction> allActions = actions.stream()
                 .filter(LifecycleActionOrdering::hasLifecycleMethods)
                 .collect(Collectors.toList());
 
@@ -62,49 +62,49 @@ public final class LifecycleActionOrdering {
         for (ActionNode node : nodes.values()) {
             graphBuilder.addNode(node);
         }
-        for (Map.Entry<String, ActionNode> node : nodes.entrySet()) {
+        for (Map.Entry<String, ActionNode> entry : nodes.entrySet()) {
             // Dependencies are looked up by getComponentName among the keys made by
             // ActionDescriptions.nameOf, so both must give the same string. Each edge points from
             // an action to its dependency.
-            for (LifecycleComponent dependencyName : node.getValue().action.getDependencies()) {
-                if (dependencyName == null) {
-                    throw new IllegalStateException("Action " + node.getValue().action.getClass().getName()
-                            + " publishes null dependency. Dependencies: " + node.getValue().action.getDependencies());
+            for (LifecycleComponent dependency : entry.getValue().action.getDependencies()) {
+                if (dependency == null) {
+                    throw new IllegalStateException("Action " + entry.getValue().action.getClass().getName()
+                            + " publishes null dependency. Dependencies: " + entry.getValue().action.getDependencies());
                 }
-                ActionNode dependencyNode = nodes.get(dependencyName.getComponentName());
+                ActionNode dependencyNode = nodes.get(dependency.getComponentName());
                 Preconditions.checkState(dependencyNode != null, "Action \"%s\" dependency \"%s\" must exist.",
-                        node.getValue().action.getComponent(), dependencyName);
-                graphBuilder.putEdge(node.getValue(), dependencyNode);
+                        entry.getValue().action.getComponent(), dependency);
+                graphBuilder.putEdge(entry.getValue(), dependencyNode);
             }
         }
         ImmutableGraph<ActionNode> graph = graphBuilder.build();
         // After the depth-first pass, every action comes after all of its dependencies, in
         // post-order.
-        ArrayList<ActionNode> actionsToSort = new ArrayList<>(allActions.size());
+        ArrayList<ActionNode> sortedNodes = new ArrayList<>(allActions.size());
         // Always start a DFS at a potentially unseen node.
         for (ActionNode startNode : nodes.values()) {
             // Each start gets a fresh path. Nodes already BLACK return at once.
-            visit(graph, startNode, actionsToSort, new ArrayDeque<>());
+            visit(graph, startNode, sortedNodes, new ArrayDeque<>());
         }
 
         // Batch nodes into levels and return flattenned levels.
-        final List<Set<ActionNode>> batches = new ArrayList<>(actionsToSort.size());
+        final List<Set<ActionNode>> batches = new ArrayList<>(sortedNodes.size());
         // Each pass takes the first remaining node plus every later node that has no dependency
         // path to or from any batch member. Example: a depends on b and c is independent, so the
         // sorted list [b, c, a] gives batches {b, c} and {a}.
-        while (!actionsToSort.isEmpty()) {
+        while (!sortedNodes.isEmpty()) {
             // Use first node to compare with other nodes to avoid infinite loop.
-            ActionNode startNode = actionsToSort.get(0);
+            ActionNode startNode = sortedNodes.get(0);
             Set<ActionNode> batch = new HashSet<>();
             batch.add(startNode);
 
-            for (int i = 1; i < actionsToSort.size(); i++) {
-                ActionNode nextNode = actionsToSort.get(i);
+            for (int i = 1; i < sortedNodes.size(); i++) {
+                ActionNode nextNode = sortedNodes.get(i);
                 if (canJoinLevel(graph, batch, nextNode)) {
                     batch.add(nextNode);
                 }
             }
-            actionsToSort.removeAll(batch);
+            sortedNodes.removeAll(batch);
             batches.add(batch);
         }
 
