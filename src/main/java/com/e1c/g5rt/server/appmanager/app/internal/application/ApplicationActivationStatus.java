@@ -44,7 +44,7 @@ class ApplicationActivationStatus implements ApplicationActivationStatusApi, App
     @Activate
     @LifecycleGroup("InfrastructureComponents-Init")
     void loadApplicationsToActivate() {
-        LifecycleLogs.log.debug("Getting applications to be activated.");
+        LifecycleLogs.logger.debug("Getting applications to be activated.");
         var apps = repository.list(
                 ApplicationSettings.ApplicationType.DEFAULT,
                 ApplicationSettings.ApplicationType.EMBEDDED, ApplicationSettings.ApplicationType.ANS);
@@ -53,7 +53,7 @@ class ApplicationActivationStatus implements ApplicationActivationStatusApi, App
         apps.stream().map(ApplicationSettings.ApplicationSettingsBuilder::getApplicationId)
                 .forEach(g5ApplicationId -> pendingActivation.put(g5ApplicationId, Boolean.TRUE));
         initialized = true;
-        LifecycleLogs.log.debug("There are {} applications to be activated.", apps.size());
+        LifecycleLogs.logger.debug("There are {} applications to be activated.", apps.size());
     }
 
     public boolean isActivated(G5ApplicationId id) {

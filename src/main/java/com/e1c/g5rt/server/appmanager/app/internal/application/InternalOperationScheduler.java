@@ -44,7 +44,7 @@ class InternalOperationScheduler implements Executor {
         executor = new ThreadPoolExecutor(maxPoolSize, maxPoolSize,
                 keepAliveTime, TimeUnit.SECONDS,
                 new LinkedBlockingQueue<>(), threadFactory);
-        LifecycleLogs.LOGGER.debug("The operation executor pool with max size {} has been created.",
+        LifecycleLogs.logger.debug("The operation executor pool with max size {} has been created.",
                 maxPoolSize);
     }
 
@@ -59,7 +59,7 @@ class InternalOperationScheduler implements Executor {
         }
         // Running tasks are interrupted and queued tasks are dropped.
         executor.shutdownNow();
-        LifecycleLogs.LOGGER.debug("The operation executor pool has been shut down.");
+        LifecycleLogs.logger.debug("The operation executor pool has been shut down.");
         // The interrupt caught while waiting is restored here, only after the pool has terminated.
         if (awaitTermination()) {
             Thread.currentThread().interrupt();

@@ -3,14 +3,10 @@ package com.e1c.g5rt.server.instance.lifecycle;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-/** The shared log of the server instance's lifecycle; the three fields name one logger. */
+/** The shared log of the server instance's lifecycle. */
 public final class LifecycleLogs {
     /** The lifecycle logger. */
     public static final Logger logger = LoggerFactory.getLogger("com.e1c.g5rt.server.instance.lifecycle");
-    /** The lifecycle logger. */
-    public static final Logger log = logger;
-    /** The lifecycle logger. */
-    public static final Logger LOGGER = logger;
 
     private LifecycleLogs() {
     }
