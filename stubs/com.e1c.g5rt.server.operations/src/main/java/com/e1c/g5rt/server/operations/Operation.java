@@ -29,7 +29,7 @@ public interface Operation<T> {
     String getStatus();
 
     /** @return the result: empty for a {@code null} result, an error for a failure */
-    Mono<T> getSettingsAsync();
+    Mono<T> getResult();
 
     /** @return whether a running operation may be cancelled */
     boolean isCancellable();
@@ -44,7 +44,7 @@ public interface Operation<T> {
     boolean isStarted();
 
     /** @return the result value; meaningful only after completion */
-    T getStatefulSettings();
+    T getResultValue();
 
     /** @return an HTTP-like status code of the operation */
     int getStatusCode();
@@ -60,16 +60,6 @@ public interface Operation<T> {
 
     /** @return the options the operation was submitted with */
     OperationOptions getOperationOptions();
-
-    /** @return the result, same as {@link #getSettingsAsync()} */
-    default Mono<T> result() {
-        return getSettingsAsync();
-    }
-
-    /** @return the result, same as {@link #getSettingsAsync()} */
-    default Mono<T> getResult() {
-        return getSettingsAsync();
-    }
 
     /** Cancels the operation, if it can be. */
     default void cancel() {

@@ -326,7 +326,7 @@ public class ThreadedOperationManager implements OperationManager, LongOperation
         }
 
         @Override
-        public Mono<T> getSettingsAsync() {
+        public Mono<T> getResult() {
             return Mono.fromFuture(future, true);
         }
 
@@ -351,7 +351,7 @@ public class ThreadedOperationManager implements OperationManager, LongOperation
         }
 
         @Override
-        public T getStatefulSettings() {
+        public T getResultValue() {
             return value;
         }
 

@@ -234,7 +234,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 				{
 					updatedState = applicationService
 						.retryInitialization(applicationId, new ApplicationInternalException(Messages::rollbackDueToPreviousFailure))
-						.getSettingsAsync()
+						.getResult()
 						.block()
 						.getApplicationState();
 				}
@@ -406,7 +406,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 			{
 				updatedState = applicationService
 					.retryInitialization(applicationState.getApplicationId(), new ApplicationInternalException(Messages::rollbackDueToPreviousFailure))
-					.getSettingsAsync()
+					.getResult()
 					.block()
 					.getApplicationState();
 			}
@@ -478,7 +478,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		// Errors signalled by the returned Mono, and an empty result, both count as not
 		// recoverable.
 		return this.applicationService.canCompleteUpdate(applicationState.getApplicationId())
-			.getSettingsAsync()
+			.getResult()
 			.onErrorReturn(false)
 			.blockOptional().orElse(false);
 
@@ -490,7 +490,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		try
 		{
 			var canCompleteUpdate = this.applicationService.canCompleteUpdate(applicationState.getApplicationId())
-				.getSettingsAsync()
+				.getResult()
 				.map(b -> b != null && b) // for null result
 				.blockOptional().orElse(false);
 			if (canCompleteUpdate)
@@ -501,7 +501,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 					this.applicationService.completeUpdate(applicationState.getApplicationId(), this.applicationSettingsRepository.findSettings(applicationState.getApplicationId())
 						.map(ApplicationSettings::compoundVersion)
 						.orElseThrow(() -> new ApplicationExternalRepositoryUnavailableException(Messages.appDbUnavailable(applicationState.getApplicationId()))))
-						.getSettingsAsync()
+						.getResult()
 						.map(ApplicationInfo::getApplicationState)
 						.blockOptional()
 						.orElseGet(() -> applicationState.getState() == ApplicationStateType.UPDATE_ERROR
@@ -655,7 +655,7 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 				.setGroup("applications")
 				.setTitle("Initializing conf and data state caches for application (id \"" + application + "\")")
 				.build());
-			op.getSettingsAsync()
+			op.getResult()
 				.doOnSuccess(o -> LifecycleLogs.logger.debug("The state cache for \"{}\" has been initialized.", application))
 				.doOnError(e -> LifecycleLogs.logger.debug("Failed to initialize the state cache for \"{}\".", application))
 				.onErrorComplete()
@@ -743,9 +743,9 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 
 		@Nonnull
 		@Override
-		public Mono<StatefulApplicationSettings> getSettingsAsync()
+		public Mono<StatefulApplicationSettings> getResult()
 		{
-			return this.wrappedOperation.getSettingsAsync().map(StatefulApplicationSettingsOperation::toStatefulSettings);
+			return this.wrappedOperation.getResult().map(StatefulApplicationSettingsOperation::toStatefulSettings);
 		}
 
 		@Override
@@ -773,9 +773,9 @@ final class ApplicationLifecycleHandler extends TransactionalOperationsBase
 		}
 
 		@Override
-		public StatefulApplicationSettings getStatefulSettings()
+		public StatefulApplicationSettings getResultValue()
 		{
-			return toStatefulSettings(this.wrappedOperation.getStatefulSettings());
+			return toStatefulSettings(this.wrappedOperation.getResultValue());
 		}
 
 		@Override

@@ -69,7 +69,7 @@ public class ApplicationUsersReadService
             },
             "Get users connected to application"
         )
-        .result().block();
+        .getResult().block();
     }
 
     /**
@@ -94,7 +94,7 @@ public class ApplicationUsersReadService
                 },
                 "Get users connected to application"
         )
-                .result().block();
+                .getResult().block();
     }
 
     /**

@@ -128,15 +128,15 @@ class ApplicationEventLogJobsTest {
         assertNotEquals(service.getEventLogVersion(id), service.getEventLogVersion(id));
 
         service.setShrinkSettings(id, null, List.of(rule("ERROR", 30, null), rule(null, 90, 10L)))
-            .getSettingsAsync().block();
+            .getResult().block();
 
         assertEquals(List.of("ERROR/30/null", "null/90/10"),
             service.getShrinkSettings(id).stream().map(ApplicationEventLogJobsTest::text).toList());
         Version version = service.getEventLogVersion(id);
         assertEquals(version, service.getEventLogVersion(id));
         assertThrows(ApplicationOperationException.class, () -> service.setShrinkSettings(id,
-            new Version("EventlogShrinkSettings", id), List.of()).getSettingsAsync().block());
-        service.setShrinkSettings(id, version, List.of(rule("WARNING", 7, null))).getSettingsAsync().block();
+            new Version("EventlogShrinkSettings", id), List.of()).getResult().block());
+        service.setShrinkSettings(id, version, List.of(rule("WARNING", 7, null))).getResult().block();
         assertEquals(List.of("WARNING/7/null"),
             service.getShrinkSettings(id).stream().map(ApplicationEventLogJobsTest::text).toList());
         assertNotEquals(version, service.getEventLogVersion(id));
@@ -148,7 +148,7 @@ class ApplicationEventLogJobsTest {
         setState(id, ApplicationStateType.UPDATE_ERROR);
         assertEquals(List.of(), service.getShrinkSettings(id));
         assertThrows(ApplicationOperationException.class,
-            () -> service.setShrinkSettings(id, null, List.of(rule(null, 1, null))).getSettingsAsync().block());
+            () -> service.setShrinkSettings(id, null, List.of(rule(null, 1, null))).getResult().block());
         setState(id, ApplicationStateType.REGISTERED);
         assertThrows(ApplicationOperationException.class, () -> service.getShrinkSettings(id));
 
@@ -165,19 +165,19 @@ class ApplicationEventLogJobsTest {
             event("old-error", "ERROR", "EVENT", "Old", daysAgo(10)),
             event("new-info", "INFORMATION", "EVENT", "New", hoursAgo(1)));
 
-        service.shrinkEventLog(id, null).getSettingsAsync().block();
+        service.shrinkEventLog(id, null).getResult().block();
         assertEquals(List.of("new-info", "old-error", "old-info"), all(id));
 
-        service.setShrinkSettings(id, null, List.of(rule("INFORMATION", 5, null))).getSettingsAsync().block();
+        service.setShrinkSettings(id, null, List.of(rule("INFORMATION", 5, null))).getResult().block();
         assertThrows(ApplicationOperationException.class,
-            () -> service.shrinkEventLog(id, new Version("EventlogShrinkSettings", id)).getSettingsAsync().block());
+            () -> service.shrinkEventLog(id, new Version("EventlogShrinkSettings", id)).getResult().block());
         assertEquals(3, all(id).size());
-        service.shrinkEventLog(id, service.getEventLogVersion(id)).getSettingsAsync().block();
+        service.shrinkEventLog(id, service.getEventLogVersion(id)).getResult().block();
         assertEquals(List.of("new-info", "old-error"), all(id));
 
         setState(id, ApplicationStateType.UPDATE_ERROR);
         assertThrows(ApplicationOperationException.class,
-            () -> service.shrinkEventLog(id, service.getEventLogVersion(id)).getSettingsAsync().block());
+            () -> service.shrinkEventLog(id, service.getEventLogVersion(id)).getResult().block());
     }
 
     @Test
@@ -187,11 +187,11 @@ class ApplicationEventLogJobsTest {
             event("three", "INFORMATION", "EVENT", "A", daysAgo(3)),
             event("now", "INFORMATION", "EVENT", "A", NOW));
 
-        service.trimEventLog(id, 5).getSettingsAsync().block();
+        service.trimEventLog(id, 5).getResult().block();
         assertEquals(List.of("now", "three"), all(id));
 
         setState(id, ApplicationStateType.UPDATE_ERROR);
-        assertThrows(ApplicationOperationException.class, () -> service.trimEventLog(id, 0).getSettingsAsync().block());
+        assertThrows(ApplicationOperationException.class, () -> service.trimEventLog(id, 0).getResult().block());
         assertEquals(2, all(id).size());
     }
 
@@ -254,7 +254,7 @@ class ApplicationEventLogJobsTest {
             assertTrue(!shrink.isCompleted() && !holder.isCompleted());
             service.cancelEventLogOperations(id);
 
-            assertThrows(OperationException.class, () -> shrink.getSettingsAsync().block());
+            assertThrows(OperationException.class, () -> shrink.getResult().block());
             assertTrue(holder.isCancelled() && shrink.isCancelled());
             assertEquals(List.of("old"), all(id));
         } finally {
@@ -298,7 +298,7 @@ class ApplicationEventLogJobsTest {
                 return ref == null ? List.of() : List.of(ref);
             }
         };
-        var token = service.exportEventLog(id, request).getSettingsAsync().block();
+        var token = service.exportEventLog(id, request).getResult().block();
         Map<String, String> entries = new LinkedHashMap<>();
         try (InputStream in = server.bean(ITempStorage.class).getReadStream(token);
                 ZipInputStream zip = new ZipInputStream(in)) {

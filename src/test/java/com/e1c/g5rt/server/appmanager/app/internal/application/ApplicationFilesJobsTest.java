@@ -351,7 +351,7 @@ class ApplicationFilesJobsTest {
 
     private static <R> R inOperation(G5ApplicationId id, Function<OperationContext, R> action) {
         return server.bean(DefaultApplicationManagementService.class).runOperation(id, action, "test")
-            .getSettingsAsync().block();
+            .getResult().block();
     }
 
     private static void restore(ApplicationSettings settings, Path backups) {

@@ -80,7 +80,7 @@ class ApplicationOperationsTest {
         var again = operations.createApplication(new ApplicationCreateRequest.ApplicationCreateRequestBuilder()
             .name("Console").publicationUri(ConsoleApplication.PUBLICATION_URI).databaseType(DatabaseType.FILE)
             .applicationId(new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())).build());
-        assertThrows(ValidationFailureException.class, () -> again.getSettingsAsync().block());
+        assertThrows(ValidationFailureException.class, () -> again.getResult().block());
     }
 
     @Test
@@ -89,7 +89,7 @@ class ApplicationOperationsTest {
             .name("Unbundled").publicationUri("unbundled").databaseType(DatabaseType.FILE)
             .applicationId(new G5ApplicationId(CryptoUtils.generateSecureRandomBytes())).build());
 
-        assertThrows(ApplicationNotFoundException.class, () -> created.getSettingsAsync().block());
+        assertThrows(ApplicationNotFoundException.class, () -> created.getResult().block());
         try (var paths = Files.walk(dir)) {
             assertTrue(paths.noneMatch(p -> p.getFileName().toString().startsWith("Unbundled")), "no database");
         }
@@ -100,12 +100,12 @@ class ApplicationOperationsTest {
         G5ApplicationId id = registerOnly(server.createDefault("template").getApplicationSettings());
         assertEquals(ApplicationStateType.REGISTERED, stateOf(id));
 
-        var info = operations.retryInitialization(id, (Boolean) null).getSettingsAsync().block();
+        var info = operations.retryInitialization(id, (Boolean) null).getResult().block();
 
         assertEquals(ApplicationStateType.STOPPED, info.getApplicationState().getState());
         assertEquals(ApplicationStateType.STOPPED, stateOf(id));
         assertThrows(ApplicationNotFoundException.class,
-            () -> operations.retryInitialization(server.console(), (Boolean) null).getSettingsAsync().block());
+            () -> operations.retryInitialization(server.console(), (Boolean) null).getResult().block());
     }
 
     @Test
@@ -114,40 +114,40 @@ class ApplicationOperationsTest {
         G5ApplicationId withoutPending = server.createDefault("interrupted-a").getApplicationSettings().applicationId();
         setState(withoutPending, ApplicationStateType.UPDATING);
         assertEquals(ApplicationStateType.UPDATE_ERROR, operations.retryInitialization(withoutPending, cause)
-            .getSettingsAsync().block().getApplicationState().getState());
+            .getResult().block().getApplicationState().getState());
 
         G5ApplicationId withPending = server.createDefault("interrupted-b").getApplicationSettings().applicationId();
         server.prepareUpdate(withPending);
         setState(withPending, ApplicationStateType.UPDATING);
         assertEquals(ApplicationStateType.STOPPED, operations.retryInitialization(withPending, cause)
-            .getSettingsAsync().block().getApplicationState().getState());
+            .getResult().block().getApplicationState().getState());
     }
 
     @Test
     void completesAPreparedUpdateOfTheRightVersion() {
         var settings = server.createDefault("updated").getApplicationSettings();
         G5ApplicationId id = settings.applicationId();
-        assertFalse(operations.canCompleteUpdate(id).getSettingsAsync().block());
+        assertFalse(operations.canCompleteUpdate(id).getResult().block());
 
         server.prepareUpdate(id);
         setState(id, ApplicationStateType.UPDATE_ERROR);
-        assertTrue(operations.canCompleteUpdate(id).getSettingsAsync().block());
+        assertTrue(operations.canCompleteUpdate(id).getResult().block());
         DefaultApplicationManagementService service = server.bean(DefaultApplicationManagementService.class);
         CompoundVersion current = service.getSettings(id).compoundVersion();
         assertThrows(ApplicationVersionException.class, () -> operations.completeUpdate(id,
-            service.getSettings(server.console()).compoundVersion()).getSettingsAsync().block());
+            service.getSettings(server.console()).compoundVersion()).getResult().block());
 
-        var info = operations.completeUpdate(id, current).getSettingsAsync().block();
+        var info = operations.completeUpdate(id, current).getResult().block();
 
         assertEquals(ApplicationStateType.STOPPED, info.getApplicationState().getState());
-        assertFalse(operations.canCompleteUpdate(id).getSettingsAsync().block());
+        assertFalse(operations.canCompleteUpdate(id).getResult().block());
     }
 
     @Test
     void startsAStoppedApplicationWithoutItsVersion() {
         G5ApplicationId id = server.createDefault("started").getApplicationSettings().applicationId();
 
-        var info = operations.startApplicationWithoutVersion(id).getSettingsAsync().block();
+        var info = operations.startApplicationWithoutVersion(id).getResult().block();
 
         assertEquals(ApplicationStateType.RUNNING, info.getApplicationState().getState());
         assertEquals(ApplicationStateType.RUNNING, stateOf(id));
@@ -231,7 +231,7 @@ class ApplicationOperationsTest {
                 .setPermissions(settings.permissions()).build())
             .build();
         service.runOperation(id, context -> service.registerApplication(settings, process, context), "test")
-            .getSettingsAsync().block();
+            .getResult().block();
         return id;
     }
 }

@@ -178,8 +178,8 @@ class ApplicationSafepointAndExecutionInfoJobsTest {
         } finally {
             release.countDown();
         }
-        running.getSettingsAsync().onErrorResume(e -> Mono.empty()).block();
-        failed.getSettingsAsync().onErrorResume(e -> Mono.empty()).block();
+        running.getResult().onErrorResume(e -> Mono.empty()).block();
+        failed.getResult().onErrorResume(e -> Mono.empty()).block();
         assertEquals(LongOperationTaskState.DONE, states().get(running.getId()));
         assertEquals(LongOperationTaskState.FAILED, states().get(failed.getId()));
     }
@@ -192,6 +192,6 @@ class ApplicationSafepointAndExecutionInfoJobsTest {
     /** Creates a safepoint of the application through the files service, in an operation of it. */
     private static ApplicationArchiveDescriptor createSafepoint(G5ApplicationId id) {
         return service.runOperation(id, context -> files.createSafepoint(read.findSettings(id).orElseThrow(), context),
-            "safepoint").getSettingsAsync().block();
+            "safepoint").getResult().block();
     }
 }

@@ -154,7 +154,7 @@ class OtherServicesJobsTest {
             "{\"name\":\"Shop\",\"synonym\":\"The shop\",\"vendor\":\"Acme\",\"version\":\"1.2\",\"description\":"
                 + "\"Sells\",\"kind\":\"LIBRARY\",\"platformVersion\":\"8.0\",\"language\":\"en\"}"));
         assertEquals(List.of("Shop", "The shop", "Acme", "1.2", "Sells", "Library", "8.0", "en"),
-            operation.getSettingsAsync().block().values());
+            operation.getResult().block().values());
         Path sources = new ApplicationsInstance(server.bean(IInstance.class).getDataDirectory())
             .getInstanceApplicationSourcesDir();
         try (var left = Files.list(sources)) {
@@ -162,14 +162,14 @@ class OtherServicesJobsTest {
         }
 
         var failed = server.bean(ProjectInfoService.class).getProjectInfo("no-such-token");
-        assertThrows(ArchiveDownloadException.class, () -> failed.getSettingsAsync().block());
+        assertThrows(ArchiveDownloadException.class, () -> failed.getResult().block());
     }
 
     @Test
     void findsLongOperationsOfTheAcceptedTypesOnly() throws Exception {
         LongOperationsService service = server.bean(LongOperationsService.class);
         LongOperation<ProjectInfo> operation = server.bean(ProjectInfoService.class).getProjectInfo(upload("{}"));
-        operation.getSettingsAsync().block();
+        operation.getResult().block();
         String id = operation.getId();
         assertEquals(true, service.isOperationCompleted(id, "project-info").orElseThrow());
         assertSame(operation, service.findOperation(id, "project-info").orElseThrow());
@@ -180,7 +180,7 @@ class OtherServicesJobsTest {
 
         var statistics = server.bean(PultStatisticsService.class).collectBusinessStatistics(app, Instant.EPOCH,
             Instant.now());
-        statistics.getSettingsAsync().block();
+        statistics.getResult().block();
         String statisticsId = ((LongOperation<?>) statistics).getId();
         assertSame(statistics, service.findOperation(statisticsId, "applications").orElseThrow());
         assertTrue(service.findOperation(id, "applications").isEmpty(), "a known operation of another type");
@@ -215,7 +215,7 @@ class OtherServicesJobsTest {
 
         Instant start = Instant.ofEpochSecond(1000);
         Instant end = Instant.ofEpochSecond(2000);
-        PultStatisticsReport report = collector.collectBusinessStatistics(app, start, end).getSettingsAsync().block();
+        PultStatisticsReport report = collector.collectBusinessStatistics(app, start, end).getResult().block();
         assertEquals(List.of(start, end), List.of(report.start(), report.end()));
         assertEquals(snapshot.values().get(PultCategory.COMMON), report.data().get(PultCategory.COMMON));
         assertEquals(KEPT, report.data().keySet());
@@ -236,7 +236,7 @@ class OtherServicesJobsTest {
             ApplicationStateType.UPDATE_ERROR), new Version("ApplicationSettings", failed));
         assertThrows(ApplicationOperationException.class, () -> collector.getPultStatistics(failed));
         var operation = collector.collectBusinessStatistics(failed, Instant.EPOCH, Instant.now());
-        assertThrows(ApplicationOperationException.class, () -> operation.getSettingsAsync().block());
+        assertThrows(ApplicationOperationException.class, () -> operation.getResult().block());
     }
 
     private static SubscriptionRequest request(String endpoint, boolean validate) {

@@ -92,7 +92,7 @@ public final class TestServer implements AutoCloseable {
         DefaultApplicationManagementService service = bean(DefaultApplicationManagementService.class);
         return service.runOperation(settings.applicationId(), context -> service.create(settings,
             service.buildUserLists(settings, List.of(), null, true), consoleSource(settings.applicationId()), context),
-            "test").getSettingsAsync().block();
+            "test").getResult().block();
     }
 
     private static G5ApplicationId newId() {
