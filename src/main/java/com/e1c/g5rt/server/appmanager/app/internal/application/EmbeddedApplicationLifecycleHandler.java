@@ -161,10 +161,10 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
                 .build());
     }
 
-    private List<EmbeddedApplication> filterNewApplications(List<String> existingApplications) {
+    private List<EmbeddedApplication> filterNewApplications(List<String> existingPublicationUris) {
         return embeddedApplications.stream().filter(EmbeddedApplication::isEnabled)
-                .filter(ea -> existingApplications.stream()
-                        .noneMatch(ba -> ea.getPublicationUri().equals(ba)))
+                .filter(ea -> existingPublicationUris.stream()
+                        .noneMatch(uri -> ea.getPublicationUri().equals(uri)))
                 .collect(Collectors.toList());
     }
 
@@ -202,7 +202,7 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
     }
 
     private boolean awaitRun(
-        String applicationId, Operation<StatefulApplicationSettings> stopOperation
+        String publicationUri, Operation<StatefulApplicationSettings> stopOperation
     ) {
         try {
             // A missing operation always counts as a failure.
@@ -211,12 +211,12 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
             }
             stopOperation.getResult().block();
             embeddedApplications.stream()
-                    .filter(ae -> applicationId.contains(ae.getPublicationUri()))
+                    .filter(ae -> publicationUri.contains(ae.getPublicationUri()))
                     .findAny().ifPresent(this::printPublicationUrl);
             return true;
         } catch (Exception e) {
             var embeddedApplication = embeddedApplications.stream()
-                    .filter(ae -> applicationId.contains(ae.getPublicationUri()))
+                    .filter(ae -> publicationUri.contains(ae.getPublicationUri()))
                     .findAny();
             if (embeddedApplication.isPresent()) {
                 return !embeddedApplication.get().isRequired();
@@ -226,8 +226,8 @@ final class EmbeddedApplicationLifecycleHandler extends TransactionalOperationsB
         }
     }
 
-    private boolean hasEmbeddedApplication(String fail) {
+    private boolean hasEmbeddedApplication(String publicationUri) {
         return embeddedApplications.stream().filter(EmbeddedApplication::isEnabled)
-            .anyMatch(ea -> ea.getPublicationUri().equals(fail));
+            .anyMatch(ea -> ea.getPublicationUri().equals(publicationUri));
     }
 }

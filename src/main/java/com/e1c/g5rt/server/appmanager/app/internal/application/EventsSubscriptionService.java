@@ -61,12 +61,12 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
     private final com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationDataAndProjectStateCache stateProvider;
     private final IApplicationInstanceSettingsRepositoryCache instanceSettingsCache;
     private final IApplicationExternalSettingsRepositoryCache externalSettingsCache;
-    private final List<ApplicationStateSource> lifecycleListeners;
+    private final List<ApplicationStateSource> stateSources;
     /**
      * One notifier instance is registered with every state source in activate.
      */
     private final ApplicationStateNotifier stateListener = new ApplicationStateNotifier();
-    private final NotificationSender settingsValidator;
+    private final NotificationSender notificationSender;
 
     /**
      * Null until activate runs; getEventQueue throws while it is null.
@@ -81,8 +81,8 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
      * @param stateProvider           сервис хранения и актуолизации состояния приложений
      * @param instanceSettingsCache   сервис хранения настроек приложения, создающего события
      * @param externalSettingsCache   кеш внешних настроек приложений
-     * @param lifecycleListeners      источники событий изменения состояния приложений
-     * @param settingsValidator       сервис проверки получателей и отправки уведомлений
+     * @param stateSources            источники событий изменения состояния приложений
+     * @param notificationSender      сервис проверки получателей и отправки уведомлений
      */
     @Autowired
     public EventsSubscriptionService(
@@ -91,15 +91,15 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
             com.e1c.g5rt.server.appmanager.app.internal.application.appengine.support.ApplicationDataAndProjectStateCache stateProvider,
             IApplicationInstanceSettingsRepositoryCache instanceSettingsCache,
             IApplicationExternalSettingsRepositoryCache externalSettingsCache,
-            List<ApplicationStateSource> lifecycleListeners,
-            NotificationSender settingsValidator) {
+            List<ApplicationStateSource> stateSources,
+            NotificationSender notificationSender) {
         this.subscriptionRepository = subscriptionRepository;
         this.notificationService = notificationService;
         this.stateProvider = stateProvider;
         this.instanceSettingsCache = instanceSettingsCache;
         this.externalSettingsCache = externalSettingsCache;
-        this.lifecycleListeners = lifecycleListeners;
-        this.settingsValidator = settingsValidator;
+        this.stateSources = stateSources;
+        this.notificationSender = notificationSender;
     }
 
     /**
@@ -113,8 +113,8 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
         eventQueue = notificationService.createQueue(new EventMerger());
 
         // Подписка на состояние
-        for (ApplicationStateSource listener : lifecycleListeners) {
-            listener.addListener(stateListener);
+        for (ApplicationStateSource source : stateSources) {
+            source.addListener(stateListener);
         }
         // STARTED is published only after all sources are subscribed.
         stateListener.notifyAppManagerStarted();
@@ -135,7 +135,7 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
 
         // Validation is optional. On failure nothing is stored and no id is created.
         if (request.shouldValidate()) {
-            NotificationSender.ValidationResult result = settingsValidator.validate(request.getEndpoint());
+            NotificationSender.ValidationResult result = notificationSender.validate(request.getEndpoint());
             if (!result.isValid()) {
                 throw new SubscriptionValidationException(result.getError().getMessage());
             }
@@ -147,7 +147,7 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
         subscriptionRepository.put(subscriptionId, request.getEndpoint());
         // Events returned by the queue subscription go back in this response, not through the
         // listener.
-        List<IEvent> events = getEventQueue().subscribe(subscriptionId, new NotificationListener(settingsValidator,
+        List<IEvent> events = getEventQueue().subscribe(subscriptionId, new NotificationListener(notificationSender,
                 subscriptionId, request));
         return Notification.builder()
                 .setSubscriptionId(subscriptionId)
@@ -185,12 +185,12 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
      */
     private static class NotificationListener implements NotificationHandler<IEvent> {
 
-        private final NotificationSender settingsValidator;
+        private final NotificationSender notificationSender;
         private final String subscriptionId;
         private final SubscriptionRequest request;
 
-        NotificationListener(NotificationSender settingsValidator, String subscriptionId, SubscriptionRequest request) {
-            this.settingsValidator = settingsValidator;
+        NotificationListener(NotificationSender notificationSender, String subscriptionId, SubscriptionRequest request) {
+            this.notificationSender = notificationSender;
             this.subscriptionId = subscriptionId;
             this.request = request;
         }
@@ -204,7 +204,7 @@ public class EventsSubscriptionService implements IEventsSubscriptionService {
                         .setSubscriptionId(subscriptionId)
                         .addAllEvents(events)
                         .build();
-                settingsValidator.send(notification, request.getEndpoint());
+                notificationSender.send(notification, request.getEndpoint());
                 LOG.debug("Notification is done");
             } catch (Throwable e) {
                 LOG.info("Notification failed", e);
