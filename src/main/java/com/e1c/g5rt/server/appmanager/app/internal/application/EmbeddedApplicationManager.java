@@ -82,14 +82,14 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 
 	/**
 	 * Returns at once with an Operation; the update itself runs in the callback passed to
-	 * createOperation, with the OperationContext it supplies.
+	 * runOperation, with the OperationContext it supplies.
 	 */
 	@Override
 	public Operation<ApplicationInfo> updateApplication(ApplicationInfo applicationInfo) {
 		final G5ApplicationId id = applicationInfo.getApplicationSettings().applicationId();
 		// The application id comes from the settings carried in applicationInfo, not from its
 		// state.
-		return runOperation(id, (e) -> applyEmbeddedUpdate(applicationInfo, e),
+		return runOperation(id, context -> applyEmbeddedUpdate(applicationInfo, context),
 				"The application is being updated " + describeId(id));
 	}
 
@@ -100,7 +100,7 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// updateApplication, so a restored application is also checked against the bundled
 		// version.
 		return runOperation(id,
-				e -> applyEmbeddedUpdate(restoreApplication(id, targetVersion, e), e),
+				context -> applyEmbeddedUpdate(restoreApplication(id, targetVersion, context), context),
 				"The application is being restored from a safepoint " + describeId(id)
 				);
 	}
@@ -382,16 +382,14 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 
 		final var usersList = getUserListInfo(applicationId);
 
-		// Resolved settings and the initial state are computed before the restore and used later
-		// for registration and initialization.
-		ApplicationSettings resolved = settings;
-		ApplicationState resolveState = lifecycle.registerState(applicationId);
+		// The initial state is registered before the restore and used later for initialization.
+		ApplicationState registeredState = lifecycle.registerState(applicationId);
 
 		checkVersion(settings, compoundVersion);
 
 		// A backup of the sources is taken as an expanded archive directory; it becomes the source
 		// of the initialization process built below.
-		final ApplicationSourcePersistent resolvedSource = createBackupSource(ApplicationSourcePersistentType.EXPANDED_ARCHIVE_DIRECTORY, applicationId);
+		final ApplicationSourcePersistent backupSource = createBackupSource(ApplicationSourcePersistentType.EXPANDED_ARCHIVE_DIRECTORY, applicationId);
 
 		ApplicationState preparedState = persistOutcome(lifecycle.deleteApplication(state), settings);
 		// The delete runs with an empty callback, in the caller's operation, which is exclusive per
@@ -422,36 +420,36 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 			// The original restore exception is rethrown after the error has been recorded.
 			throw outcome.getProblems();
 		}
-		final var users = buildEmbeddedUserLists(resolved, usersList.userLists, usersList.defaultUserList);
+		final var users = buildEmbeddedUserLists(settings, usersList.userLists, usersList.defaultUserList);
 
 		// A new process is built here, which initializeApplication requires, and it carries the
-		// backup source, resolved settings and user lists.
+		// backup source, settings and user lists.
 		ApplicationInitializationProcess process = ApplicationInitializationProcess.builder()
 				.setApplicationId(applicationId)
 				.setInitializationActionType(ApplicationInitializationActionType.RESTORE_FROM_SAFEPOINT)
 				.setApplicationStateType(ApplicationStateType.REGISTERED)
 				.setCreateContext(ApplicationInitializationProcess.CreateContext.builder()
 						.setApplicationId(applicationId)
-						.setApplicationSourcePersistent(resolvedSource)
-						.setSettings(resolved)
+						.setApplicationSourcePersistent(backupSource)
+						.setSettings(settings)
 						.setAppUserLists(users.appUserLists)
-						.setPermissions(resolved.permissions())
+						.setPermissions(settings.permissions())
 						.build())
 				.build();
 
-		// The process and the resolved settings are stored in one transaction, so neither is
+		// The process and the settings are stored in one transaction, so neither is
 		// written without the other.
 		runCriticalVoid(() -> {
 			transactionOperations.executeWithoutResult(status -> {
 				initializationProcessRepository.put(process);
-				applicationSettingsRepository.write(resolved);
+				applicationSettingsRepository.write(settings);
 			});
 		});
 
 		log.info("[applicationId={}] Application registered during restore from safepoint.", applicationId);
 
 		try {
-			ApplicationState result = initializeApplication(resolveState, resolved, process, context);
+			ApplicationState result = initializeApplication(registeredState, settings, process, context);
 			// Settings are re-read after initialization; if none are found, IllegalStateException
 			// is thrown.
 			return createApplicationInfo(result, applicationSettingsProvider.findSettings(applicationId)
