@@ -44,27 +44,27 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     private final EventLogProvider eventLogs;
     private final EventLogSettingsHolderFacade settingsStore;
     private final EventlogArchiveManager archiveFactory;
-    private final ArchiveExtractor archiveStorage;
+    private final ArchiveExtractor archiveExtractor;
     private final TempStorageExporter exporter;
 
     @Autowired
     ApplicationEventLogService(EventLogProvider eventLogs,
             EventLogSettingsHolderFacade settingsStore,
             EventlogArchiveManager archiveFactory,
-            ArchiveExtractor archiveStorage,
+            ArchiveExtractor archiveExtractor,
             ITempStorage tempStorage) {
         this.eventLogs = eventLogs;
         this.settingsStore = settingsStore;
         this.archiveFactory = archiveFactory;
-        this.archiveStorage = archiveStorage;
+        this.archiveExtractor = archiveExtractor;
         exporter = new TempStorageExporter(tempStorage);
     }
 
     @Nonnull
     public Operation<Void> shrinkEventLog(G5ApplicationId appId, Version version) {
         return submitOperation(appId, oc -> {
-            ApplicationState s = getApplicationState(appId);
-            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK, s);
+            ApplicationState state = getApplicationState(appId);
+            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK, state);
             // Shrinking is refused when the caller's settings version differs from the stored one,
             // so a shrink never runs with settings the caller has not seen.
             checkSettingsVersion(appId, version);
@@ -78,8 +78,8 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     public Operation<Void> setShrinkSettings(G5ApplicationId appId, Version version,
             List<EventLogSettings> shrinkSettings) {
         return runOperation(appId, ctx -> {
-            ApplicationState s = getApplicationState(appId);
-            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, s);
+            ApplicationState state = getApplicationState(appId);
+            requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_SET, state);
             // Same version check as shrinking; a caller holding an old version cannot overwrite
             // newer settings.
             checkSettingsVersion(appId, version);
@@ -89,8 +89,8 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     }
 
     public List<EventLogSettings> getShrinkSettings(G5ApplicationId appId) {
-        ApplicationState s = getApplicationState(appId);
-        requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_GET, s);
+        ApplicationState state = getApplicationState(appId);
+        requireAllowed(ApplicationOperation.EVENTLOG_SHRINK_SETTINGS_GET, state);
         return settingsStore.getEventLogSettings(appId);
     }
 
@@ -108,8 +108,8 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
 
     public Operation<Void> trimEventLog(G5ApplicationId appId, int olderThenDays) {
         return runOperation(appId, ctx -> {
-            ApplicationState s = getApplicationState(appId);
-            requireAllowed(ApplicationOperation.EVENTLOG_TRIM, s);
+            ApplicationState state = getApplicationState(appId);
+            requireAllowed(ApplicationOperation.EVENTLOG_TRIM, state);
             // The cutoff is the current UTC date, taken when the operation runs. With
             // olderThenDays = 30 it is 30 days before today in UTC; 0 gives today. A negative
             // value moves the cutoff forward.
@@ -122,8 +122,8 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
     @Nonnull
     public Operation<TempFileToken> exportEventLog(G5ApplicationId appId, ApplicationRequest applicationRequest) {
         return submitOperation(appId, oc -> {
-            ApplicationState s = getApplicationState(appId);
-            requireAllowed(ApplicationOperation.EVENTLOG_EXPORT_RANGE, s);
+            ApplicationState state = getApplicationState(appId);
+            requireAllowed(ApplicationOperation.EVENTLOG_EXPORT_RANGE, state);
             ApplicationSettings applicationSettings = getSettings(appId);
             return exportArchive(applicationSettings, applicationRequest, oc);
         }, "Export eventlog events of application " + describeId(appId), true, false, EVENTLOG_TYPE);
@@ -142,7 +142,7 @@ public class ApplicationEventLogService extends AbstractApplicationService imple
         EventlogArchive eventlogArchive = archiveFactory.createEventlogArchive(applicationSettings,
                 applicationRequest, oc, instance.getWorkDirectory());
 
-        return exporter.export(oc, eventlogArchive.archivePath(), archiveStorage.getArchiveFormat(),
+        return exporter.export(oc, eventlogArchive.archivePath(), archiveExtractor.getArchiveFormat(),
                 eventlogArchive.getFileName());
     }
 

@@ -50,19 +50,19 @@ public final class EventLogArchiveExporter
     private final EventLogExportService eventLogService;
     private final EventLogProvider eventLogProvider;
     private final EventLogService2 eventLogSourceResolver;
-    private final ArchiveExtractor archiveRecorder;
+    private final ArchiveExtractor archiveExtractor;
 
     @Autowired
     public EventLogArchiveExporter(
             EventLogExportService eventLogService,
             EventLogProvider eventLogProvider,
             EventLogService2 eventLogSourceResolver,
-            ArchiveExtractor archiveRecorder)
+            ArchiveExtractor archiveExtractor)
     {
         this.eventLogService = eventLogService;
         this.eventLogProvider = eventLogProvider;
         this.eventLogSourceResolver = eventLogSourceResolver;
-        this.archiveRecorder = archiveRecorder;
+        this.archiveExtractor = archiveExtractor;
     }
 
     public void exportEventLog(OperationContext context,
