@@ -337,7 +337,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
             // InterruptedException and ExecutionException. The two catch blocks below turn both
             // into unchecked exceptions.
             DeferredInterruptionThreads.inDeferredInterruptionThreadSync(() -> {
-                var isFinalState = EnumSet.of(ApplicationStateType.REGISTERED, ApplicationStateType.INITIALIZING,
+                var isInitializationState = EnumSet.of(ApplicationStateType.REGISTERED, ApplicationStateType.INITIALIZING,
                         ApplicationStateType.INITIALIZATION_ERROR)
                                 .contains(outcome.getState().getState());
                 var isInitializationProcessExists = false;
@@ -349,7 +349,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                             p -> initializationProcessRepository.find(settings.applicationId()).isPresent()));
                 }
 
-                if (isFinalState || isInitializationProcessExists) {
+                if (isInitializationState || isInitializationProcessExists) {
                     runCriticalVoid(() -> {
                         // Обновление информации о состоянии приложения в таблице запущенных процессов.
                         transactionOperations.executeWithoutResult(status -> {
@@ -383,17 +383,17 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                     // A new Version is built from the fixed name "ApplicationSettings" and the
                     // application id. It is stamped into the copy that is written out, not into
                     // the caller's settings object.
-                    var compoundVersion = new Version("ApplicationSettings", settings.applicationId());
+                    var externalVersion = new Version("ApplicationSettings", settings.applicationId());
 
                     ApplicationSettings updatedSettings;
                     if (settings instanceof DefaultApplicationSettings defaultSettings) {
                         updatedSettings = DefaultApplicationSettings.builder(defaultSettings)
-                                .setExternalVersion(compoundVersion)
+                                .setExternalVersion(externalVersion)
                                 .build();
                     }
                     else if (settings instanceof EmbeddedApplicationSettings embeddedSettings) {
                         updatedSettings = EmbeddedApplicationSettings.builder(embeddedSettings)
-                                .setExternalVersion(compoundVersion)
+                                .setExternalVersion(externalVersion)
                                 .build();
                     }
                     else {
@@ -401,7 +401,7 @@ public abstract class AbstractApplicationService extends TransactionalOperations
                         // AnsApplicationSettings. A further subtype would fail here with
                         // ClassCastException.
                         updatedSettings = AnsApplicationSettings.builder((AnsApplicationSettings) settings)
-                                .setExternalVersion(compoundVersion)
+                                .setExternalVersion(externalVersion)
                                 .build();
                     }
                     // The state and settings are written in one external transaction keyed by the
@@ -463,9 +463,9 @@ public abstract class AbstractApplicationService extends TransactionalOperations
     }
 
     @SneakyThrows
-    protected <T> T runCritical(Callable<T> runnable) {
+    protected <T> T runCritical(Callable<T> callable) {
         try {
-            return runnable.call();
+            return callable.call();
         }
         catch (ValidationFailureException | UserListAccessException | UserListConflictException e) {
             throw e;
@@ -826,13 +826,13 @@ public abstract class AbstractApplicationService extends TransactionalOperations
         }
         // Calls made from threads whose name starts with "Lifecycle-activator" go to the
         // "applications-embedded" resource group. All other calls go to "applications".
-        var resourcesProvider = Thread.currentThread().getName().startsWith("Lifecycle-activator")
+        var resourceGroup = Thread.currentThread().getName().startsWith("Lifecycle-activator")
                 ? "applications-embedded"
                 : "applications";
 
         return operationManager.submit(OperationBuilder.forAction(wrapUnchecked(action))
                 .resourceId(resourceSuffix == null ? applicationId.serializeToString() : applicationId.serializeToString() + "-" + resourceSuffix)
-                .resourceGroup(resourcesProvider)
+                .resourceGroup(resourceGroup)
                 .name(actionName)
                 .allowParallel(allowMultipleParallelExecute)
                 .readOnly(readOnly)
@@ -933,15 +933,15 @@ public abstract class AbstractApplicationService extends TransactionalOperations
     protected ApplicationState prepareForStartup(ApplicationSettings settings, ApplicationState currentState) {
         // An ApplicationInitializationException from the prepare step is rethrown as
         // ApplicationInternalException. Failures from runApplication propagate as they are.
-        ApplicationState outcome;
+        ApplicationState startingState;
         try {
-            outcome = persistOutcome(lifecycle.startApplication(currentState), settings);
+            startingState = persistOutcome(lifecycle.startApplication(currentState), settings);
         }
         catch (ApplicationInitializationException ex) {
             throw new ApplicationInternalException(ex::getLocalizedMessage, ex);
         }
 
-        return persistOutcome(lifecycle.runApplication(outcome), settings);
+        return persistOutcome(lifecycle.runApplication(startingState), settings);
     }
 
     protected void checkVersion(ApplicationSettings settings, CompoundVersion compoundVersion) {
@@ -1054,18 +1054,18 @@ public abstract class AbstractApplicationService extends TransactionalOperations
             UUID defaultUserListId)
     {
         var appId = settings.applicationId();
-        var embeddedFactory = findEmbeddedApplication(settings);
+        var embeddedFactory = findEmbeddedApplicationFactory(settings);
         if (embeddedFactory.isPresent()) {
-            var listStorage = embeddedFactory.get()
+            var userLists = embeddedFactory.get()
                     .createUserLists(appId, userListIds, defaultUserListId);
-            return new UserListsPlan(listStorage.appUserLists, listStorage.defaultUserListId, listStorage.userListIds);
+            return new UserListsPlan(userLists.appUserLists, userLists.defaultUserListId, userLists.userListIds);
         }
         // When no embedded application matches, both lists in the plan are null and only the given
         // default id is carried.
         return new UserListsPlan(null, defaultUserListId, null);
     }
 
-    protected Optional<EmbeddedApplicationFactory> findEmbeddedApplication(ApplicationSettings settings) {
+    protected Optional<EmbeddedApplicationFactory> findEmbeddedApplicationFactory(ApplicationSettings settings) {
         // Matches on publication URI equality. If several embedded applications match, findAny may
         // return any one of them.
         return embeddedApplications.stream()

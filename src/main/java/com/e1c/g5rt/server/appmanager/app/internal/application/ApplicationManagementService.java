@@ -69,11 +69,11 @@ public class ApplicationManagementService extends AbstractApplicationService imp
         return runOperation(applicationId, context -> {
             log.info("Starting analytics application convert and update.");
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.CONVERT_AND_UPDATE_SILENT, initialState);
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             // A backup is made only when the settings ask for one and the previous attempt did not
             // end in UPDATE_ERROR or CONVERSION_ERROR. Retries from those two states go ahead
@@ -145,9 +145,8 @@ public class ApplicationManagementService extends AbstractApplicationService imp
 
             log.info("[applicationId={}] Analytics application update done.", applicationId);
             IApplicationExternalUserListRepository.ApplicationUserListInfo listsInfo = getUserListInfo(applicationId);
-            ApplicationInfo result = createApplicationInfo(finalState, currentSettings,
+            return createApplicationInfo(finalState, currentSettings,
                     listsInfo.userLists, listsInfo.defaultUserList);
-            return result;
         }, "Silent conversion and update of the application " + describeId(applicationId));
     }
 
@@ -162,12 +161,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             G5ApplicationId applicationId, CompoundVersion targetVersion) {
         return runOperation(applicationId, context -> {
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.WRITE_API_CLIENT, initialState);
 
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -210,12 +209,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
             G5ApplicationId applicationId, CompoundVersion targetVersion, String v8Url) {
         return runOperation(applicationId, context -> {
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.WRITE_V8_URL, initialState);
 
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -260,12 +259,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<Void> writeUserAccessInfo(G5ApplicationId applicationId, CompoundVersion targetVersion, List<String> usersWhoHasAccessToSite, boolean publicSite) {
         return runOperation(applicationId, context -> {
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.WRITE_USER_ACCESS_INFO, initialState);
 
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -330,12 +329,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<Void> writeConnectionSettings(G5ApplicationId applicationId, String connectionSettings) {
         return runOperation(applicationId, context -> {
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.WRITE_CONNECTION_SETTINGS, initialState);
 
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(
@@ -369,12 +368,12 @@ public class ApplicationManagementService extends AbstractApplicationService imp
     public Operation<String> readConnectionSettings(G5ApplicationId applicationId) {
         return runOperation(applicationId, context -> {
 
-            final Optional<StatefulApplicationSettings> actionHandler = applicationSettingsProvider.findStatefulSettings(applicationId);
-            final ApplicationState initialState = stateFromOptional(applicationId, actionHandler);
+            final Optional<StatefulApplicationSettings> statefulSettings = applicationSettingsProvider.findStatefulSettings(applicationId);
+            final ApplicationState initialState = stateFromOptional(applicationId, statefulSettings);
             checkOperationAllowed(AnsApplicationOperation.READ_CONNECTION_SETTINGS, initialState);
 
 
-            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, actionHandler);
+            final ApplicationSettings initialSettings = settingsFromOptional(applicationId, statefulSettings);
 
             if (!(initialSettings instanceof AnsApplicationSettings)) {
                 throw new UnsupportedOperationException(

@@ -27,14 +27,14 @@ import java.util.function.Function;
 abstract class ApplicationServiceBase  extends TransactionalOperationsBase {
 
     protected final ApplicationSettingsProvider applicationSettingsProvider;
-    private final OperationManager operationService;
+    private final OperationManager operationManager;
 
     ApplicationServiceBase(
         ApplicationSettingsProvider applicationSettingsProvider,
-        OperationManager operationService
+        OperationManager operationManager
     ) {
         this.applicationSettingsProvider = applicationSettingsProvider;
-        this.operationService = operationService;
+        this.operationManager = operationManager;
     }
 
     /**
@@ -60,11 +60,11 @@ abstract class ApplicationServiceBase  extends TransactionalOperationsBase {
      * Throws if the operation is not permitted in the application's current state. The message is
      * built only when it is needed.
      */
-    protected void checkOperationAllowed(ApplicationOperation actionName, ApplicationState applicationState) {
-        if (!actionName.canDoOperation(applicationState.getState())) {
+    protected void checkOperationAllowed(ApplicationOperation operation, ApplicationState applicationState) {
+        if (!operation.canDoOperation(applicationState.getState())) {
             throw new ApplicationOperationException(() -> {
                 return Messages.cannotDoOperationInState(
-                        actionName.getLocalizedActionName().get(),
+                        operation.getLocalizedActionName().get(),
                         applicationState.getApplicationId().serializeToString(),
                         applicationState.getState());
             });
@@ -104,13 +104,13 @@ abstract class ApplicationServiceBase  extends TransactionalOperationsBase {
     protected <R> Operation<R> executeOperation(
             G5ApplicationId applicationId,
             Function<OperationContext, R> operationLogic,
-            String msgTemplate) {
-        return operationService.submit(
+            String description) {
+        return operationManager.submit(
                 OperationRequest.builder(operationLogic)
                         .targetId(applicationId.serializeToString())
                         .targetType("applications")
                         .parameter("appId", applicationId.toString())
-                        .description(msgTemplate)
+                        .description(description)
                         .build());
     }
 

@@ -45,12 +45,12 @@ class ApplicationSettingsBuilderDiscoverer {
         final var requestType = request.getClass();
         // Resolvers are matched on their generic argument. Only a resolver declared for exactly
         // this request class qualifies, since the check uses a concrete type argument.
-        final var whatResolverNeed = ResolvableType.forClassWithGenerics(ApplicationSettingsResolver.class,
+        final var requiredResolverType = ResolvableType.forClassWithGenerics(ApplicationSettingsResolver.class,
             new Class[] { requestType });
-        logger.debug("class {} {}", request.getClass(), whatResolverNeed);
+        logger.debug("class {} {}", request.getClass(), requiredResolverType);
         // If no resolver matches, orElseThrow throws NoSuchElementException; if several match,
         // findAny may return any of them. The raw cast lets the request be passed as T.
-        return ((ApplicationSettingsResolver) resolvers.stream().filter(whatResolverNeed::isInstance).findAny().orElseThrow())
+        return ((ApplicationSettingsResolver) resolvers.stream().filter(requiredResolverType::isInstance).findAny().orElseThrow())
             .resolveSettings(request, applicationId, authSettings);
 
     }
@@ -65,25 +65,25 @@ class ApplicationSettingsBuilderDiscoverer {
             settings.publicationUri());
         final ApplicationSettings newSettings;
         if (settings instanceof AnsApplicationSettings) {
-            final var ans = (AnsApplicationSettings) settings;
+            final var ansSettings = (AnsApplicationSettings) settings;
             newSettings = AnsApplicationSettings
-                .builder(ans)
+                .builder(ansSettings)
                 .setDatabase(database)
-                .setInstanceVersion(new Version("ApplicationSettings", ans.applicationId()))
+                .setInstanceVersion(new Version("ApplicationSettings", ansSettings.applicationId()))
                 .build();
         } else if (settings instanceof EmbeddedApplicationSettings) {
-            final var ans = (EmbeddedApplicationSettings) settings;
+            final var embeddedSettings = (EmbeddedApplicationSettings) settings;
             newSettings = EmbeddedApplicationSettings
-                .builder(ans)
+                .builder(embeddedSettings)
                 .setDatabase(database)
-                .setInstanceVersion(new Version("ApplicationSettings", ans.applicationId()))
+                .setInstanceVersion(new Version("ApplicationSettings", embeddedSettings.applicationId()))
                 .build();
         } else {
-            final var ans = (DefaultApplicationSettings) settings;
+            final var defaultSettings = (DefaultApplicationSettings) settings;
             newSettings = DefaultApplicationSettings
-                .builder(ans)
+                .builder(defaultSettings)
                 .setDatabase(database)
-                .setInstanceVersion(new Version("ApplicationSettings", ans.applicationId()))
+                .setInstanceVersion(new Version("ApplicationSettings", defaultSettings.applicationId()))
                 .build();
         }
 

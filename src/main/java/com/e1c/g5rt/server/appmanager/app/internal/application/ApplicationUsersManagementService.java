@@ -30,8 +30,8 @@ public class ApplicationUsersManagementService extends ApplicationServiceBase im
     @Autowired
     ApplicationUsersManagementService(ApplicationUserManager userSupport,
                                       ApplicationSettingsProvider settingsProvider, IUserManagerFacade userManagerFacade,
-                                      OperationManager operationService) {
-        super(settingsProvider, operationService);
+                                      OperationManager operationManager) {
+        super(settingsProvider, operationManager);
 
         this.userSupport = userSupport;
         this.userManagerFacade = userManagerFacade;
@@ -51,9 +51,9 @@ public class ApplicationUsersManagementService extends ApplicationServiceBase im
         transactionOperations.executeWithoutResult(status -> {
             // An unknown user or authority throws NoSuchElementException inside the transaction,
             // and no claims are updated.
-            IUser iUser = userManagerFacade.userLocator()
+            IUser user = userManagerFacade.userLocator()
                     .findById(userId, authorityId).orElseThrow();
-            userSupport.updateUserClaims(applicationId, iUser);
+            userSupport.updateUserClaims(applicationId, user);
         });
     }
 }

@@ -40,9 +40,9 @@ public class ApplicationUsersReadService
     public ApplicationUsersReadService(ApplicationSettingsProvider settingsProvider,
                                        IApplicationExternalUserListRepository externalUserListRepository,
                                        ApplicationUserManager userSupport,
-                                       OperationManager operationService)
+                                       OperationManager operationManager)
     {
-        super(settingsProvider, operationService);
+        super(settingsProvider, operationManager);
 
         this.externalUserListRepository = externalUserListRepository;
         this.userSupport = userSupport;
@@ -124,11 +124,11 @@ public class ApplicationUsersReadService
         checkStateExists(applicationId, applicationState);
 
         return transactionOperations.execute(status -> {
-            Optional<AppUserList> userListMb = externalUserListRepository.getUserList(userListId, applicationId);
+            Optional<AppUserList> userList = externalUserListRepository.getUserList(userListId, applicationId);
 
             // A missing list is reported as UserListNotFoundException from inside the transaction
             // callback.
-            return userListMb.orElseThrow(() -> new UserListNotFoundException(userListId));
+            return userList.orElseThrow(() -> new UserListNotFoundException(userListId));
         });
     }
 }

@@ -32,7 +32,7 @@ public class AutostartingProcesses extends TransactionalOperationsBase {
             // again so the two switches stay consistent.
             esbAutostart.enableAutostart(applicationId);
         } catch (EsbException esbEx) {
-            var applicationCanNotBeCreatedEx = new ApplicationInternalException(
+            var enableAutostartFailure = new ApplicationInternalException(
                 () -> IMessageList.Messages.cannotEnableAutostarting(applicationId), esbEx
             );
             try {
@@ -40,9 +40,9 @@ public class AutostartingProcesses extends TransactionalOperationsBase {
             } catch (Exception sjEx) {
                 // A failed rollback is attached as suppressed, so the ESB failure stays the
                 // primary cause.
-                applicationCanNotBeCreatedEx.addSuppressed(sjEx);
+                enableAutostartFailure.addSuppressed(sjEx);
             }
-            throw applicationCanNotBeCreatedEx;
+            throw enableAutostartFailure;
         }
     }
 

@@ -42,8 +42,8 @@ class BotUserManager extends TransactionalOperationsBase {
         AppUserList userList = userListService.getDefaultUserList(applicationId);
         return userManagerFacade.userLocator().findById(BOT_USER_ID, userList.userListId())
                 .orElseGet(() -> {
-                    IUserList ul = userManagerFacade.userListLocator().findById(userList.userListId()).orElseThrow();
-                    IUserDescription userDescription = UserBuilder.create(BOT_USER_ID, ul, "ans-bot-user-"+BOT_USER_ID)
+                    IUserList botUserList = userManagerFacade.userListLocator().findById(userList.userListId()).orElseThrow();
+                    IUserDescription userDescription = UserBuilder.create(BOT_USER_ID, botUserList, "ans-bot-user-"+BOT_USER_ID)
                             .build();
                     return userManagerFacade.userManager().registerUser(userDescription);
                 });
