@@ -32,18 +32,18 @@ final class PublicationUriFormatCheck<T> extends AbstractValidationCheck<T> {
     @Override
     @com.e1c.annotations.Nonnull
     public Optional<ValidationError> validate(final ValidationTarget<T> target) {
-        final String s = uriSupplier.apply(target.getValue());
+        final String publicationUri = uriSupplier.apply(target.getValue());
         // Any slash fails before parsing.
-        if (s.indexOf('/') != -1) {
+        if (publicationUri.indexOf('/') != -1) {
             return invalid(IMessageList.Messages::publicationUriInvalid);
         }
 
         try {
             // Parsing rejects characters URIs disallow, such as spaces. A query or fragment leaves
             // the raw path shorter than the input.
-            final URI url = new URI(s);
+            final URI uri = new URI(publicationUri);
             // opaque URIs (e.g. with a scheme) have no path
-            if (!s.equals(url.getRawPath())) {
+            if (!publicationUri.equals(uri.getRawPath())) {
                 return invalid(IMessageList.Messages::publicationUriInvalid);
             }
         } catch (URISyntaxException ignored) {

@@ -40,12 +40,12 @@ class PublicationUriUniqueCheck<T> extends AbstractValidationCheck<T> {
     @Override
     @com.e1c.annotations.Nonnull
     public Optional<ValidationError> validate(final ValidationTarget<T> target) {
-        final String s = uriSupplier.apply(target.getValue());
+        final String publicationUri = uriSupplier.apply(target.getValue());
         // Any existing instance with this URI fails the check.
-        if (instanceSettingsRepository.existsWithPublicationUri(s)) {
+        if (instanceSettingsRepository.existsWithPublicationUri(publicationUri)) {
             // Code 1001 sets this failure apart from other errors. The message names the taken
             // URI.
-            return invalidWithCode(1001, () -> IMessageList.Messages.publicationUriNotUnique(s));
+            return invalidWithCode(1001, () -> IMessageList.Messages.publicationUriNotUnique(publicationUri));
         }
 
         return valid();

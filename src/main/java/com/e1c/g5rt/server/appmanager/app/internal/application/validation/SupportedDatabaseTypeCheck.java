@@ -23,14 +23,14 @@ public class SupportedDatabaseTypeCheck<T> extends AbstractValidationCheck<T> {
 
     public SupportedDatabaseTypeCheck(
             final Function<T, ApplicationDatabaseSettings> settingsSupplier,
-            final Set<DatabaseType> requiredTypes
+            final Set<DatabaseType> supportedTypes
     ) {
         // Null arguments fail at construction.
         Preconditions.checkArgument(settingsSupplier != null, "propertySupplier must not be null");
-        Preconditions.checkArgument(requiredTypes != null, "requiredTypes must not be null");
+        Preconditions.checkArgument(supportedTypes != null, "supportedTypes must not be null");
 
         this.settingsSupplier = settingsSupplier;
-        this.supportedTypes = requiredTypes;
+        this.supportedTypes = supportedTypes;
     }
 
     @Nonnull

@@ -20,7 +20,7 @@ import org.springframework.stereotype.Component;
  * An application state cache. Caches data and project states.
  * <p>
  * {@link #getDataState(G5ApplicationId)} and {@link #getProjectState(G5ApplicationId)} compute the state with the
- * external state reader and the loading lock and never return {@code null}.
+ * external state reader, record it in the cache KPI and never return {@code null}.
  * <p>
  * {@link #peekDataState(G5ApplicationId)} and {@link #peekProjectState(G5ApplicationId)} only return an already cached
  * state and may return {@code null}.
@@ -40,7 +40,7 @@ public class ApplicationDataAndProjectStateCache
 	/**
 	 * A single instance is shared by all applications and handed to every compute call.
 	 */
-	private final CacheKpi loadingLock = new CacheKpi();
+	private final CacheKpi cacheKpi = new CacheKpi();
 
 	@Autowired
 	public ApplicationDataAndProjectStateCache(ApplicationExternalStateReader loader)
@@ -55,7 +55,7 @@ public class ApplicationDataAndProjectStateCache
 		ApplicationStateCache cachedState = stateMap.computeIfAbsent(id, k -> new ApplicationStateCache());
 		// The loader supplier and LOADING_ERROR are handed to the entry, and the entry decides
 		// whether the loader runs.
-		return cachedState.computeDataState(() -> loader.getDataState(id), id, loadingLock,
+		return cachedState.computeDataState(() -> loader.getDataState(id), id, cacheKpi,
 				ApplicationDataState.LOADING_ERROR);
 	}
 
@@ -64,7 +64,7 @@ public class ApplicationDataAndProjectStateCache
 	{
 		requireId(id);
 		ApplicationStateCache cachedState = stateMap.computeIfAbsent(id, k -> new ApplicationStateCache());
-		return cachedState.computeProjectState(() -> loader.getProjectState(id), id, loadingLock,
+		return cachedState.computeProjectState(() -> loader.getProjectState(id), id, cacheKpi,
 				ApplicationProjectState.LOADING_ERROR);
 	}
 
@@ -100,30 +100,30 @@ public class ApplicationDataAndProjectStateCache
 	{
 		requireId(id);
 		// The holder carries the cleared state out of the remapping function so it can be logged.
-		AtomicReference<ApplicationDataState> nullable = new AtomicReference<>();
+		AtomicReference<ApplicationDataState> clearedState = new AtomicReference<>();
 		// computeIfPresent creates nothing for unknown ids. Returning v keeps the entry and clears
 		// only its data state.
 		stateMap.computeIfPresent(id, (k, v) -> {
-			nullable.set(v.swapDataState(null));
+			clearedState.set(v.swapDataState(null));
 			return v;
 		});
-		if (nullable.get() != null)
+		if (clearedState.get() != null)
 		{
-			logger.trace("Remove data state cache: app={}, oldState={}", id, nullable.get());
+			logger.trace("Remove data state cache: app={}, oldState={}", id, clearedState.get());
 		}
 	}
 
 	public void evictProjectState(G5ApplicationId id)
 	{
 		requireId(id);
-		AtomicReference<ApplicationProjectState> nullable = new AtomicReference<>();
+		AtomicReference<ApplicationProjectState> clearedState = new AtomicReference<>();
 		stateMap.computeIfPresent(id, (k, v) -> {
-			nullable.set(v.swapProjectState(null));
+			clearedState.set(v.swapProjectState(null));
 			return v;
 		});
-		if (nullable.get() != null)
+		if (clearedState.get() != null)
 		{
-			logger.trace("Remove project state cache: app={}, oldState={}", id, nullable.get());
+			logger.trace("Remove project state cache: app={}, oldState={}", id, clearedState.get());
 		}
 	}
 
@@ -159,9 +159,9 @@ public class ApplicationDataAndProjectStateCache
 	}
 
 	@Nonnull
-	CacheKpi getLoadingLock()
+	CacheKpi getCacheKpi()
 	{
-		return loadingLock;
+		return cacheKpi;
 	}
 
 	private static void requireId(G5ApplicationId id)

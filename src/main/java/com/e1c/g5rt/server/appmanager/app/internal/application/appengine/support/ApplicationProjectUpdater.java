@@ -121,11 +121,11 @@ public class ApplicationProjectUpdater {
 	 * blocks on the same rapi instance.
 	 */
 	public void applyDynamicUpdate(G5ApplicationId applicationId) {
-		ApplicationUpdateRapi runtime = null;
+		ApplicationUpdateRapi updateRapi = null;
 		RuntimeException cause = null;
 		try {
-			runtime = runtimeProvider.callWithRuntime(applicationId, ApplicationRuntime::getUpdateRapi);
-			runtime.applyUpdate(true);
+			updateRapi = runtimeProvider.callWithRuntime(applicationId, ApplicationRuntime::getUpdateRapi);
+			updateRapi.applyUpdate(true);
 		} catch (DatabaseConnectionException e) {
 			cause = new ApplicationInternalException(() -> IMessageList.Messages.appDbUnavailable(applicationId), e);
 		} catch (ApplicationUpdateUserException e) {
@@ -135,10 +135,10 @@ public class ApplicationProjectUpdater {
 		} catch (Exception e) {
 			cause = new ApplicationInternalException(() -> IMessageList.Messages.failedToPrepareApplicationUpdate(applicationId), e);
 		}
-		// runtime stays null when getting the rapi failed; cause is always set in that case, and
+		// updateRapi stays null when getting the rapi failed; cause is always set in that case, and
 		// there is nothing to cancel.
-		if (runtime == null) {
-			// The runtime has not been initialized. As a result, we cannot perform any additional logic.
+		if (updateRapi == null) {
+			// The update rapi has not been obtained. As a result, we cannot perform any additional logic.
 			throw cause;
 		}
 		if (cause == null) {
@@ -149,7 +149,7 @@ public class ApplicationProjectUpdater {
 		// error.
 		try {
 			// Cancel the failed dynamic apply.
-			runtime.cancelUpdate();
+			updateRapi.cancelUpdate();
 		} catch (Exception e) {
 			// Just write log. We should throw the original exception.
 			log.warn("Cannot cancel failed dynamic apply of application {}", applicationId, e);
@@ -208,10 +208,10 @@ public class ApplicationProjectUpdater {
 	 */
 	public boolean checkAndCancelUpdate(G5ApplicationId applicationId) {
 		try {
-			final ApplicationUpdateRapi runtime = runtimeProvider.callWithRuntime(applicationId, ApplicationRuntime::getUpdateRapi);
-			boolean result = runtime.hasPendingChanges();
+			final ApplicationUpdateRapi updateRapi = runtimeProvider.callWithRuntime(applicationId, ApplicationRuntime::getUpdateRapi);
+			boolean result = updateRapi.hasPendingChanges();
 			if (result) {
-				runtime.cancelUpdate();
+				updateRapi.cancelUpdate();
 			}
 			return result;
 		} catch (DatabaseConnectionException e) {

@@ -28,7 +28,7 @@ public final class ApplicationPultStatisticsCollector {
 
 	public RawPultStatistics getPultStatistics(G5ApplicationId applicationId) {
 		return runtimeProvider.callWithRuntime(applicationId,
-				(runtime, rapi) -> runtime.getPultStatisticsProvider().getRawStatistics(rapi));
+				(applicationRapi, appCtx) -> applicationRapi.getPultStatisticsProvider().getRawStatistics(appCtx));
 	}
 
 	/**
@@ -37,6 +37,6 @@ public final class ApplicationPultStatisticsCollector {
 	public Map<PultStatisticsCategory, Map<String, BigDecimal>> getStatistics(G5ApplicationId applicationId,
 			Instant start, Instant end) {
 		return runtimeProvider.callWithRuntime(applicationId,
-				(runtime, rapi) -> runtime.getPultStatisticsProvider().getStatistics(rapi, start, end));
+				(applicationRapi, appCtx) -> applicationRapi.getPultStatisticsProvider().getStatistics(appCtx, start, end));
 	}
 }

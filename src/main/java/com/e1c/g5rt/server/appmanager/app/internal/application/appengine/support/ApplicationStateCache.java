@@ -94,7 +94,7 @@ class ApplicationStateCache {
 	 */
 	@Nonnull
 	ApplicationDataState computeDataState(Supplier<ApplicationDataState> dataStateGetter, G5ApplicationId application,
-			CacheKpi cacheState, ApplicationDataState staleValue) {
+			CacheKpi cacheKpi, ApplicationDataState staleValue) {
 		final ApplicationDataState oldDataState;
 		final ApplicationDataState newDataState;
 		StopWatch stopWatch = null;
@@ -106,7 +106,7 @@ class ApplicationStateCache {
 					this.dataState = dataStateGetter.get();
 					stopWatch.stop();
 				} catch (Throwable e) {
-					cacheState.recordFailure(stopWatch.stop());
+					cacheKpi.recordFailure(stopWatch.stop());
 					throw e;
 				}
 			}
@@ -115,10 +115,10 @@ class ApplicationStateCache {
 		// Hit or miss is judged from the value seen before the recompute. stopWatch is non-null in
 		// the else branch because this same condition started it.
 		if (oldDataState != null && oldDataState != staleValue) {
-			cacheState.recordHit();
+			cacheKpi.recordHit();
 		} else {
-			cacheState.recordSuccess(stopWatch.getElapsed());
-			logCacheUpdate(application, cacheState, newDataState, stopWatch.getElapsed());
+			cacheKpi.recordSuccess(stopWatch.getElapsed());
+			logCacheUpdate(application, cacheKpi, newDataState, stopWatch.getElapsed());
 		}
 		return newDataState;
 	}
@@ -128,7 +128,7 @@ class ApplicationStateCache {
 	 */
 	@Nonnull
 	ApplicationProjectState computeProjectState(Supplier<ApplicationProjectState> projectStateGetter,
-			G5ApplicationId application, CacheKpi cacheState, ApplicationProjectState staleValue) {
+			G5ApplicationId application, CacheKpi cacheKpi, ApplicationProjectState staleValue) {
 		final ApplicationProjectState oldProjectState;
 		final ApplicationProjectState newProjectState;
 		StopWatch stopWatch = null;
@@ -140,25 +140,25 @@ class ApplicationStateCache {
 					this.projectState = projectStateGetter.get();
 					stopWatch.stop();
 				} catch (Throwable e) {
-					cacheState.recordFailure(stopWatch.stop());
+					cacheKpi.recordFailure(stopWatch.stop());
 					throw e;
 				}
 			}
 			newProjectState = this.projectState;
 		}
 		if (oldProjectState != null && oldProjectState != staleValue) {
-			cacheState.recordHit();
+			cacheKpi.recordHit();
 		} else {
-			cacheState.recordSuccess(stopWatch.getElapsed());
-			logCacheUpdate(application, cacheState, newProjectState, stopWatch.getElapsed());
+			cacheKpi.recordSuccess(stopWatch.getElapsed());
+			logCacheUpdate(application, cacheKpi, newProjectState, stopWatch.getElapsed());
 		}
 		return newProjectState;
 	}
 
-	private void logCacheUpdate(G5ApplicationId application, CacheKpi cacheState, Object newProjectState,
+	private void logCacheUpdate(G5ApplicationId application, CacheKpi cacheKpi, Object newState,
 			long millis) {
 		log.trace("Cache updated: app={}, oldState=null, newState={}, time millis={}, {}", application,
-				newProjectState, millis, cacheState);
+				newState, millis, cacheKpi);
 	}
 
 	@Override

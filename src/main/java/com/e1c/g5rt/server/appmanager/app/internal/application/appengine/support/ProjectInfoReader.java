@@ -15,8 +15,8 @@ public class ProjectInfoReader
 
     public ProjectInfo readProjectInfo(G5ApplicationId applicationId)
     {
-        return rapiLocator.callWithRuntime(applicationId, (applicationRapi, applicationEntryKey) -> {
-            final ProjectEntry projectEntry = applicationRapi.getProjectEntry(applicationEntryKey);
+        return rapiLocator.callWithRuntime(applicationId, (applicationRapi, appCtx) -> {
+            final ProjectEntry projectEntry = applicationRapi.getProjectEntry(appCtx);
 
             return ProjectInfo.create(
                     projectEntry.getName(),

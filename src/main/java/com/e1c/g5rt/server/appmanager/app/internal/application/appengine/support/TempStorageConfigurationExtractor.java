@@ -121,7 +121,7 @@ class TempStorageConfigurationExtractor implements ConfigurationExtractor<Applic
         };
     }
 
-    private boolean consumeTempFile(TempFileToken token, Consumer<InputStream> streamConsumer, boolean isDownloading)
+    private boolean consumeTempFile(TempFileToken token, Consumer<InputStream> streamConsumer, boolean rethrowExtractionError)
     {
         try (InputStream stream = tempStorage.getReadStream(token))
         {
@@ -134,7 +134,7 @@ class TempStorageConfigurationExtractor implements ConfigurationExtractor<Applic
         }
         catch (ArchiveException e)
         {
-            if (isDownloading)
+            if (rethrowExtractionError)
             {
                 throw new ArchiveExtractionException(e.getMessageSupplier(), e.getCause());
             }

@@ -51,8 +51,8 @@ public class ApplicationDataConvertActionProvider implements IAppLifecycleAction
                     IAppLifecycleActionPreconditionsObserver observer
             ) {
                 var projectState = applicationStateService.getProjectState(applicationId);
-                var needsConversion = projectState == ApplicationProjectState.NEEDS_UPDATE;
-                if (needsConversion) {
+                var needsProjectUpdate = projectState == ApplicationProjectState.NEEDS_UPDATE;
+                if (needsProjectUpdate) {
                     observer.noActionNecessary();
                 } else {
                     observer.preconditionsMet();
@@ -65,8 +65,8 @@ public class ApplicationDataConvertActionProvider implements IAppLifecycleAction
                     IAppLifecycleActionObserver observer
             ) {
                 var projectState = applicationStateService.getProjectState(applicationId);
-                var needsConversion = projectState == ApplicationProjectState.NEEDS_UPDATE;
-                if (needsConversion) {
+                var needsProjectUpdate = projectState == ApplicationProjectState.NEEDS_UPDATE;
+                if (needsProjectUpdate) {
                     observer.noActionNecessary();
                     return;
                 }

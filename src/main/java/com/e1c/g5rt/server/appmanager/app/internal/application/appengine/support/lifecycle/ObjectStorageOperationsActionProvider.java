@@ -30,7 +30,7 @@ public class ObjectStorageOperationsActionProvider implements IAppLifecycleActio
         return new IStopAction() {
             @Override
             public void perform(G5ApplicationId applicationId, IAppLifecycleActionObserver observer) {
-                clearBinaryStore(applicationId);
+                cancelBinaryStoreOperations(applicationId);
                 observer.completed();
             }
         };
@@ -42,14 +42,14 @@ public class ObjectStorageOperationsActionProvider implements IAppLifecycleActio
         return new IStopFastAction() {
             @Override
             public void perform(G5ApplicationId applicationId, IAppLifecycleActionObserver observer) {
-                clearBinaryStore(applicationId);
+                cancelBinaryStoreOperations(applicationId);
                 observer.completed();
             }
         };
     }
 
     // Cancels all operations registered under the application's binary store key
-    private void clearBinaryStore(G5ApplicationId applicationId) {
+    private void cancelBinaryStoreOperations(G5ApplicationId applicationId) {
         operationsStore
                 .getOperations(applicationId.serializeToString() + "-" + BINARY_STORE_SUFFIX)
                 .forEach(Operation::cancel);
