@@ -325,7 +325,7 @@ public interface IMessageList {
     // Other values/Internal errors
     @RuString("{0} определяет действие для стандартной остановки, но не определяет действие для быстрой остановки" +
             " (или наоборот). Должны быть определены оба действия или ни одно из них.")
-    String inconsistentStopStopFast(String exceptionsMessage);
+    String inconsistentStopStopFast(String providerClassName);
 
     @RuString("Не удалось запустить приложение \"{0}\".")
     String embeddedNotRun(String applicationName);
@@ -346,7 +346,7 @@ public interface IMessageList {
     String thereIsNoPreparedUpdateExist();
     
     @RuString("Не удалось найти список пользователей \"{0}\".")
-    String cannotFindUserList(String projectId);
+    String cannotFindUserList(String userListId);
 
     @RuString("\"{0}\" не будет запущена, так как версия сервера не совместима с версией приложения.")
     String consoleManagementNotRunAsServerVersionNotCompatibleWithVersionApp(String applicationName);

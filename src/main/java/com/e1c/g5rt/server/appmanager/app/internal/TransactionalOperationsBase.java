@@ -54,13 +54,13 @@ public abstract class TransactionalOperationsBase {
      * class is read first.
      */
     public void validate(Object object, String objectName) {
-        var validationResult = ValidationResultBuilder.of(object)
+        var validationTarget = ValidationResultBuilder.of(object)
                 .type(object.getClass())
                 .name(objectName)
                 .rule(ValidationRule.REQUIRED)
                 .build();
 
-        validator.validate(validationResult);
+        validator.validate(validationTarget);
     }
 
     /**

@@ -80,14 +80,14 @@ public final class ApplicationArchiveExporter
     private static final int BINARY_BATCH_SIZE = 1000;
     private static final int SOURCES_BATCH_SIZE = 1000;
 
-    private final ApplicationRapi rapiFactory;
+    private final ApplicationRapi applicationRapi;
     private final ApplicationContextFactory runtimeContextProvider;
     private final IG5DataLayer dataLayer;
     private final EsbDataExporter esbDataExporter;
     private final EventLogArchiveExporter eventLogExporter;
     private final IDatabaseConnectionsManager dbConnectionsManager;
     private final IAllowedAuthsSerializer allowedAuthsSerializer;
-    private final ScheduledJobExporter appSettingsExporter;
+    private final ScheduledJobExporter scheduledJobExporter;
 
     private final com.fasterxml.jackson.databind.ObjectMapper objectMapper;
 
@@ -100,16 +100,16 @@ public final class ApplicationArchiveExporter
             EventLogArchiveExporter eventLogExporter,
             IDatabaseConnectionsManager dbConnectionsManager,
             IAllowedAuthsSerializer allowedAuthsSerializer,
-            ScheduledJobExporter appSettingsExporter)
+            ScheduledJobExporter scheduledJobExporter)
     {
-        this.rapiFactory = applicationRapi;
+        this.applicationRapi = applicationRapi;
         this.runtimeContextProvider = runtimeContextProvider;
         this.dataLayer = dataLayer;
         this.esbDataExporter = esbDataExporter;
         this.eventLogExporter = eventLogExporter;
         this.dbConnectionsManager = dbConnectionsManager;
         this.allowedAuthsSerializer = allowedAuthsSerializer;
-        this.appSettingsExporter = appSettingsExporter;
+        this.scheduledJobExporter = scheduledJobExporter;
         // One mapper serves both manifest.json and info.json. The module must be registered before
         // either is written.
         this.objectMapper = new com.fasterxml.jackson.databind.ObjectMapper();
@@ -138,12 +138,12 @@ public final class ApplicationArchiveExporter
                     appSettings.database().connectionString());
             ApplicationId applicationId = runtimeContextProvider.toApplicationId(appSettings.applicationId());
 
-            ReflectionDatabase reflectionDatabase = rapiFactory.openReflectionDatabase(applicationId, clientContext);
+            ReflectionDatabase reflectionDatabase = applicationRapi.openReflectionDatabase(applicationId, clientContext);
 
             // The manifest is written first, so it comes before every data entry.
             writeManifest(context, archive);
             exportBinaryData(context, reflectionDatabase, archive, archiveFilter);
-            exportAppSettings(context, appSettings, archive);
+            exportScheduledJobs(context, appSettings, archive);
             exportAppInfo(context, reflectionDatabase, appSettings, archive, archiveFilter);
             exportMetadata(context, reflectionDatabase, archive);
             exportProjectSources(context, reflectionDatabase, archive);
@@ -545,12 +545,12 @@ public final class ApplicationArchiveExporter
         throw new UnsupportedOperationException("Unknown BinaryDataExportMode: " + type.getBinaryDataMode());
     }
 
-    private void exportAppSettings(
+    private void exportScheduledJobs(
             OperationContext context,
             ApplicationSettings appSettings,
             ArchiveWriter archiveWriter)
     {
-        appSettingsExporter.exportScheduledJobs(appSettings, context, archiveWriter);
+        scheduledJobExporter.exportScheduledJobs(appSettings, context, archiveWriter);
     }
 
     private void exportIntegrationBus(

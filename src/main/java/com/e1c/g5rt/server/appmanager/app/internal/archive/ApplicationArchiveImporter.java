@@ -178,7 +178,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 	private IAllowedAuthsSerializer allowedAuthsSerializer;
 
 	@Autowired
-	private ScheduledJobImporter appDataImporter;
+	private ScheduledJobImporter scheduledJobImporter;
 
 	/**
 	 * Imports application from archive. I/O errors are reported as {@link ApplicationImportException}.
@@ -221,7 +221,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 				importBinaryData(context, db, archive);
 			}
 			importApplicationData(context, db, archive);
-			importExternalSettings(context, settings, archive);
+			importScheduledJobs(context, settings, archive);
 			importIntegrationBus(context, applicationId, archive, archiveVersion);
 			importEventLog(context, settings.applicationId(), archive);
 
@@ -251,10 +251,10 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			return ArchiveVersion.Versions.VERSION_0;
 		}
 		final int versionNumber = manifest.getVersion();
-		if (!com.e1c.g5rt.appengine.core.variant.shared.application.ArchiveVersion.isKnown(versionNumber)) {
+		if (!ArchiveVersion.isKnown(versionNumber)) {
 			throw new ApplicationImportException(IMessageList.Messages.unknown_archive_version(versionNumber));
 		}
-		return com.e1c.g5rt.appengine.core.variant.shared.application.ArchiveVersion.fromNumber(versionNumber);
+		return ArchiveVersion.fromNumber(versionNumber);
 	}
 
 	private static void restructureDatabase(final OperationContext context, final ReflectionSession session) {
@@ -325,7 +325,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 				final Map<String, String> infoMap = jsonMapper.readValue(stream, HashMap.class);
 
 				final String formatString = infoMap.get(FORMAT_KEY);
-				final String hasBinaryData = infoMap.get(BINARY_DATA_KEY);
+				final String binaryDataValue = infoMap.get(BINARY_DATA_KEY);
 				// An absent format key means format 1. A non-numeric value fails with
 				// NumberFormatException.
 				final int format = formatString == null ? 1 : Integer.parseInt(formatString);
@@ -337,14 +337,14 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 
 				// Binary data is assumed present unless the key holds exactly "0". An absent key
 				// therefore counts as present.
-				final boolean binaryData = !"0".equals(hasBinaryData); //$NON-NLS-1$
+				final boolean hasBinaryData = !"0".equals(binaryDataValue); //$NON-NLS-1$
 
 				LastProjectInfo lastProjectInfo = buildLastProjectInfo(infoMap);
 
 				return new ImportParams(
 						new ArchiveDescriptor(com.e1c.g5rt.appengine.core.variant.shared.application.ArchiveFormat.of(format),
 								lastProjectInfo),
-						binaryData);
+						hasBinaryData);
 			});
 		} catch (final UncheckedIOException e) {
 			// A missing info file fails the open, before the function runs.
@@ -514,12 +514,12 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		try (ViewDataSession viewDataSession = db.openViewData()) {
 			Files.copy(sourceDatabasePath, workDatabasePath);
 			try (ViewDataReader source = viewDataSession.openReader(workDatabasePath)) {
-				for (ViewDescriptor description : viewDataSession.listViews()) {
+				for (ViewDescriptor view : viewDataSession.listViews()) {
 					context.reportDetail(() -> String.format("Processing '%s' view data", //$NON-NLS-1$
-							description.getName()));
+							view.getName()));
 
-					try (ViewDataStream stream = source.openStream(description)) {
-						viewDataSession.saveView(description, new ProgressIterator<>(stream, context));
+					try (ViewDataStream stream = source.openStream(view)) {
+						viewDataSession.saveView(view, new ProgressIterator<>(stream, context));
 					}
 				}
 			}
@@ -543,22 +543,22 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 				index = session.readIndex(firstIndexInputStream, secondIndexInputStream);
 			}
 
-			for (final ViewDescriptor description : session.listViews()) {
-				final String viewFileName = index.getFileName(description);
+			for (final ViewDescriptor view : session.listViews()) {
+				final String viewFileName = index.getFileName(view);
 				// Views that have no file in the index are skipped and keep no imported rows.
 				if (viewFileName == null) {
 					continue;
 				}
 
 				context.reportDetail(() -> String.format("Processing '%s' view data", //$NON-NLS-1$
-						description.getName()));
+						view.getName()));
 
 				try (
 					InputStream viewInputStream = archive.open(
 							archive.resolve(DATA_DIR).resolve(viewFileName))
 				) {
-					final Iterator<String[]> iterator = index.readView(description, viewInputStream);
-					session.saveView(description, new ProgressIterator<>(iterator, context));
+					final Iterator<String[]> iterator = index.readView(view, viewInputStream);
+					session.saveView(view, new ProgressIterator<>(iterator, context));
 				}
 			}
 		}
@@ -578,10 +578,10 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		});
 	}
 
-	private void importBinaryData(final OperationContext context, final ReflectionDatabase session,
+	private void importBinaryData(final OperationContext context, final ReflectionDatabase db,
 			final ArchiveAccess archive) {
 		context.reportStatus(() -> "Importing binary data");
-		try (BinaryDataSession binaryDataSession = session.openBinaryData()) {
+		try (BinaryDataSession binaryDataSession = db.openBinaryData()) {
 			// binary.bin is read whenever this step runs. A failure inside the binary importer is
 			// rethrown as ApplicationImportException.
 			final Path path = archive.resolve(ArchiveConstants.BINARY_FILE_NAME);
@@ -596,9 +596,9 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		}
 	}
 
-	private void importExternalSettings(final OperationContext context, final ApplicationSettings applicationSettings,
+	private void importScheduledJobs(final OperationContext context, final ApplicationSettings applicationSettings,
 			final ArchiveAccess archive) {
-		appDataImporter.importScheduledJobs(applicationSettings, archive, context);
+		scheduledJobImporter.importScheduledJobs(applicationSettings, archive, context);
 	}
 
 	private static final class ImportParams {
@@ -650,12 +650,12 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 		// The directory form takes precedence; event_log.json is read only when the directory is
 		// absent.
 		if (Files.exists(eventLogDir)) {
-			final List<Path> sources = new ArrayList<>();
+			final List<Path> tempFiles = new ArrayList<>();
 			final List<EventLogSource> eventLogSources;
 			try (Stream<Path> files = Files.list(eventLogDir)) {
 				eventLogSources = files //
 						.filter(Files::isRegularFile) //
-						.map(file -> archiveEventLogFile(file, archive, sources)) //
+						.map(file -> archiveEventLogFile(file, archive, tempFiles)) //
 						.collect(Collectors.toList());
 			}
 
@@ -665,7 +665,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			try {
 				eventLogService.importFiles(applicationId, items, eventLogSources, importedFilesConsumer);
 			} finally {
-				for (final Path path : sources) {
+				for (final Path path : tempFiles) {
 					try {
 						Files.delete(path);
 					} catch (final IOException e) { // NOSONAR
@@ -700,7 +700,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 	}
 
 	private static EventLogSource archiveEventLogFile(final Path file, final ArchiveAccess archive,
-			final List<Path> sources) {
+			final List<Path> tempFiles) {
 		return new EventLogSource() {
 
 			@Override
@@ -709,7 +709,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			}
 
 			// Each call extracts a fresh temporary copy of the archive entry and records it in
-			// sources so the caller can delete it. The file name is used as the suffix of the
+			// tempFiles so the caller can delete it. The file name is used as the suffix of the
 			// temporary name.
 			@Override
 			public Path getFile() {
@@ -718,7 +718,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 					try (OutputStream outputStream = Files.newOutputStream(path)) {
 						IOUtils.copy(inputStream, outputStream);
 					}
-					sources.add(path);
+					tempFiles.add(path);
 					return path;
 				} catch (final IOException e) {
 					throw new UncheckedIOException(e);

@@ -34,17 +34,17 @@ public class ApplicationArchiveManager {
   static final Logger importLogger = LoggerFactory.getLogger("ApplicationImport");
 
   private final ApplicationArchiveExporter applicationExporter;
-  private final ApplicationArchiveImporter applicationLoader;
-  private final MetadataExporter applicationStreamWriter;
+  private final ApplicationArchiveImporter applicationImporter;
+  private final MetadataExporter metadataExporter;
   private final ArchiveExtractor archiver;
 
   @Autowired
   ApplicationArchiveManager(ApplicationArchiveExporter applicationExporter,
-      ApplicationArchiveImporter applicationLoader, MetadataExporter applicationStreamWriter,
+      ApplicationArchiveImporter applicationImporter, MetadataExporter metadataExporter,
       ArchiveExtractor archiver) {
     this.applicationExporter = applicationExporter;
-    this.applicationLoader = applicationLoader;
-    this.applicationStreamWriter = applicationStreamWriter;
+    this.applicationImporter = applicationImporter;
+    this.metadataExporter = metadataExporter;
     this.archiver = archiver;
   }
 
@@ -127,40 +127,40 @@ public class ApplicationArchiveManager {
     try (ArchiveWriter writer = new ArchiveWriter(output, archiver)) {
       // This goes through MetadataExporter.exportProject instead of the application exporter and
       // applies no filter.
-      applicationStreamWriter.exportProject(settings, operationContext, writer);
+      metadataExporter.exportProject(settings, operationContext, writer);
     }
   }
 
   /**
    * Imports the archived application stored at the specified path.
    *
-   * @param dir the path to a backup archive
+   * @param archiveFile the path to a backup archive
    * @param settings the application that will get the archived content
    * @param operationContext the operation that initiated import
    */
-  public void importFolder(Path dir, ApplicationSettings settings,
+  public void importFolder(Path archiveFile, ApplicationSettings settings,
       OperationContext operationContext) {
     // Only this entry point rejects a null path up front; createApplication passes its path on
     // unchecked.
-    G5Preconditions.checkArgumentNotNull(dir);
+    G5Preconditions.checkArgumentNotNull(archiveFile);
 
     if (importLogger.isInfoEnabled()) {
       importLogger.info(
           "importApplicationFolder applicationId={}, backupPath={}, archiver.class={}",
-          settings.applicationId(), dir.toAbsolutePath(), archiver.getClass().getName());
+          settings.applicationId(), archiveFile.toAbsolutePath(), archiver.getClass().getName());
     }
 
-    doImportFolder(dir, settings, operationContext);
+    doImportFolder(archiveFile, settings, operationContext);
   }
 
   /**
    * Creates an application by importing from the specified archive.
    *
-   * @param folder the path to the archive
+   * @param archiveFile the path to the archive
    * @param settings application that will get the archived content
    * @param operationContext operation that initiated import
    */
-  public void createApplication(Path folder, ApplicationSettings settings,
+  public void createApplication(Path archiveFile, ApplicationSettings settings,
       OperationContext operationContext) {
     if (importLogger.isInfoEnabled()) {
       importLogger.info(
@@ -173,7 +173,7 @@ public class ApplicationArchiveManager {
     // Progress text is passed as a supplier.
     operationContext.reportProgress(() -> "Creating application");
 
-    importIntoArchive(folder, operationContext, settings);
+    importFromArchive(archiveFile, operationContext, settings);
   }
 
   /**
@@ -219,11 +219,11 @@ public class ApplicationArchiveManager {
     }
   }
 
-  private void importIntoArchive(Path archiveFile, OperationContext operationContext,
+  private void importFromArchive(Path archiveFile, OperationContext operationContext,
       ApplicationSettings settings) {
     // The archive stays open for the whole import and is closed even if the import throws.
     try (ArchiveAccess access = archiver.openArchive(archiveFile)) {
-      applicationLoader.importApplication(settings, access, operationContext);
+      applicationImporter.importApplication(settings, access, operationContext);
     }
   }
 
@@ -244,6 +244,6 @@ public class ApplicationArchiveManager {
 
   private void doImportFolder(Path archiveFile, ApplicationSettings settings,
       OperationContext operationContext) {
-    importIntoArchive(archiveFile, operationContext, settings);
+    importFromArchive(archiveFile, operationContext, settings);
   }
 }

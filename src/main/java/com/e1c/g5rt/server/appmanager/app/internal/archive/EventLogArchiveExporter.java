@@ -217,8 +217,8 @@ public final class EventLogArchiveExporter
         {
             if (searchContextResult.hasNext())
             {
-                IEvent firstPage = searchContextResult.next();
-                return firstPage.datetime();
+                IEvent firstEvent = searchContextResult.next();
+                return firstEvent.datetime();
             }
         }
         throw new ArchiveUploadException(IMessageList.Messages.eventlog_has_no_events());

@@ -37,17 +37,17 @@ final class FileNameEscaper {
   /**
    * Keyed by code for decoding; inverse() gives the character-to-code direction used for escaping.
    */
-  private static final BiMap<String, Character> CHAR_TO_CODE = HashBiMap.create(8);
+  private static final BiMap<String, Character> CODE_TO_CHAR = HashBiMap.create(8);
 
   static {
-    CHAR_TO_CODE.put(COLON_CODE, COLON);
-    CHAR_TO_CODE.put(PIPE_CODE, PIPE);
-    CHAR_TO_CODE.put(GREATER_THAN_CODE, GREATER_THAN);
-    CHAR_TO_CODE.put(LESS_THAN_CODE, LESS_THAN);
-    CHAR_TO_CODE.put(BACKSLASH_CODE, BACKSLASH);
-    CHAR_TO_CODE.put(QUOTE_CODE, QUOTE);
-    CHAR_TO_CODE.put(QUESTION_MARK_CODE, QUESTION_MARK);
-    CHAR_TO_CODE.put(ASTERISK_CODE, ASTERISK);
+    CODE_TO_CHAR.put(COLON_CODE, COLON);
+    CODE_TO_CHAR.put(PIPE_CODE, PIPE);
+    CODE_TO_CHAR.put(GREATER_THAN_CODE, GREATER_THAN);
+    CODE_TO_CHAR.put(LESS_THAN_CODE, LESS_THAN);
+    CODE_TO_CHAR.put(BACKSLASH_CODE, BACKSLASH);
+    CODE_TO_CHAR.put(QUOTE_CODE, QUOTE);
+    CODE_TO_CHAR.put(QUESTION_MARK_CODE, QUESTION_MARK);
+    CODE_TO_CHAR.put(ASTERISK_CODE, ASTERISK);
   }
 
   private FileNameEscaper() {
@@ -67,7 +67,7 @@ final class FileNameEscaper {
         throw new IllegalArgumentException();
       }
 
-      String binaryCode = CHAR_TO_CODE.inverse().get(ch);
+      String binaryCode = CODE_TO_CHAR.inverse().get(ch);
       if (binaryCode != null) {
         encoded.append(binaryCode);
       } else {
@@ -81,7 +81,7 @@ final class FileNameEscaper {
   static String unescapeFileName(String s) {
     StringBuilder decoded = new StringBuilder(s.length());
     StringBuilder currentSubString = new StringBuilder(5);
-    Character code;
+    Character decodedChar;
 
     for (int i = 0; i < s.length(); i++) {
       char chr = s.charAt(i);
@@ -89,9 +89,9 @@ final class FileNameEscaper {
       // one.
       if (chr == ZERO_SYMBOL || chr == ONE_SYMBOL) {
         currentSubString.append(s.charAt(i));
-        code = CHAR_TO_CODE.get(currentSubString.toString());
-        if (code != null) {
-          decoded.append((char) code);
+        decodedChar = CODE_TO_CHAR.get(currentSubString.toString());
+        if (decodedChar != null) {
+          decoded.append((char) decodedChar);
           currentSubString = new StringBuilder(5);
         }
       } else {

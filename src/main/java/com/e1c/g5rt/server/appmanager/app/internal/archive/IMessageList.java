@@ -27,25 +27,25 @@ public interface IMessageList {
    * Here {0} is the object count and {1} lists the affected entries.
    */
   @RuString("Не удалось выгрузить {0} объектов двоичных данных - данные недоступны или повреждены: {1}.")
-  String binary_data_unavailable(int objectNumber, String entries);
+  String binary_data_unavailable(int objectCount, String entries);
 
   /**
    * Here {0} is the object count and {1} the metadata text.
    */
   @RuString("Не удалось импортировать {0} объектов двоичных данных - архив содержит только заголовок данных: {1}.")
-  String binary_data_import_error_content_not_found(int objectNumber, String metadata);
+  String binary_data_import_error_content_not_found(int objectCount, String metadata);
 
   @RuString("Не удалось импортировать {0} объектов двоичных данных - хеш данных не соответствует метаданным: {1}.")
-  String binary_data_import_error_content_signature_mismatch(int objectNumber, String metadata);
+  String binary_data_import_error_content_signature_mismatch(int objectCount, String metadata);
 
   @RuString("Не удалось импортировать {0} объектов двоичных данных - хранилище уже содержит данные с другими метаданными: {1}.")
-  String binary_data_import_error_metadata_mismatch(int objectNumber, String metadata);
+  String binary_data_import_error_metadata_mismatch(int objectCount, String metadata);
 
   /**
    * Here {1} is the error value itself and {2} the metadata text, so three arguments are required.
    */
   @RuString("Не удалось импортировать {0} объектов двоичных данных - {1}: {2}.")
-  String binary_data_import_error(int objectNumber, ObjectImportError error, String metadata);
+  String binary_data_import_error(int objectCount, ObjectImportError error, String metadata);
 
   @RuString("Журнал событий не содержит элементов для экспорта.")
   String eventlog_has_no_events();

@@ -17,17 +17,17 @@ import org.springframework.stereotype.Service;
 
 /**
  * Exposes long operations from the shared manager, but only for the operation types that
- * normalizeOperationId accepts.
+ * normalizeOperationType accepts.
  */
 @Service("AppManager.LongOperationsService")
 public class LongOperationsService implements ILongOperationsService {
 
-    private final LongOperationManager operations;
+    private final LongOperationManager operationManager;
 
     @Autowired
-    public LongOperationsService(LongOperationManager operations) {
+    public LongOperationsService(LongOperationManager operationManager) {
 
-        this.operations = operations;
+        this.operationManager = operationManager;
     }
 
     @Nonnull
@@ -36,11 +36,11 @@ public class LongOperationsService implements ILongOperationsService {
 
         // A null or unsupported type returns empty without querying the manager, so callers cannot
         // tell an unknown type from a missing operation.
-        String requiredOperationType = normalizeOperationId(operationType);
+        String requiredOperationType = normalizeOperationType(operationType);
         if (requiredOperationType == null)
             return Optional.empty();
 
-        Optional<LongOperation<?>> operation = operations.findOperation(operationId, requiredOperationType);
+        Optional<LongOperation<?>> operation = operationManager.findOperation(operationId, requiredOperationType);
         if (operation.isEmpty())
             return Optional.empty();
         else
@@ -51,11 +51,11 @@ public class LongOperationsService implements ILongOperationsService {
     @Override
     public Optional<LongOperation<?>> findOperation(String operationId, @Nullable String operationType) {
 
-        String requiredOperationType = normalizeOperationId(operationType);
+        String requiredOperationType = normalizeOperationType(operationType);
         if (requiredOperationType == null)
             return Optional.empty();
 
-        return operations.findOperation(operationId, requiredOperationType);
+        return operationManager.findOperation(operationId, requiredOperationType);
     }
 
     @Nonnull
@@ -67,7 +67,7 @@ public class LongOperationsService implements ILongOperationsService {
             throw new IllegalArgumentException("ids must not be null");
 
         final Map<String, LongOperation<?>> map = new HashMap<>();
-        final String requiredOperationType = normalizeOperationId(operationType);
+        final String requiredOperationType = normalizeOperationType(operationType);
 
         // Every requested id becomes a key, even when nothing is found. Its value is null then,
         // which HashMap allows. Duplicate ids collapse into one key.
@@ -75,7 +75,7 @@ public class LongOperationsService implements ILongOperationsService {
             operationIds.forEach(id -> map.put(id, null));
         } else {
             operationIds.forEach(id -> {
-                LongOperation<?> operation = operations.findOperation(id, requiredOperationType).orElse(null);
+                LongOperation<?> operation = operationManager.findOperation(id, requiredOperationType).orElse(null);
                 map.put(id, operation);
             });
         }
@@ -88,8 +88,8 @@ public class LongOperationsService implements ILongOperationsService {
     public List<LongOperation<?>> getAllOperations() {
 
         // The operation's group is its type.
-        return operations.getOperations().stream()
-                .filter(operation -> normalizeOperationId(operation.getOperationOptions().getGroup()) != null)
+        return operationManager.getOperations().stream()
+                .filter(operation -> normalizeOperationType(operation.getOperationOptions().getGroup()) != null)
                 .collect(Collectors.toList());
     }
 
@@ -97,7 +97,7 @@ public class LongOperationsService implements ILongOperationsService {
      * Returns the operation type if it is a supported one, otherwise {@code null}.
      */
     @Nullable
-    private static String normalizeOperationId(String operationType) {
+    private static String normalizeOperationType(String operationType) {
 
         // Only these two literal types are accepted. Null input returns null because equals is
         // called on the literal. "project-info" must match the type that ProjectInfoService sets.

@@ -70,7 +70,7 @@ final class ApplicationUserListService extends TransactionalOperationsBase
         // equality. The order of the returned list is not defined.
         final Set<AppUserList> userLists = new HashSet<>();
         // This makes one repository call per application id.
-        applicationIds.stream().forEach(i -> userLists.addAll(externalUserListRepository.getUserLists(i)));
+        applicationIds.stream().forEach(applicationId -> userLists.addAll(externalUserListRepository.getUserLists(applicationId)));
         return new ArrayList<>(userLists);
     }
 

@@ -15,12 +15,12 @@ import org.springframework.stereotype.Component;
 @Component("AppManager.PrincipalLocatorImpl")
 public class PrincipalLocator implements IPrincipalLocator {
 
-    private final ApplicationUserManager userInfoRepository;
+    private final ApplicationUserManager applicationUserManager;
 
     @Autowired
-    PrincipalLocator(ApplicationUserManager userInfoRepository) {
+    PrincipalLocator(ApplicationUserManager applicationUserManager) {
 
-        this.userInfoRepository = userInfoRepository;
+        this.applicationUserManager = applicationUserManager;
     }
 
     @Override
@@ -36,8 +36,8 @@ public class PrincipalLocator implements IPrincipalLocator {
 
         // All users of the application are scanned, and the first match wins if several share the
         // id.
-        return userInfoRepository.listUsers(applicationId).stream()
-            .filter(ui -> ui.userId.equals(userId))
+        return applicationUserManager.listUsers(applicationId).stream()
+            .filter(userInfo -> userInfo.userId.equals(userId))
             .findFirst();
     }
 
