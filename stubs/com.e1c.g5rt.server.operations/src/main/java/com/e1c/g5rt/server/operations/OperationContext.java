@@ -9,34 +9,13 @@ public interface OperationContext {
     String getOperationId();
 
     /** @param count items processed since the last report */
-    void reportProgress(int count);
-
-    /** @param message the current status */
-    void reportProgress(ILocalizedStringSupplier message);
-
-    /** @param count items processed since the last report */
     void advanceProgress(int count);
-
-    /** @param count items processed since the last report */
-    void advance(int count);
-
-    /** @param message the current stage */
-    void step(ILocalizedStringSupplier message);
 
     /** @param message the current status */
     void reportStatus(ILocalizedStringSupplier message);
 
-    /** @param message the current status */
-    void setStatus(ILocalizedStringSupplier message);
-
-    /** @param message the detail of the current status */
-    void detail(ILocalizedStringSupplier message);
-
     /** @param message the detail of the current status */
     void reportDetail(ILocalizedStringSupplier message);
-
-    /** @param message a warning to keep with the operation */
-    void warn(ILocalizedStringSupplier message);
 
     /** @param message a warning to keep with the operation */
     void addWarning(ILocalizedStringSupplier message);

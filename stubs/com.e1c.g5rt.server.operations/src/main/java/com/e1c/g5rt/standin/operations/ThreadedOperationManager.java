@@ -381,54 +381,19 @@ public class ThreadedOperationManager implements OperationManager, LongOperation
         }
 
         @Override
-        public synchronized void reportProgress(int count) {
+        public synchronized void advanceProgress(int count) {
             processed += count;
         }
 
         @Override
-        public void advanceProgress(int count) {
-            reportProgress(count);
-        }
-
-        @Override
-        public void advance(int count) {
-            reportProgress(count);
-        }
-
-        @Override
-        public synchronized void reportProgress(ILocalizedStringSupplier message) {
+        public synchronized void reportStatus(ILocalizedStringSupplier message) {
             status = message;
             detail = null;
         }
 
         @Override
-        public void step(ILocalizedStringSupplier message) {
-            reportProgress(message);
-        }
-
-        @Override
-        public void reportStatus(ILocalizedStringSupplier message) {
-            reportProgress(message);
-        }
-
-        @Override
-        public void setStatus(ILocalizedStringSupplier message) {
-            reportProgress(message);
-        }
-
-        @Override
-        public synchronized void detail(ILocalizedStringSupplier message) {
+        public synchronized void reportDetail(ILocalizedStringSupplier message) {
             detail = message;
-        }
-
-        @Override
-        public void reportDetail(ILocalizedStringSupplier message) {
-            detail(message);
-        }
-
-        @Override
-        public void warn(ILocalizedStringSupplier message) {
-            messages.add(message);
         }
 
         @Override

@@ -199,7 +199,7 @@ public class ApplicationFilesService implements IApplicationFilesService {
 
 	public @Nonnull TempFileToken exportApplicationToTempStorage(ApplicationSettings settings, OperationContext opCtx,
 			ArchiveFilter filter) {
-		opCtx.reportProgress(() -> "Generation a temporary storage token.");
+		opCtx.reportStatus(() -> "Generation a temporary storage token.");
 		// The file name is publicationUri plus the archiver's extension. A lifetime of
 		// Long.MAX_VALUE ms keeps the token from expiring in practice.
 		TempFileTokenRequest tempFileTokenRequest = TempFileTokenRequest.builder()
@@ -211,7 +211,7 @@ public class ApplicationFilesService implements IApplicationFilesService {
 		// The stream is closed before the token is returned, so the data is fully written when the
 		// caller gets it. An IOException from writing or closing becomes ArchiveUploadException.
 		try (OutputStream stream = tempStorage.getWriteStream(tempToken)) {
-			opCtx.reportProgress(() -> "Exporting the application into the temporary storage.");
+			opCtx.reportStatus(() -> "Exporting the application into the temporary storage.");
 			applicationArchiver.exportToStream(settings, opCtx, stream, filter);
 		} catch (IOException e) {
 			throw new ArchiveUploadException(e);
@@ -222,7 +222,7 @@ public class ApplicationFilesService implements IApplicationFilesService {
 
 	@Override
 	public @Nonnull TempFileToken exportConfigurationToTempStorage(ApplicationSettings settings, OperationContext opCtx) {
-		opCtx.reportProgress(() -> "Generation of a temporary storage token.");
+		opCtx.reportStatus(() -> "Generation of a temporary storage token.");
 		TempFileTokenRequest tempFileTokenRequest = TempFileTokenRequest.builder()
 				.setFileName(settings.publicationUri() + "." + archiveNameProvider.getFileExtension())
 				.setTokenLifetime(Duration.ofMillis(Long.MAX_VALUE))
@@ -230,7 +230,7 @@ public class ApplicationFilesService implements IApplicationFilesService {
 		TempFileToken tempToken = tempStorage.requestToken(tempFileTokenRequest);
 
 		try (OutputStream stream = tempStorage.getWriteStream(tempToken)) {
-			opCtx.reportProgress(() -> "Exporting the application configuration into the temporary storage.");
+			opCtx.reportStatus(() -> "Exporting the application configuration into the temporary storage.");
 			applicationArchiver.exportToStreamSimple(settings, opCtx, stream);
 		} catch (IOException e) {
 			throw new ArchiveUploadException(e);

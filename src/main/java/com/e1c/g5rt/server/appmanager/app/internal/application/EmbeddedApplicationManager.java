@@ -638,11 +638,11 @@ public class EmbeddedApplicationManager extends AbstractApplicationService imple
 		// string.
 		final var clientContext = runtimeContextFactory.createClientContext(
 				settings.applicationId().serializeToString(), settings.database().connectionString());
-		final var applicationId = runtimeContextFactory.toContextApplicationId(settings.applicationId());
+		final var applicationId = runtimeContextFactory.toApplicationId(settings.applicationId());
 		final String version = runtimeContextFactory.getVersion();
 		// The start moment is the time of this call, so each call yields a new context.
 		final var startingMoment = Instant.now();
-		return runtimeContextFactory.createApplicationContext(applicationId, version, startingMoment, clientContext,
+		return runtimeContextFactory.createContext(applicationId, version, startingMoment, clientContext,
 				null, settings.timeZone());
 	}
 }

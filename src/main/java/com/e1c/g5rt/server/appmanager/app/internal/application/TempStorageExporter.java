@@ -37,7 +37,7 @@ class TempStorageExporter {
                 .setTokenLifetime(Duration.ofMillis(Long.MAX_VALUE))
                 .build());
         try (OutputStream stream = tempStorage.getWriteStream(token)) {
-            oc.reportProgress(() -> "Exporting the archive into the temporary storage.");
+            oc.reportStatus(() -> "Exporting the archive into the temporary storage.");
             Files.copy(file, stream);
         } catch (IOException e) {
             throw new ArchiveUploadException(e);

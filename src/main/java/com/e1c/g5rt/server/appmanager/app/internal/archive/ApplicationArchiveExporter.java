@@ -160,7 +160,7 @@ public final class ApplicationArchiveExporter
 
     private void writeManifest(OperationContext context, ArchiveWriter archive)
     {
-        context.step(() -> "Writing manifest");
+        context.reportStatus(() -> "Writing manifest");
         archive.writeText("manifest.json", true, writer ->
         {
             try
@@ -191,7 +191,7 @@ public final class ApplicationArchiveExporter
             ArchiveWriter archive,
             ArchiveFilter filter)
     {
-        context.step(() -> "Exporting info");
+        context.reportStatus(() -> "Exporting info");
         archive.writeText("info.json", true,
                 writer ->
                 {
@@ -306,7 +306,7 @@ public final class ApplicationArchiveExporter
             ReflectionDatabase reflectionDatabase,
             ArchiveWriter writer)
     {
-        context.step(() -> "Exporting project sources");
+        context.reportStatus(() -> "Exporting project sources");
         Path sourcesDir = writer.resolve("src");
         try (ProjectSourceReader sourceReader = reflectionDatabase.openProjectSources())
         {
@@ -337,8 +337,8 @@ public final class ApplicationArchiveExporter
             ReflectionDatabase reflectionDatabase,
             ArchiveWriter archiveWriter)
     {
-        context.step(() -> "Export application data");
-        context.detail(() -> "Prepare");
+        context.reportStatus(() -> "Export application data");
+        context.reportDetail(() -> "Prepare");
 
         try (ViewDataSession viewDataSession = reflectionDatabase.openViewData())
         {
@@ -349,7 +349,7 @@ public final class ApplicationArchiveExporter
             Path dataDir = archiveWriter.resolve("data");
             for (ViewDescriptor view : views)
             {
-                context.detail(() -> String.format("Processing '%s' view data", view.getName()));
+                context.reportDetail(() -> String.format("Processing '%s' view data", view.getName()));
                 try (ViewDataStream viewDataStream = viewDataSession.openView(view))
                 {
                     // Skipping here means an empty view leaves no data file behind.
@@ -374,7 +374,7 @@ public final class ApplicationArchiveExporter
             ReflectionDatabase reflectionDatabase,
             ArchiveWriter archiveWriter)
     {
-        context.step(() -> "Exporting metadata");
+        context.reportStatus(() -> "Exporting metadata");
         Path metadataDir = archiveWriter.resolve("metadata");
         try(MetadataReader reader = reflectionDatabase.openMetadata())
         {
@@ -407,7 +407,7 @@ public final class ApplicationArchiveExporter
             ArchiveWriter archiveWriter,
             ArchiveFilter applicationFilter)
     {
-        context.step(() -> "Exporting binary data");
+        context.reportStatus(() -> "Exporting binary data");
         try (BinaryDataSession binaryDataSession = reflectionDatabase.openBinaryData();
              IBinaryDataExporter binaryDataExporter = binaryDataSession.createExporter())
         {
@@ -438,7 +438,7 @@ public final class ApplicationArchiveExporter
                                     {
                                         int size = notExported.size();
                                         String messageDetails = ApplicationImporter.formatBlobIds(notExported);
-                                        context.warn(() -> IMessageList.Messages.binary_data_unavailable(size, messageDetails));
+                                        context.addWarning(() -> IMessageList.Messages.binary_data_unavailable(size, messageDetails));
                                     }
                                 }
                                 catch (BinaryDataExportException e)
@@ -496,7 +496,7 @@ public final class ApplicationArchiveExporter
                 throw e;
             }
             // Progress advances once per object, whether or not its content was exported.
-            context.advance(1);
+            context.advanceProgress(1);
         }
 
         return binaryChunk.size();
@@ -558,7 +558,7 @@ public final class ApplicationArchiveExporter
             G5ApplicationId appId,
             ArchiveWriter archiveWriter)
     {
-        context.step(() -> "Exporting Integration bus");
+        context.reportStatus(() -> "Exporting Integration bus");
         // The whole integration bus state for the application is streamed into this one entry.
         archiveWriter.writeBinary("esb_data.xml", true,
                 stream -> esbDataExporter.export(appId, stream));
@@ -582,7 +582,7 @@ public final class ApplicationArchiveExporter
             ClientContext clientContext,
             ArchiveWriter rootWriter)
     {
-        context.step(() -> "Exporting Analytics");
+        context.reportStatus(() -> "Exporting Analytics");
         Path analyticsDir = rootWriter.resolve("analytics");
 
         AnalyticsStorage storage = new AnalyticsStorage(

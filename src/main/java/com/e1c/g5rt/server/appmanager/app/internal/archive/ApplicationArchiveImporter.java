@@ -199,7 +199,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			final ClientContext clientContext = contextFactory.createClientContext(
 					settings.applicationId().serializeToString(),
 					settings.database().connectionString());
-			final ApplicationId applicationId = contextFactory.resolveApplicationId(settings.applicationId());
+			final ApplicationId applicationId = contextFactory.toApplicationId(settings.applicationId());
 
 			// The version is read before anything is written, so an unknown version stops the
 			// import before the database is touched.
@@ -210,7 +210,7 @@ public final class ApplicationArchiveImporter extends TransactionalOperationsBas
 			applicationServerApi.initializer().initialize(settings.publicationUri(),
 					params.archiveDescriptor.getSchemaDescriptor(), applicationId, clientContext);
 
-			final ReflectionDatabase db = applicationServerApi.openReflection(applicationId, clientContext);
+			final ReflectionDatabase db = applicationServerApi.openReflectionDatabase(applicationId, clientContext);
 			final ReflectionSession session = db.openSession();
 			session.setSessionConfig(params.archiveDescriptor.getSessionConfig());
 

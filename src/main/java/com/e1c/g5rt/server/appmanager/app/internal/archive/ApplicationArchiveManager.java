@@ -171,7 +171,7 @@ public class ApplicationArchiveManager {
     }
 
     // Progress text is passed as a supplier.
-    operationContext.reportProgress(() -> "Creating application");
+    operationContext.reportStatus(() -> "Creating application");
 
     importFromArchive(archiveFile, operationContext, settings);
   }

@@ -28,7 +28,7 @@ final class ApplicationImporter {
 
 	public void importArchive(OperationContext op, InputStream stream) {
 		Map<ObjectImportError, List<BlobId>> errors = reader.doImport(stream,
-				(List<?> batch) -> op.reportProgress(batch.size()));
+				(List<?> batch) -> op.advanceProgress(batch.size()));
 		if (!errors.isEmpty()) {
 			reportImportErrors(op, errors);
 		}

@@ -69,7 +69,7 @@ public final class EventLogArchiveExporter
                               G5ApplicationId appId,
                               ArchiveWriter rootWriter)
     {
-        context.step(() -> "Exporting event log");
+        context.reportStatus(() -> "Exporting event log");
         Consumer<EventLogSource> partitionConsumer = new Consumer<>()
         {
             // accept is synchronized so that concurrent calls, if the service makes any, do not
@@ -81,7 +81,7 @@ public final class EventLogArchiveExporter
                 rootWriter.copyFile(eventLogSource.getFile(),
                         exportPath.resolve(eventLogSource.getKey()), false
                 );
-                context.detail(() -> "Exported: " + eventLogSource.getKey());
+                context.reportDetail(() -> "Exported: " + eventLogSource.getKey());
             }
         };
 
@@ -126,7 +126,7 @@ public final class EventLogArchiveExporter
         do
         {
             String logMessage = String.format("Exporting eventlog partition %d of %d", ++dayNum, days);
-            context.step(() -> logMessage);
+            context.reportStatus(() -> logMessage);
 
             // Each partition is capped at finish, so the last one never reaches past the requested
             // end.
@@ -142,7 +142,7 @@ public final class EventLogArchiveExporter
             dayStart = nextPartitionStart(dayStart);
         } while (dayStart.isBefore(finish));
 
-        context.step(() -> "Writing manifest");
+        context.reportStatus(() -> "Writing manifest");
         writeArchiveInfo(rootWriter, start, finish);
     }
 

@@ -59,8 +59,8 @@ public final class MetadataExporter {
       ClientContext ctx = contextFactory.createClientContext(applicationSettings.applicationId().serializeToString(),
           applicationSettings.database().connectionString());
 
-      ApplicationId applicationId = contextFactory.toRuntimeApplicationId(applicationSettings.applicationId());
-      ReflectionDatabase reflectionDb = applicationRapi.getReflectionDatabase(applicationId, ctx);
+      ApplicationId applicationId = contextFactory.toApplicationId(applicationSettings.applicationId());
+      ReflectionDatabase reflectionDb = applicationRapi.openReflectionDatabase(applicationId, ctx);
       exportSources(operationContext, reflectionDb, archiveWriter);
     } catch (UncheckedIOException e) {
       throw new ArchiveUploadException(e);
@@ -74,13 +74,13 @@ public final class MetadataExporter {
   private static void exportSources(OperationContext operationContext,
       ReflectionDatabase reflectionDb,
       ArchiveWriter archiveWriter) {
-    operationContext.setStatus(() -> "Exporting project sources");
+    operationContext.reportStatus(() -> "Exporting project sources");
     Path root = archiveWriter.getRoot();
     // The sources cursor is closed even when writing a file fails.
-    try (var source = reflectionDb.openSources()) {
-      var sources = source.nextBatch(DEFAULT_BATCH_SIZE);
-      while (!sources.isEmpty()) {
-        for (var file : sources) {
+    try (var reader = reflectionDb.openProjectSources()) {
+      var batch = reader.read(DEFAULT_BATCH_SIZE);
+      while (!batch.isEmpty()) {
+        for (var file : batch) {
           archiveWriter.writeBinaryAt(root.resolve(file.getFolder()),
               file.getName(),
               true,
@@ -93,7 +93,7 @@ public final class MetadataExporter {
               });
 
         }
-        sources = source.nextBatch(DEFAULT_BATCH_SIZE);
+        batch = reader.read(DEFAULT_BATCH_SIZE);
       }
     }
   }

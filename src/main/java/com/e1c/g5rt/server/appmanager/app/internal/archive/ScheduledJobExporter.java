@@ -102,7 +102,7 @@ public final class ScheduledJobExporter {
       throw new UncheckedIOException(e);
     }
 
-    operationContext.setStatus(() -> "Exporting scheduled job results");
+    operationContext.reportStatus(() -> "Exporting scheduled job results");
     ScheduledJobResultsStorage regTasksResultsStorage = new ScheduledJobResultsStorage(dataLayer,
         regTasksDbInfo,
         connectionsManager,

@@ -74,7 +74,7 @@ final class ScheduledJobImporter {
     StringDatabaseConnectionInfo dbInfo = new StringDatabaseConnectionInfo(
         applicationSettings.database().scheduledJobConnectionString());
 
-    operationContext.setStatus(() -> "Importing scheduled jobs");
+    operationContext.reportStatus(() -> "Importing scheduled jobs");
     ScheduledJobWorksetStorage scheduledJobStorage = new ScheduledJobWorksetStorage(dataLayer,
         dbInfo,
         connectionsManager,
@@ -91,7 +91,7 @@ final class ScheduledJobImporter {
     }
 
     // Reached only after the worksets were imported without error.
-    operationContext.setStatus(() -> "Importing scheduled job results");
+    operationContext.reportStatus(() -> "Importing scheduled job results");
     ScheduledJobResultsStorage scheduledJobResultsStorage = new ScheduledJobResultsStorage(dataLayer,
         dbInfo,
         connectionsManager,

@@ -48,7 +48,7 @@ public final class ProjectInfoService implements IProjectInfoService {
 
         // The status is set before resolving, so the operation reports progress during both
         // resolving and reading.
-        context.setStatus(() -> "Reading info");
+        context.reportStatus(() -> "Reading info");
 
         // Resolving happens outside the try, so if it throws there is nothing to clean up.
         ApplicationSourcePersistent sourcePersistent = sourceResolver.resolve(ApplicationSourceTransient.build(null,

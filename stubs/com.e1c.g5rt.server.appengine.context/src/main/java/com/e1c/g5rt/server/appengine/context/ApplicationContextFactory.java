@@ -10,46 +10,20 @@ import java.time.Instant;
 import org.threeten.bp.ZoneId;
 
 /**
- * Builds the engine contexts of an application from its id and database connection string. Several names mean
- * the same thing; the defaults delegate to the abstract methods.
+ * Builds the engine contexts of an application from its id and database connection string.
  */
 public interface ApplicationContextFactory {
     ClientContext createClientContext(String serializedAppId, String connectionString);
 
-    default ClientContext createDatabaseContext(String serializedAppId, String connectionString) {
-        return createClientContext(serializedAppId, connectionString);
-    }
-
     ApplicationId toApplicationId(G5ApplicationId id);
-
-    default ApplicationId resolveApplicationId(G5ApplicationId id) {
-        return toApplicationId(id);
-    }
-
-    default ApplicationId toRuntimeApplicationId(G5ApplicationId id) {
-        return toApplicationId(id);
-    }
-
-    default ApplicationId toContextApplicationId(G5ApplicationId id) {
-        return toApplicationId(id);
-    }
 
     /** A new runtime id of the application on every call. */
     ApplicationId createRuntime(G5ApplicationId id);
 
     String generateId();
 
-    default String generateSessionMarker() {
-        return generateId();
-    }
-
     String getVersion();
 
     ApplicationContext2 createContext(ApplicationId id, String marker, Instant start, ClientContext client,
             ApplicationContext2 parent, ZoneId timeZone);
-
-    default ApplicationContext2 createApplicationContext(ApplicationId id, String version, Instant start,
-            ClientContext client, ApplicationContext2 parent, ZoneId timeZone) {
-        return createContext(id, version, start, client, parent, timeZone);
-    }
 }

@@ -28,11 +28,6 @@ public class ArchiveException extends RuntimeException {
         return message;
     }
 
-    /** @return the failure's text, same as {@link #getErrorMessage()} */
-    public ILocalizedStringSupplier getMessageSupplier() {
-        return message;
-    }
-
     @Override
     public String getMessage() {
         return message.get();

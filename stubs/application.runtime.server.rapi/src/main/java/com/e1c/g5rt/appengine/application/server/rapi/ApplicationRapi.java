@@ -12,18 +12,9 @@ import java.util.Optional;
 
 /**
  * The engine's main entry point. Objects it hands out stay usable after the call that obtained them returned.
- * The reflection database is also reachable under two other names.
  */
 public interface ApplicationRapi {
     ReflectionDatabase openReflectionDatabase(ApplicationId id, ClientContext ctx);
-
-    default ReflectionDatabase openReflection(ApplicationId id, ClientContext ctx) {
-        return openReflectionDatabase(id, ctx);
-    }
-
-    default ReflectionDatabase getReflectionDatabase(ApplicationId id, ClientContext ctx) {
-        return openReflectionDatabase(id, ctx);
-    }
 
     DatabaseInitializer initializer();
 

@@ -23,7 +23,7 @@ final class AppengineContextFactory
 		// instant as start time. The time zone comes from the settings.
 		ClientContext dbContext = createDatabaseContext(applicationSettings);
 		ApplicationId applicationId = createRuntime(applicationSettings);
-		String sessionMarker = appengineContexts.generateSessionMarker();
+		String sessionMarker = appengineContexts.generateId();
 		Instant startTime = Instant.now();
 
 		return appengineContexts.createContext(applicationId, sessionMarker, startTime, dbContext, null,
@@ -39,7 +39,7 @@ final class AppengineContextFactory
 	{
 		// The database context is built from the serialized application id together with the
 		// database connection string.
-		return appengineContexts.createDatabaseContext(applicationSettings.applicationId().serializeToString(),
+		return appengineContexts.createClientContext(applicationSettings.applicationId().serializeToString(),
 				applicationSettings.database().connectionString());
 	}
 }

@@ -136,7 +136,7 @@ class TempStorageConfigurationExtractor implements ConfigurationExtractor<Applic
         {
             if (rethrowExtractionError)
             {
-                throw new ArchiveExtractionException(e.getMessageSupplier(), e.getCause());
+                throw new ArchiveExtractionException(e.getErrorMessage(), e.getCause());
             }
         }
         catch (IOException e)

@@ -13,11 +13,6 @@ public interface ReflectionDatabase {
 
     ProjectSourceReader openProjectSources();
 
-    /** Same as {@link #openProjectSources()}. */
-    default ProjectSourceReader openSources() {
-        return openProjectSources();
-    }
-
     BinaryDataSession openBinaryData();
 
     /** A write session, used to fill the database from an archive. */

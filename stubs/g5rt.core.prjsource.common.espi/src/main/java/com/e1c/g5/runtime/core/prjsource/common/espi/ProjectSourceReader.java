@@ -9,11 +9,6 @@ public interface ProjectSourceReader extends AutoCloseable {
     /** The next files, at most {@code maxCount}; an empty collection when no files remain. */
     Collection<SourceFile> read(int maxCount);
 
-    /** Same as {@link #read(int)}. */
-    default Collection<SourceFile> nextBatch(int maxCount) {
-        return read(maxCount);
-    }
-
     @Override
     void close();
 }
