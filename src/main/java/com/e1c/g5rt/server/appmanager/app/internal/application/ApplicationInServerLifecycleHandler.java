@@ -24,7 +24,7 @@ import org.springframework.stereotype.Component;
 @Component("AppManager.ApplicationInServerLifecycleHandler")
 final class ApplicationInServerLifecycleHandler extends TransactionalOperationsBase {
 
-	private final com.e1c.g5rt.server.appmanager.app.internal.application.ApplicationShutdownHandler applicationsController;
+	private final ApplicationShutdownHandler applicationsController;
 	private final ApplicationReadApi applicationSettingsProvider;
 	private final IApplicationExternalRepositoryAvailabilityManager externalRepositoryAvailability;
 

@@ -4,7 +4,7 @@ import org.springframework.stereotype.Component;
 
 /**
  * The bean that {@link ApplicationInitializationProcessCleaner} is wired with; it holds no logic
- * of its own yet.
+ * of its own.
  */
 @Component("AppManager.InitializationProcessHelper")
 class InitializationProcessHelper {
