@@ -239,11 +239,11 @@ public class ApplicationReadService extends TransactionalOperationsBase implemen
             throw new ApplicationNotFoundException(applicationId);
         }
 
-        var safepointPathOpt = filesService.findSafepointPath(applicationId);
-        if (safepointPathOpt.isEmpty()) {
+        var safepointId = filesService.findSafepointPath(applicationId);
+        if (safepointId.isEmpty()) {
             return Safepoint.noSafepoint();
         }
-        return Safepoint.ofId(safepointPathOpt.get());
+        return Safepoint.ofId(safepointId.get());
     }
 
     @Nonnull
